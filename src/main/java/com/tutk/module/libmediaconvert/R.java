@@ -1,0 +1,15 @@
+package com.tutk.module.libmediaconvert;
+
+/**
+ * Wrapper class for the resources of this library.
+ *
+ */
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+        
+        public static final int app_name = 0x7f120035;
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.brivetor.smacame;
+
+/**
+ * Declares no constants.
+ */
+public class Constant {
+}

@@ -1,0 +1,67 @@
+package jp.co.brivetor.smacame;
+
+import com.tutk.IOTC.IRegisterIOTCListener;
+
+import jp.co.brivetor.smacame.cloud.DriveServiceHelper;
+
+/**
+ * Cloud-file playback built on CloudeCamera, with the Dropbox client passed as null. Live-camera
+ * calls such as sendIOCtrl and startListening do nothing here.
+ */
+public class MyDriveCamera extends CloudeCamera implements IRegisterIOTCListener {
+
+    private String mUID;
+    private String mFileId;
+	private static final String TAG = "SmaCame";
+
+	public MyDriveCamera(DriveServiceHelper driveService, MyCamera camera) {
+    	super(driveService,null,camera);
+		// The UID is captured once. Later changes to the source camera's UID are not seen.
+		mUID = camera.getUID();
+    }
+
+
+	public void sendIOCtrl(int nAVChannelId, int nIOCtrlType, byte[] abResponseData) {
+	}
+
+	public void startListening(int mPlaybackChannel) {
+	}
+
+	public void start(String fileId) {
+		super.start(fileId, null);
+	}
+
+
+	public void startShow(int nAVChannelId, boolean bNoClearBuffer) {
+		Debug.d(TAG, "startShow:{uid=" + mUID + ", avChannel=" + nAVChannelId + "}", new Throwable());
+		super.startShow(nAVChannelId, bNoClearBuffer, true);	// boolean runSoftwareDecode
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+	}
+
+	@Override
+	public void stopShow(int nAVChannelId) {
+		super.stopShow(nAVChannelId);
+	}
+
+
+	@Override
+	public void pause(boolean flag) {
+		super.pause(flag);
+	}
+
+	public String getUID() {
+		return mUID;
+	}
+
+	public String getUUID() {
+		// Always null, unlike MyCamera, which returns a random UUID string.
+		return null;
+	}
+
+	public void resetEventCount() {
+	}
+}
