@@ -1,0 +1,197 @@
+package jp.co.brivetor.smacame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start command (README): runs the app under Robolectric as its host. It starts the launcher activity,
+ * follows every activity started, prints each screen's class and visible texts and, where Robolectric's
+ * native graphics runs (x86_64 Linux), writes a PNG of each screen to target/screens/.
+ * -Dtaps="OK,..." taps views, dialog buttons, list rows or menu items by their visible text, one after another.
+ * Not part of the test run.
+ */
+@RunWith(StartApp.Host.class)
+public class StartApp {
+	public static class Host extends RobolectricTestRunner {
+		static final boolean PICTURES = System.getProperty("os.name").toLowerCase().contains("linux")
+				&& Arrays.asList("amd64", "x86_64").contains(System.getProperty("os.arch"));
+		static {
+			if (PICTURES) System.setProperty("robolectric.graphicsMode", "NATIVE");
+		}
+
+		public Host(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<String> taps = new ArrayDeque<String>();
+	private int screens = 0;
+	private ShadowActivity.PermissionsRequest answered;
+
+	@Test
+	public void start() throws Exception {
+		String given = System.getProperty("taps", "");
+		for (String t : given.split(",")) if (!t.trim().isEmpty()) taps.add(t.trim());
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Activity current = open(launcher);
+		for (int step = 0; step < 50; step++) {
+			idle();
+			if (answerPermissions(current)) continue;
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				current = open(next);
+				continue;
+			}
+			if (taps.isEmpty()) break;
+			String tap = taps.poll();
+			if (!tap(current, tap)) System.out.println("-- no \"" + tap + "\" to tap");
+			else show(current);
+		}
+		System.out.println("-- end");
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		show(activity);
+		return activity;
+	}
+
+	/** The system's permission dialog: the user allows. */
+	private boolean answerPermissions(Activity activity) {
+		ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+		if (req == null || req == answered) return false;
+		answered = req;
+		shadowOf(app).grantPermissions(req.requestedPermissions);
+		int[] granted = new int[req.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		System.out.println("-- system: allowed " + Arrays.toString(req.requestedPermissions));
+		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+		return true;
+	}
+
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private void show(Activity activity) throws Exception {
+		idle();
+		screens++;
+		System.out.println("== screen " + screens + ": " + activity.getClass().getSimpleName());
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		for (String t : texts) System.out.println("   " + t);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (menu != null) for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible()) System.out.println("   [menu] " + menu.getItem(i).getTitle());
+		picture(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+		Dialog d = dialog();
+		if (d != null) {
+			System.out.println("   -- dialog:");
+			texts.clear();
+			collect(d.getWindow().getDecorView(), texts);
+			for (String t : texts) System.out.println("      " + t);
+			picture(d.getWindow().getDecorView(), activity.getClass().getSimpleName() + "-dialog");
+		}
+	}
+
+	private void collect(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) out.add(t.toString());
+		} else if (v.getContentDescription() != null) {
+			out.add(v.getContentDescription().toString());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private void picture(View root, String name) throws Exception {
+		if (!Host.PICTURES || root.getWidth() == 0 || root.getHeight() == 0) return;
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File f = new File(dir, String.format("%02d-%s.png", screens, name));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   (picture " + f.getPath() + ")");
+	}
+
+	private boolean tap(Activity activity, String text) {
+		System.out.println("-- tap \"" + text + "\"");
+		Dialog d = dialog();
+		View v = find(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+		if (v != null) {
+			View item = v;
+			for (ViewParent p = v.getParent(); p instanceof View; item = (View) p, p = p.getParent())
+				if (p instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) p;
+					int pos = list.getPositionForView(item);
+					return list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+				}
+			while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+			return v.performClick();
+		}
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		if (d == null && menu != null) for (int i = 0; i < menu.size(); i++)
+			if (text.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
+		return false;
+	}
+
+	private View find(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+}
