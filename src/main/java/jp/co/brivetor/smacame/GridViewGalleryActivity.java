@@ -178,9 +178,8 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
         if (files != null)
             size = files.length;
         if (size > 0) {
-            // An ascending sort followed by a reverse gives descending name order, e.g. a.jpg,
-            // b.jpg, c.jpg becomes c.jpg, b.jpg, a.jpg.
-            Arrays.sort(files);
+            // Descending name order, e.g. c.jpg, b.jpg, a.jpg; IMAGE_URIS gets the same order.
+            Arrays.sort(files, Collections.reverseOrder());
             for (String image : files) {
                 Log.d(TAG, "ImagesPath::" + path + "/" + image);
                 IMAGE_FILES.add(path + "/" + image);
@@ -191,7 +190,6 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
                     IMAGE_URIS.add(uri);
                 }
             }
-            Collections.reverse(IMAGE_FILES);
         }
     }
 
@@ -409,10 +407,19 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
         }
 
         /**
-         * Deletes by IMAGE_FILES index. The entry is removed and the grid refreshed even when
+         * Deletes by grid position. The entry is removed and the grid refreshed even when
          * File.delete() fails, and the return value reports that result.
          */
         public final boolean deleteImageAtPosition(int index) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                // The grid shows IMAGE_URIS: SmaAlbum's MediaStore entries, then one per IMAGE_FILES entry.
+                Uri uri = IMAGE_URIS.remove(index);
+                index -= IMAGE_URIS.size() + 1 - IMAGE_FILES.size();
+                if (index < 0) {
+                    this.notifyDataSetChanged();
+                    return getContentResolver().delete(uri, null, null) > 0;
+                }
+            }
             String filename = IMAGE_FILES.get(index);
             File fileToDelete = new File(filename);
             boolean isSuccess = fileToDelete.delete();
