@@ -120,6 +120,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 		home_network_ssid = bundle.getString("home_network_ssid");
 
 		smacame_networkId = bundle.getInt("smacame_networkId");
+		smacame_ap_already_exists = bundle.getBoolean("smacame_ap_already_exists");
 
 		Debug.d("ssid=" + sel_ssid + ", dev_nickname=" + mDev_nickname);
 
@@ -463,6 +464,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", avChannel);
 			bundle.putByteArray("data", data);
+			bundle.putString("requestDevice", mCamera.getUUID());
 
 			Message msg = new Message();
 			msg.what = avIOCtrlMsgType;
@@ -624,12 +626,13 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 				}
 				break;
 
-			// This code is handled the same as IOTYPE_USER_IPCAM_SETWIFI_RESP. A result of 1 shows
-			// the failure dialog; 0 and any other value are ignored.
+			// This code is handled the same as IOTYPE_USER_IPCAM_SETWIFI_RESP. A result of 0 ends
+			// the wait for the reply in setSmaCameWLAN; 1 shows the failure dialog.
 			case 32769:
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 			{
 				int seq = Packet.byteArrayToInt_Little(data, 0);
+				if (seq == 0) smaceme_set_wifi = true;
 				if (seq != 0) {
 					if (seq == 1) {
 						new AlertDialog.Builder(AddCsqrActivity.this).setIcon(android.R.drawable.ic_dialog_alert)

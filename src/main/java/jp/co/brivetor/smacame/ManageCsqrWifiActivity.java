@@ -99,6 +99,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
     private static int smacame_channel_connection_state;
 
     private static boolean smaceme_set_wifi = false;
+    private boolean smacame_ap_already_exists = false;
 
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 1;
 
@@ -845,6 +846,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                 intent.putExtra("home_networkId", home_networkId);
                 intent.putExtra("home_network_ssid", home_network_ssid);
                 intent.putExtra("smacame_networkId", smacame_networkId);
+                intent.putExtra("smacame_ap_already_exists", smacame_ap_already_exists);
                 intent.putExtras(bundle);
                 intent.setClass(ManageCsqrWifiActivity.this, AddCsqrActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_ADD_CSQR);
@@ -968,6 +970,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
             // wifi_sw is set at once, so the wait loop can accept this AP without waiting for a
             // connectivity broadcast.
             Integer exiting_id = findNetworkInExistingConfig(wifiManager, wifiConfig.SSID);
+            smacame_ap_already_exists = (exiting_id != null);
             if (exiting_id != null) {
                 wifi_sw = WIFI_SW_SMACAME;
                 smacame_networkId = exiting_id;

@@ -48,8 +48,13 @@ import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.St_SInfo;
 import com.tutk.Logger.Glog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -152,6 +157,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
     private boolean isSleepShowWhileSpeaking = false;
 
 
+    private Bitmap mLastFrame;
     private int  mVideoHeight;
     private int  mVideoWidth;
 
@@ -418,6 +424,26 @@ public class PlayOneCameraFragment extends OneCameraFragment
         }
     }
 
+    /** The album's folder of the camera uid. */
+    public static File getSnapshotFolder(Context context, String uid) {
+        return new File(context.getExternalFilesDir(null), SNAP_SHOT_FOLDER + uid);
+    }
+
+    /** Saves the frame shown as a JPEG into the album's folder. */
+    public void snapshot() {
+        Bitmap frame = mLastFrame;
+        if (frame == null) return;
+        File dir = getSnapshotFolder(mContext, mDevUID);
+        dir.mkdirs();
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            handler.sendEmptyMessage(STS_SNAPSHOT_SCANED);
+        } catch (IOException e) {
+            Debug.e(TAG, "snapshot", e);
+        }
+    }
+
     private void setupView(View rootView,boolean isSoftCodecCurrent){
 
         mSoftMonitorLayout = (LinearLayout) rootView.findViewById(R.id.softMonitorLayout);
@@ -580,6 +606,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
                 }
            }
 
+            mLastFrame = bmp;
             // Only the cached size is updated here; unlike the MediaCodec path, this does not
             // trigger a rescale.
             if( bmp.getWidth() != mVideoWidth ||

@@ -18,6 +18,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +44,7 @@ import java.util.List;
  * follows every activity started, prints each screen's class and visible texts and, where Robolectric's
  * native graphics runs (x86_64 Linux), writes a PNG of each screen to target/screens/.
  * -Dtaps="OK,..." taps views, dialog buttons, list rows or menu items by their visible text, one after another.
+ * -Dcameras="name:uid:security code;..." registers cameras in the app's database before the start.
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -59,13 +63,17 @@ public class StartApp {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<String> taps = new ArrayDeque<String>();
-	private int screens = 0;
+	private int screens = 0, toasts = 0;
 	private ShadowActivity.PermissionsRequest answered;
 
 	@Test
 	public void start() throws Exception {
 		String given = System.getProperty("taps", "");
 		for (String t : given.split(",")) if (!t.trim().isEmpty()) taps.add(t.trim());
+		for (String c : System.getProperty("cameras", "").split(";")) {
+			String[] f = c.split(":");
+			if (f.length == 3) new DatabaseManager(app).addDevice(f[0], f[1], "", "", "admin", f[2], 3, 0);
+		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,8 +94,12 @@ public class StartApp {
 		System.out.println("-- end");
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	/** Runs the main looper 3 s ahead, giving the app's threads (camera connections, frames) real time too. */
+	private void idle() throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -124,10 +136,13 @@ public class StartApp {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
 		for (String t : texts) System.out.println("   " + t);
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = menu(activity);
 		if (menu != null) for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).isVisible()) System.out.println("   [menu] " + menu.getItem(i).getTitle());
 		picture(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && ShadowToast.shownToastCount() > toasts) System.out.println("   [toast] " + toast);
+		toasts = ShadowToast.shownToastCount();
 		Dialog d = dialog();
 		if (d != null) {
 			System.out.println("   -- dialog:");
@@ -163,7 +178,7 @@ public class StartApp {
 		System.out.println("   (picture " + f.getPath() + ")");
 	}
 
-	private boolean tap(Activity activity, String text) {
+	private boolean tap(Activity activity, String text) throws Exception {
 		System.out.println("-- tap \"" + text + "\"");
 		Dialog d = dialog();
 		View v = find(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
@@ -178,10 +193,16 @@ public class StartApp {
 			while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 			return v.performClick();
 		}
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = menu(activity);
 		if (d == null && menu != null) for (int i = 0; i < menu.size(); i++)
 			if (text.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
 		return false;
+	}
+
+	/** The options menu, shown in the screen's Toolbar. */
+	private Menu menu(Activity activity) {
+		View v = activity.findViewById(R.id.toolbar);
+		return v instanceof Toolbar ? ((Toolbar) v).getMenu() : shadowOf(activity).getOptionsMenu();
 	}
 
 	private View find(View v, String text) {
