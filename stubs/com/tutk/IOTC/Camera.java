@@ -3,6 +3,7 @@ package com.tutk.IOTC;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -52,7 +53,10 @@ public class Camera {
         worker.allowCoreThreadTimeOut(true);
     }
 
-    public static int init(Context context) {
+    private static Context context;
+
+    public static int init(Context c) {
+        context = c.getApplicationContext();
         return 0;
     }
 
@@ -60,10 +64,14 @@ public class Camera {
         return 0;
     }
 
+    // On a camera's own access point only that camera answers; elsewhere the cameras on the LAN.
     public static st_LanSearchInfo[] SearchLAN() {
         List<st_LanSearchInfo> r = new ArrayList<>();
+        String ssid = context == null ? "" : ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+        boolean onAp = false;
+        for (Sim s : Sim.all().values()) onAp |= !s.ap.isEmpty() && ssid.equals('"' + s.ap + '"');
         for (Sim s : Sim.all().values()) {
-            if (s.mode != Sim.LAN) continue;
+            if (onAp ? !ssid.equals('"' + s.ap + '"') : s.mode != Sim.LAN) continue;
             st_LanSearchInfo i = new st_LanSearchInfo();
             byte[] u = s.uid.getBytes();
             System.arraycopy(u, 0, i.UID, 0, Math.min(u.length, 20));

@@ -34,7 +34,7 @@ final class Sim {
     private static Map<String, Sim> cams;
     private static String source;
 
-    final String uid, name, model, vendor, ip;
+    final String uid, name, model, vendor, ip, ap;
     final int version, total, free, mode, color;
     final long service;
     String code, tzName, apn, apnUser, apnPwd;
@@ -80,6 +80,7 @@ final class Sim {
         model = get(p, "model", "CS-QS20");
         vendor = get(p, "vendor", "Planex");
         ip = get(p, "ip", "192.168.1.20");
+        ap = get(p, "ap", "");
         int v = 0;
         for (String x : get(p, "version", "1.0.0.0").split("\\.")) v = v << 8 | Integer.parseInt(x.trim());
         version = v;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -37,14 +39,18 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (README): runs the app under Robolectric as its host. It starts the launcher activity,
  * follows every activity started, prints each screen's class and visible texts and, where Robolectric's
  * native graphics runs (x86_64 Linux), writes a PNG of each screen to target/screens/.
  * -Dtaps="OK,..." taps views, dialog buttons, list rows or menu items by their visible text, one after another.
+ * -Dtaps="Label=text" types text into the field with that hint. While a progress dialog shows, it waits.
  * -Dcameras="name:uid:security code;..." registers cameras in the app's database before the start.
+ * -Dwifi="home,camera AP,..." are the Wi-Fi networks in range (WifiHost plays the system's Wi-Fi).
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -65,6 +71,9 @@ public class StartApp {
 	private final Deque<String> taps = new ArrayDeque<String>();
 	private int screens = 0, toasts = 0;
 	private ShadowActivity.PermissionsRequest answered;
+	private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<Activity, ShadowActivity.IntentForResult>();
+	private Dialog waiting;
+	private WifiHost wifi;
 
 	@Test
 	public void start() throws Exception {
@@ -74,22 +83,39 @@ public class StartApp {
 			String[] f = c.split(":");
 			if (f.length == 3) new DatabaseManager(app).addDevice(f[0], f[1], "", "", "admin", f[2], 3, 0);
 		}
+		String[] aps = System.getProperty("wifi", "HomeNet,CS-QS20-3A7F").split(",");
+		wifi = new WifiHost(app, aps[0], Arrays.copyOfRange(aps, 1, aps.length));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Deque<Activity> back = new ArrayDeque<Activity>();
 		Activity current = open(launcher);
-		for (int step = 0; step < 50; step++) {
+		for (int step = 0; step < 400; step++) {
 			idle();
 			if (answerPermissions(current)) continue;
+			ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
+				if (forResult != null) shadowOf(current).getNextStartedActivityForResult();
+				back.push(current);
+				requests.put(back.peek(), forResult);
 				current = open(next);
-				continue;
+			} else if (current.isFinishing() && !back.isEmpty()) {
+				Activity finished = current;
+				current = back.pop();
+				if (requests.get(current) != null)
+					shadowOf(current).receiveResult(requests.get(current).intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+				show(current);
+			} else if (dialog() instanceof ProgressDialog) {
+				if (waiting != dialog()) System.out.println("-- waiting: " + collect(dialog().getWindow().getDecorView(), new ArrayList<String>()));
+				waiting = dialog();
+			} else if (!taps.isEmpty()) {
+				String tap = taps.poll();
+				if (!tap(current, tap)) System.out.println("-- no \"" + tap + "\" to tap");
+				else show(current);
+			} else {
+				break;
 			}
-			if (taps.isEmpty()) break;
-			String tap = taps.poll();
-			if (!tap(current, tap)) System.out.println("-- no \"" + tap + "\" to tap");
-			else show(current);
 		}
 		System.out.println("-- end");
 	}
@@ -98,6 +124,7 @@ public class StartApp {
 	private void idle() throws InterruptedException {
 		for (int i = 0; i < 3; i++) {
 			Thread.sleep(300);
+			wifi.step();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}
@@ -153,8 +180,8 @@ public class StartApp {
 		}
 	}
 
-	private void collect(View v, List<String> out) {
-		if (!v.isShown()) return;
+	private List<String> collect(View v, List<String> out) {
+		if (!v.isShown()) return out;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if (t != null && t.length() > 0) out.add(t.toString());
@@ -163,6 +190,7 @@ public class StartApp {
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		return out;
 	}
 
 	private void picture(View root, String name) throws Exception {
@@ -181,6 +209,13 @@ public class StartApp {
 	private boolean tap(Activity activity, String text) throws Exception {
 		System.out.println("-- tap \"" + text + "\"");
 		Dialog d = dialog();
+		int eq = text.indexOf('=');
+		if (eq > 0) {
+			View field = find(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text.substring(0, eq));
+			if (!(field instanceof EditText)) return false;
+			((EditText) field).setText(text.substring(eq + 1));
+			return true;
+		}
 		View v = find(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
 		if (v != null) {
 			View item = v;
@@ -207,7 +242,8 @@ public class StartApp {
 
 	private View find(View v, String text) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint()))) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = find(((ViewGroup) v).getChildAt(i), text);
