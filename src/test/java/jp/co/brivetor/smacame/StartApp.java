@@ -240,10 +240,17 @@ public class StartApp {
 		return v instanceof Toolbar ? ((Toolbar) v).getMenu() : shadowOf(activity).getOptionsMenu();
 	}
 
+	/** It, or a view around it, takes taps. */
+	private boolean tappable(View v) {
+		for (Object p = v; p instanceof View; p = ((View) p).getParent())
+			if (((View) p).isClickable() || p instanceof AdapterView) return true;
+		return false;
+	}
+
 	private View find(View v, String text) {
 		if (!v.isShown()) return null;
 		if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint()))) return v;
+				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint())) && tappable(v)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = find(((ViewGroup) v).getChildAt(i), text);
