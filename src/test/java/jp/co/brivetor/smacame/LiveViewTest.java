@@ -75,6 +75,8 @@ public class LiveViewTest {
 		shadowOf(list).performItemClick(0);
 		assertSame(LiveViewActivity.CameraList.get(0), LiveViewActivity.mCamera);
 		assertEquals("Living room", liveFrom(main));
+		shadowOf(main).clickMenuItem(R.string.optSnapshot);
+		assertEquals(1, PlayOneCameraFragment.getSnapshotFolder(main, "SIMCAM00000000000001").list().length);
 	}
 
 	@Test
