@@ -8,15 +8,19 @@ import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.SampleSizeBox;
 import com.coremedia.iso.boxes.SyncSampleBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
-import com.coremedia.iso.boxes.h264.AvcConfigurationBox;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.googlecode.mp4parser.AbstractBox;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.mp4parser.iso14496.part15.AvcConfigurationBox;
+import com.mp4parser.iso14496.part15.HevcConfigurationBox;
+import com.mp4parser.iso14496.part15.HevcDecoderConfigurationRecord;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
+import com.tutk.IOTC.VideoFrameQueueStatusListener;
 import com.tutk.module.libmediaconvert.VideoDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -32,9 +36,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import jp.co.brivetor.smacame.cloud.DriveServiceHelper;
-
-import org.mp4parser.boxes.iso14496.part15.HevcConfigurationBox;
-import org.mp4parser.boxes.iso14496.part15.HevcDecoderConfigurationRecord;
 
 public class CloudeCamera {
     private static final String TAG = "SmaCame";
@@ -77,7 +78,7 @@ public class CloudeCamera {
         mTargetFile = file;
     }
 
-    public void SetVideoFrameQueueStatusListener(PlaybackGoogleDriveActivity playbackCloudActivity) {
+    public void SetVideoFrameQueueStatusListener(VideoFrameQueueStatusListener playbackCloudActivity) {
     }
 
     public void ResetVideoFrameQueueStatusListener() {
@@ -675,16 +676,14 @@ public class CloudeCamera {
                     ByteBuffer boxBuffer = ByteBuffer.wrap(boxData);
                     boxBuffer.position(0);
                     visualSampleEntry = new VisualSampleEntry("avc1");
-                    visualSampleEntry.setBoxParser(new PropertyBoxParserImpl());
-                    visualSampleEntry._parseDetails(boxBuffer);
+                    visualSampleEntry.parse(new MemoryDataSourceImpl(boxBuffer), null, boxData.length, new PropertyBoxParserImpl());
                     Debug.d(TAG, type + "=" + visualSampleEntry.toString());
 
                 } else if(type.equals("hev1")) {
                     ByteBuffer boxBuffer = ByteBuffer.wrap(boxData);
                     boxBuffer.position(0);
                     visualSampleEntry = new VisualSampleEntry("hev1");
-                    visualSampleEntry.setBoxParser(new PropertyBoxParserImpl());
-                    visualSampleEntry._parseDetails(boxBuffer);
+                    visualSampleEntry.parse(new MemoryDataSourceImpl(boxBuffer), null, boxData.length, new PropertyBoxParserImpl());
                     Debug.d(TAG, type + "=" + visualSampleEntry.toString());
 
                 } else if(type.equals("avcC")) {
@@ -725,7 +724,7 @@ public class CloudeCamera {
         public AbstractBox getVideoChildBox() {
             AbstractBox childBox = null;
             if(visualSampleEntry != null) {
-                childBox = visualSampleEntry.getChildBox();
+                childBox = (AbstractBox) visualSampleEntry.getBoxes().get(0);
             }
             return childBox;
         }
