@@ -83,8 +83,8 @@ static Audio *audio_open(enum AVCodecID id, int encode, int rate, int channels, 
             audio_free(a);
             return NULL;
         }
-    } else {
-        a->parser = av_parser_init(id);
+    } else if (id != AV_CODEC_ID_AAC || adts) {
+        a->parser = av_parser_init(id); /* raw AAC has no framing: one frame a call */
     }
     return a;
 }
