@@ -31,7 +31,7 @@ import jp.co.brivetor.recommendation.RecommendationBuilder;
  * Receives FCM data messages and posts either a phone notification or, on a TV, a recommendation
  * card. Messages whose uid matches no row in the local device table are dropped.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
 
     private static final String TAG = "MyFcmListenerService";
 

@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +28,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +51,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import tpns.PushServer;
 
 /**
  * The start command (README): runs the app under Robolectric as its host. It starts the launcher activity,
@@ -51,6 +63,9 @@ import java.util.Map;
  * -Dtaps="Label=text" types text into the field with that hint. While a progress dialog shows, it waits.
  * -Dcameras="name:uid:security code;..." registers cameras in the app's database before the start.
  * -Dwifi="home,camera AP,..." are the Wi-Fi networks in range (WifiHost plays the system's Wi-Fi).
+ * The host plays the push service too: it hands the app a new push token at the start, runs the services the app
+ * starts, and runs the push server replacement (stubs/tpns) that the app's setting points at. -Dpush="uid:event type[:alert]"
+ * pushes that camera event once the taps are done, then shows the notification posted and taps it.
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -74,6 +89,7 @@ public class StartApp {
 	private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<Activity, ShadowActivity.IntentForResult>();
 	private Dialog waiting;
 	private WifiHost wifi;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	@Test
 	public void start() throws Exception {
@@ -85,6 +101,12 @@ public class StartApp {
 		}
 		String[] aps = System.getProperty("wifi", "HomeNet,CS-QS20-3A7F").split(",");
 		wifi = new WifiHost(app, aps[0], Arrays.copyOfRange(aps, 1, aps.length));
+		PushServer pushServer = new PushServer();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ThreadTPNS.PREF_URL, pushServer.url()).commit();
+		String token = "token-" + UUID.randomUUID();
+		System.out.println("-- push service: new token " + token);
+		Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
+		String push = System.getProperty("push");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,7 +117,10 @@ public class StartApp {
 			if (answerPermissions(current)) continue;
 			ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			if (next != null && next.getComponent() != null && singleTop(current, next)) {
+				controllers.get(current).newIntent(next);
+				show(current);
+			} else if (next != null && next.getComponent() != null) {
 				if (forResult != null) shadowOf(current).getNextStartedActivityForResult();
 				back.push(current);
 				requests.put(back.peek(), forResult);
@@ -113,16 +138,22 @@ public class StartApp {
 				String tap = taps.poll();
 				if (!tap(current, tap)) System.out.println("-- no \"" + tap + "\" to tap");
 				else show(current);
+			} else if (push != null) {
+				push(push);
+				push = null;
 			} else {
 				break;
 			}
 		}
+		System.out.println("-- push server: " + pushServer.mappings());
+		pushServer.stop();
 		System.out.println("-- end");
 	}
 
 	/** Runs the main looper 3 s ahead, giving the app's threads (camera connections, frames) real time too. */
-	private void idle() throws InterruptedException {
+	private void idle() throws Exception {
 		for (int i = 0; i < 3; i++) {
+			runServices();
 			Thread.sleep(300);
 			wifi.step();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -132,10 +163,45 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	private Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		Activity activity = controller.get();
+		controllers.put(activity, controller);
 		idle();
 		show(activity);
 		return activity;
+	}
+
+	/** A singleTop activity on top takes the intent itself. */
+	private boolean singleTop(Activity current, Intent next) throws Exception {
+		if (!next.getComponent().getClassName().equals(current.getClass().getName())) return false;
+		return (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+	}
+
+	/** The system runs the services the app starts. */
+	@SuppressWarnings("unchecked")
+	private void runServices() throws Exception {
+		for (Intent s = shadowOf(app).getNextStartedService(); s != null; s = shadowOf(app).getNextStartedService())
+			Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+	}
+
+	/** The push service hands the app a camera event; the notification posted is shown and tapped. */
+	private void push(String event) throws Exception {
+		String[] f = event.split(":", 3);
+		RemoteMessage.Builder msg = new RemoteMessage.Builder("host@push").addData("uid", f[0]).addData("event_type", f[1])
+				.addData("event_time", String.valueOf(System.currentTimeMillis() / 1000));
+		if (f.length > 2) msg.addData("alert", f[2]);
+		System.out.println("-- push: " + event);
+		Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(msg.build());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		if (n == null) {
+			System.out.println("-- no notification");
+			return;
+		}
+		System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+				+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		System.out.println("-- tap the notification");
+		n.contentIntent.send();
 	}
 
 	/** The system's permission dialog: the user allows. */

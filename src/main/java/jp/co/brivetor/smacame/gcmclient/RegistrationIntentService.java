@@ -22,6 +22,7 @@ import jp.co.brivetor.smacame.DatabaseManager;
 import jp.co.brivetor.smacame.Debug;
 import jp.co.brivetor.smacame.LiveViewActivity;
 import jp.co.brivetor.smacame.R;
+import jp.co.brivetor.smacame.SubApp;
 import jp.co.brivetor.smacame.ThreadTPNS;
 
 /**
@@ -42,9 +43,9 @@ public class RegistrationIntentService extends IntentService {
         super.onCreate();
         Debug.w("CHECK", "onStartCommand@RegistrationIntentService");
 
-        // Android OSでForegroundに昇格するには、通知の表示が必須
+        // Android OSでForegroundに昇格するには、通知の表示が必須 (id 0 is refused; 0 and 1 are the app's other notifications)
         Notification notification = createNotification("Starting RegIntentService");
-        startForeground(0, notification);
+        startForeground(2, notification);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String token = null;
+        String token = ((SubApp) getApplication()).getRepository().getInstanceId();
         try {
             sendRegistrationToServer(token);
             subscribeTopics(token);
