@@ -16,7 +16,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private static final String DB_NAME = "smacame.db";
 	private static final int DB_VERSION = 1;
 	public static final String TABLE_DEVICE = "device";
-	/** The push token, set by RegistrationIntentService. */
+	/** The push token, set by RegistrationIntentService and by the repository when a new token comes. */
 	public static String s_GCM_token;
 
 	public DatabaseManager(Context context) {
