@@ -292,7 +292,7 @@ final class Sim {
         if (command == AVIOCTRL_RECORD_PLAY_START) {
             value = -1;
             for (long[] e : events) {
-                if (Math.abs(e[0] - time) < 1000) {
+                if (Math.abs(e[0] - time) < 1000 && e[2] > 0) { // a recording of 0 s can't be read
                     c.playEvent = e;
                     c.playPos = 0;
                     c.paused = false;

@@ -53,6 +53,15 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 		mEnableScrolling = enable;
 	}
 
+	/** The child image views set their own size while they are measured: then they are measured again. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (mChild != null && mChild.isLayoutRequested()) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return mEnableScrolling && super.onInterceptTouchEvent(ev);

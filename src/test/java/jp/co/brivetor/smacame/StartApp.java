@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -66,6 +68,7 @@ import tpns.PushServer;
  * The host plays the push service too: it hands the app a new push token at the start, runs the services the app
  * starts, and runs the push server replacement (stubs/tpns) that the app's setting points at. -Dpush="uid:event type[:alert]"
  * pushes that camera event once the taps are done, then shows the notification posted and taps it.
+ * -Dlink="smacame://..." starts the launcher activity with that link instead.
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -110,6 +113,7 @@ public class StartApp {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (System.getProperty("link") != null) launcher.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("link")));
 		Deque<Activity> back = new ArrayDeque<Activity>();
 		Activity current = open(launcher);
 		for (int step = 0; step < 400; step++) {
@@ -315,8 +319,9 @@ public class StartApp {
 
 	private View find(View v, String text) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint())) && tappable(v)) return v;
+		if ((v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint()))
+				|| v instanceof ImageView && text.equals(String.valueOf(v.getContentDescription()))) && tappable(v)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = find(((ViewGroup) v).getChildAt(i), text);
