@@ -135,6 +135,33 @@ public class AVIOCTRLDEFs {
         public static byte[] parseContent() {
             return ints(268, 268);
         }
+
+        public static byte[] parseContent(int size, int supported, int gmtDiff, byte[] name) {
+            byte[] r = ints(268, size, supported, gmtDiff);
+            System.arraycopy(name, 0, r, 12, Math.min(name.length, 255));
+            return r;
+        }
+    }
+
+    public static class SMsgAVIoctrlSetMotionDetectReq {
+        public static byte[] parseContent(int channel, int sensitivity) {
+            return ints(8, channel, sensitivity);
+        }
+    }
+
+    public static class SMsgAVIoctrlSetRecordReq {
+        public static byte[] parseContent(int channel, int recordType) {
+            return ints(8, channel, recordType);
+        }
+    }
+
+    public static class SMsgAVIoctrlSetPasswdReq {
+        public static byte[] parseContent(String oldPassword, String newPassword) {
+            byte[] r = new byte[64], o = oldPassword.getBytes(), n = newPassword.getBytes();
+            System.arraycopy(o, 0, r, 0, Math.min(o.length, 31));
+            System.arraycopy(n, 0, r, 32, Math.min(n.length, 31));
+            return r;
+        }
     }
 
     public static class SMsgAVIoctrlGetMotionDetectReq {

@@ -263,11 +263,10 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Debug.d(TAG, "LteSettingsActivity:receiveIOCtrlData:{mCamera=" + mCamera.getName()+", msg.what=" + avIOCtrlMsgType+ "(0x"+Integer.toHexString(avIOCtrlMsgType)+")}");
             }
-            // Only "sessionChannel" and "data" are put in the bundle. The handler reads its
-            // "requestDevice" key from this bundle.
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", avChannel);
             bundle.putByteArray("data", data);
+            bundle.putString("requestDevice", mCamera.getUUID());
             Message msg = new Message();
             msg.what = avIOCtrlMsgType;
             msg.setData(bundle);

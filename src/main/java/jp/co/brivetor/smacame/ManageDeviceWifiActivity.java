@@ -386,6 +386,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", avChannel);
 			bundle.putByteArray("data", data);
+			bundle.putString("requestDevice", mCamera.getUUID());
 			Message msg = new Message();
 			msg.what = avIOCtrlMsgType;
 			msg.setData(bundle);

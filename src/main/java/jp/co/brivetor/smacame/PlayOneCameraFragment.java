@@ -168,6 +168,8 @@ public class PlayOneCameraFragment extends OneCameraFragment
     private int mMotionDetection = -1;
     private int mRecordType_req = -1;
     private int mMotionDetection_req = -1;
+    /** The sensitivity sent for each motion detection level; GETMOTIONDETECT_RESP maps it back. */
+    private static final int[] MOTION_SENSITIVITY = { 0, 25, 50, 75, 100 };
 
     private boolean isConnected = false;
 
@@ -195,6 +197,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
 
     private int mTotalSize = -1;
     private String strDeviceVersion;
+    private int mDeviceVersion;
 
     private boolean isNotification = false;
     private String notify_uid = null;
@@ -441,6 +444,26 @@ public class PlayOneCameraFragment extends OneCameraFragment
             handler.sendEmptyMessage(STS_SNAPSHOT_SCANED);
         } catch (IOException e) {
             Debug.e(TAG, "snapshot", e);
+        }
+    }
+
+    /** The firmware version from the camera's device info, a.b.c.d with a in the top byte; 0 before it. */
+    public int getDeviceVersion() {
+        return mDeviceVersion;
+    }
+
+    /**
+     * Sends a watch preset: the motion detection and, where the camera has an SD card slot, the recording mode,
+     * each a position in the arrays motion_detection and recording_mode.
+     */
+    public void setMimamori(int motionDetection, int recordingMode) {
+        mMotionDetection_req = motionDetection;
+        mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ,
+                AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(mSelectedChannel, MOTION_SENSITIVITY[motionDetection]));
+        if (mCamera.getSDCardSlotSupported(mSelectedChannel)) {
+            mRecordType_req = recordingMode;
+            mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETRECORD_REQ,
+                    AVIOCTRLDEFs.SMsgAVIoctrlSetRecordReq.parseContent(mSelectedChannel, recordingMode));
         }
     }
 
@@ -845,6 +868,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
                                 mTotalSize =Packet.byteArrayToInt_Little(data, 40);
                                 int vendor_version =Packet.byteArrayToInt_Little(data, 32);
                                 strDeviceVersion = getVersion(vendor_version);
+                                mDeviceVersion = vendor_version;
 
                                 if(isForeGround) {
                                 }
