@@ -329,6 +329,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 				for (int i = 0; i < m_wifiList.size(); i++) {
 					ssidList.add(getString(m_wifiList.get(i).ssid));
 				}
+				adapter.notifyDataSetChanged();
 
 				// Moves the selection away first, so the next setSelection registers as a change.
 				if (spinWiFiSSID.getCount() > 0) {

@@ -270,8 +270,17 @@ public class PlayOneCameraFragment extends OneCameraFragment
         Debug.w(TAG,"----- onCreateView{name=" + nicknameOfDc + " -----");
         // The camera and device are built from the arguments "name", "uid" and "pswd" with the
         // fixed account "admin". Without arguments, the UID and password are null.
-        mCamera = new MyCamera(nicknameOfDc,uidOfDc,"admin",pswdOfDc,"ExampleVendor","model",1,1);
-        mDevice = new DeviceInfo(0,"uuid",nicknameOfDc,uidOfDc,"admin",pswdOfDc,"",3,0,null);
+        // The main screen hands on its own camera by "uuid": the settings screens it starts talk to that one.
+        for (int i = 0; bundle != null && i < LiveViewActivity.CameraList.size(); i++) {
+            if (LiveViewActivity.CameraList.get(i).getUUID().equals(bundle.getString("uuid"))) {
+                mCamera = LiveViewActivity.CameraList.get(i);
+                mDevice = LiveViewActivity.DeviceList.get(i);
+            }
+        }
+        if (mCamera == null) {
+            mCamera = new MyCamera(nicknameOfDc,uidOfDc,"admin",pswdOfDc,"ExampleVendor","model",1,1);
+            mDevice = new DeviceInfo(0,"uuid",nicknameOfDc,uidOfDc,"admin",pswdOfDc,"",3,0,null);
+        }
         mDevUID = uidOfDc;
         mDevPswd = pswdOfDc;
         View v = null;
