@@ -2,8 +2,6 @@ package jp.co.brivetor.smacame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -174,5 +174,104 @@ public class CameraSettingsTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(60, hall.getGMTDiff());
+	}
+
+	private static String text(byte[] data, int offset, int size) {
+		return BaseCompatActivity.getString(Arrays.copyOfRange(data, offset, offset + size));
+	}
+
+	@Test
+	public void apnIsSetInBothRequestSizes() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			MyCamera camera = select(i);
+			ShadowActivity.IntentForResult request = menu(R.string.optLteSetting);
+			// Hall's firmware 1.58 takes the requests with 128-byte fields, Shed's older one those with 32-byte fields
+			int get = i == 0 ? 0x8022 : 0x8014, size = i == 0 ? 128 : 32;
+			LteSettingsActivity lte = open(LteSettingsActivity.class, request.intent);
+			EditText apn = lte.findViewById(R.id.edtAPN);
+			until(() -> apn.getText().toString().endsWith(".example"));
+			if (i == 1) {
+				apn.setText("");
+				lte.findViewById(R.id.btnOK).performClick();
+				assertEquals(lte.getString(R.string.tips_simAPN), alert());
+				assertEquals("shed.example", text(ask(camera, get, new byte[4], get + 1), 4, size));
+			}
+			apn.setText("apn" + i + ".example.jp");
+			((EditText) lte.findViewById(R.id.edtUserName)).setText("user" + i);
+			lte.findViewById(R.id.btnOK).performClick();
+			until(lte::isFinishing);
+			byte[] auth = ask(camera, get, new byte[4], get + 1);
+			assertEquals("apn" + i + ".example.jp", text(auth, 4, size));
+			assertEquals("user" + i, text(auth, 4 + size, size));
+		}
+	}
+
+	@Test
+	public void presetsAreSavedAndApplied() throws Exception {
+		MyCamera hall = select(0);
+		ShadowActivity.IntentForResult request = menu(R.string.optMimamoriSetting);
+		MimamoriSettingActivity presets = open(MimamoriSettingActivity.class, request.intent);
+		assertEquals(View.VISIBLE, presets.findViewById(R.id.pnlRecordingMode_1).getVisibility());
+		((EditText) presets.findViewById(R.id.edtActionName_1)).setText("Away");
+		((Spinner) presets.findViewById(R.id.spinMotionDetection_1)).setSelection(3);
+		((Spinner) presets.findViewById(R.id.spinRecordingMode_1)).setSelection(1);
+		presets.findViewById(R.id.btnOK).performClick();
+		finished(request, presets);
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+		assertEquals("Away", menu.findItem(R.string.actionNameAlarmModeOn).getTitle().toString());
+		shadowOf(main).clickMenuItem(R.string.actionNameAlarmModeOn);
+		assertEquals(75, Packet.byteArrayToInt_Little(ask(hall, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_REQ, new byte[4],
+				AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP), 4));
+		assertEquals(1, Packet.byteArrayToInt_Little(ask(hall, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, new byte[4],
+				AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP), 4));
+
+		// Shed has no SD card slot: no recording rows, and a preset sets its motion detection alone
+		MyCamera shed = select(1);
+		presets = open(MimamoriSettingActivity.class, menu(R.string.optMimamoriSetting).intent);
+		assertEquals(View.GONE, presets.findViewById(R.id.pnlRecordingMode_1).getVisibility());
+		assertEquals(View.GONE, presets.findViewById(R.id.pnlRecordingMode_2).getVisibility());
+		shadowOf(main).clickMenuItem(R.string.actionNameAlarmModeOff);
+		assertEquals(0, Packet.byteArrayToInt_Little(ask(shed, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_REQ, new byte[4],
+				AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP), 4));
+		assertEquals(1, Packet.byteArrayToInt_Little(ask(shed, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, new byte[4],
+				AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP), 4));
+	}
+
+	/** Whether the camera accepts the security code. */
+	private static boolean accepts(String uid, String code) throws InterruptedException {
+		Camera c = new Camera();
+		c.connect(uid);
+		c.start(0, "admin", code);
+		Thread.sleep(800);
+		boolean ok = c.isChannelConnected(0);
+		c.disconnect();
+		return ok;
+	}
+
+	@Test
+	public void securityCodeChangesOnlyWhenCheckedAndConfirmed() throws Exception {
+		MyCamera hall = select(0);
+		// a wrong old code, then a confirmation that differs: the messages, and nothing is sent
+		String[][] entries = { { "000000", "333333", "333333" }, { "111111", "333333", "444444" }, { "111111", "333333", "333333" } };
+		int[] messages = { R.string.tips_err_wrong_password, R.string.tips_security_code_not_confirmed };
+		for (int i = 0; i < entries.length; i++) {
+			shadowOf(main).clickMenuItem(R.string.optModifySecurityCode);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.edtOldSecurityCode)).setText(entries[i][0]);
+			((EditText) dialog.findViewById(R.id.edtNewSecurityCode)).setText(entries[i][1]);
+			((EditText) dialog.findViewById(R.id.edtConfirmSecurityCode)).setText(entries[i][2]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (i < messages.length) assertEquals(main.getString(messages[i]), alert());
+		}
+		until(() -> "333333".equals(hall.getPassword()));
+
+		// the main screen, started again, connects with the stored code; the camera accepts only the new one
+		main = open(LiveViewActivity.class, new Intent());
+		select(0);
+		assertEquals("333333", LiveViewActivity.mCamera.getPassword());
+		assertFalse(accepts(HALL, "111111"));
+		assertTrue(accepts(HALL, "333333"));
 	}
 }
