@@ -158,7 +158,7 @@ public class CameraSettingsTest {
 		assertEquals(540, request.intent.getIntExtra("GMTDiff", 0));
 		assertEquals("Asia/Tokyo", request.intent.getStringExtra("TimeZoneName"));
 		ManageTimeZoneActivity zone = open(ManageTimeZoneActivity.class, request.intent);
-		shadowOf((ListView) zone.findViewById(R.id.lstTimeZone)).performItemClick(4);
+		shadowOf((ListView) zone.findViewById(R.id.lstTimeZone)).performItemClick(13);
 		finished(request, zone);
 		until(() -> hall.getGMTDiff() == 60);
 		byte[] tz = ask(hall, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent(),

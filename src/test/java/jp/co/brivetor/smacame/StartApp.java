@@ -26,6 +26,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -290,7 +291,9 @@ public class StartApp {
 		if (v != null) {
 			View item = v;
 			for (ViewParent p = v.getParent(); p instanceof View; item = (View) p, p = p.getParent())
-				if (p instanceof AdapterView) {
+				if (p instanceof Spinner) {
+					return ((View) p).performClick();
+				} else if (p instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) p;
 					int pos = list.getPositionForView(item);
 					return list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
@@ -298,6 +301,7 @@ public class StartApp {
 			while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 			return v.performClick();
 		}
+		if (row(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text)) return true;
 		Menu menu = menu(activity);
 		if (d == null && menu != null) for (int i = 0; i < menu.size(); i++)
 			if (text.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
@@ -317,9 +321,25 @@ public class StartApp {
 		return false;
 	}
 
+	/** A list row scrolled out of sight: the list scrolls to it and taps it. */
+	private boolean row(View v, String text) {
+		if (v instanceof AdapterView && !(v instanceof Spinner) && v.isShown()) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				String t = String.valueOf(list.getItemAtPosition(i));
+				if (!t.equals(text) && !t.startsWith(text + "\n")) continue;
+				list.setSelection(i);
+				return list.performItemClick(null, i, list.getItemIdAtPosition(i));
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (row(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
 	private View find(View v, String text) {
 		if (!v.isShown()) return null;
-		if ((v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+		if ((v instanceof TextView && (text.contentEquals(((TextView) v).getText()) || ((TextView) v).getText().toString().startsWith(text + "\n")
 				|| v instanceof EditText && text.contentEquals(((EditText) v).getHint()))
 				|| v instanceof ImageView && text.equals(String.valueOf(v.getContentDescription()))) && tappable(v)) return v;
 		if (v instanceof ViewGroup)
