@@ -553,10 +553,10 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
             });
         }
 
-		prefs_recorder.getString("MODEL_"+mUID, null);
-		prefs_recorder.getString("IP_"+mUID, null);
-		prefs_recorder.getString("MAC_"+mUID, null);
-		prefs_recorder.getString("CLOUD_"+mUID, null);
+		mModel = prefs_recorder.getString("MODEL_"+mUID, null);
+		mIP = prefs_recorder.getString("IP_"+mUID, null);
+		mMAC = prefs_recorder.getString("MAC_"+mUID, null);
+		mSelectedCloud = prefs_recorder.getString("CLOUD_"+mUID, null);
 		Debug.i(TAG, "onCreate::" + "mModel="+mModel + ", mIP="+mIP + ", mMAC="+mMAC + " , mSelectedCloud="+mSelectedCloud);
 
 		mSearchLANAsyncTask = new SearchLANAsyncTask(true, mUID, mProgressBar);
