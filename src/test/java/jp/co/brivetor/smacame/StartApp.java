@@ -23,10 +23,13 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -70,6 +73,8 @@ import tpns.PushServer;
  * starts, and runs the push server replacement (stubs/tpns) that the app's setting points at. -Dpush="uid:event type[:alert]"
  * pushes that camera event once the taps are done, then shows the notification posted and taps it.
  * -Dlink="smacame://..." starts the launcher activity with that link instead.
+ * -Drecorders=<settings file> runs those simulated cloud recorders (RecorderHost; inside build/recorder-net.sh only),
+ * and WebHost loads the pages of the app's WebViews. While a spinner shows, the host waits (up to about 20 s).
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -94,6 +99,9 @@ public class StartApp {
 	private Dialog waiting;
 	private WifiHost wifi;
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+	private final WebHost web = new WebHost();
+	/** Steps waited while a spinner showed since the last tap; 21 once the screen is shown after the wait. */
+	private int spins = 0;
 
 	@Test
 	public void start() throws Exception {
@@ -111,6 +119,7 @@ public class StartApp {
 		System.out.println("-- push service: new token " + token);
 		Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
 		String push = System.getProperty("push");
+		RecorderHost recorders = System.getProperty("recorders") == null ? null : new RecorderHost(System.getProperty("recorders"));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -120,6 +129,10 @@ public class StartApp {
 		for (int step = 0; step < 400; step++) {
 			idle();
 			if (answerPermissions(current)) continue;
+			if (web.step(current.getWindow().getDecorView())) {
+				show(current);
+				continue;
+			}
 			ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && singleTop(current, next)) {
@@ -130,16 +143,25 @@ public class StartApp {
 				back.push(current);
 				requests.put(back.peek(), forResult);
 				current = open(next);
+				spins = 0;
 			} else if (current.isFinishing() && !back.isEmpty()) {
 				Activity finished = current;
 				current = back.pop();
+				spins = 0;
 				if (requests.get(current) != null)
 					shadowOf(current).receiveResult(requests.get(current).intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 				show(current);
 			} else if (dialog() instanceof ProgressDialog) {
 				if (waiting != dialog()) System.out.println("-- waiting: " + collect(dialog().getWindow().getDecorView(), new ArrayList<String>()));
 				waiting = dialog();
+			} else if (spins < 20 && (spinning(current.getWindow().getDecorView())
+					|| dialog() != null && spinning(dialog().getWindow().getDecorView()))) {
+				if (spins++ == 0) System.out.println("-- waiting");
+			} else if (spins > 0 && spins <= 20) {
+				spins = 21;
+				show(current);
 			} else if (!taps.isEmpty()) {
+				spins = 0;
 				String tap = taps.poll();
 				if (!tap(current, tap)) System.out.println("-- no \"" + tap + "\" to tap");
 				else show(current);
@@ -152,6 +174,7 @@ public class StartApp {
 		}
 		System.out.println("-- push server: " + pushServer.mappings());
 		pushServer.stop();
+		if (recorders != null) recorders.close();
 		System.out.println("-- end");
 	}
 
@@ -168,6 +191,8 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	private Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		// its recorder search is a broadcast: only in the run's own network
+		if (cls == CloudRecorderSettingActivity.class) RecorderHost.checkNetwork();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		Activity activity = controller.get();
 		controllers.put(activity, controller);
@@ -255,7 +280,9 @@ public class StartApp {
 		if (!v.isShown()) return out;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) out.add(t.toString());
+			if (t != null && t.length() > 0) out.add(t + (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [on]" : " [off]" : ""));
+		} else if (v instanceof WebView && WebHost.page((WebView) v) != null) {
+			out.add("[page] " + WebHost.page((WebView) v).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		} else if (v.getContentDescription() != null) {
 			out.add(v.getContentDescription().toString());
 		}
@@ -299,7 +326,8 @@ public class StartApp {
 					return list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
 				}
 			while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-			return v.performClick();
+			v.performClick();
+			return true;
 		}
 		if (row(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text)) return true;
 		Menu menu = menu(activity);
@@ -312,6 +340,15 @@ public class StartApp {
 	private Menu menu(Activity activity) {
 		View v = activity.findViewById(R.id.toolbar);
 		return v instanceof Toolbar ? ((Toolbar) v).getMenu() : shadowOf(activity).getOptionsMenu();
+	}
+
+	/** An indeterminate progress bar shows. */
+	private boolean spinning(View v) {
+		if (!v.isShown()) return false;
+		if (v instanceof ProgressBar) return ((ProgressBar) v).isIndeterminate();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (spinning(((ViewGroup) v).getChildAt(i))) return true;
+		return false;
 	}
 
 	/** It, or a view around it, takes taps. */
