@@ -55,8 +55,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import tpns.PushServer;
@@ -74,7 +76,7 @@ import tpns.PushServer;
  * pushes that camera event once the taps are done, then shows the notification posted and taps it.
  * -Dlink="smacame://..." starts the launcher activity with that link instead.
  * -Drecorders=<settings file> runs those simulated cloud recorders (RecorderHost; inside build/recorder-net.sh only),
- * and WebHost loads the pages of the app's WebViews. While a spinner shows, the host waits (up to about 20 s).
+ * and WebHost loads the pages of the app's WebViews. While a progress bar spins, the host waits (up to about 20 s).
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -100,8 +102,9 @@ public class StartApp {
 	private WifiHost wifi;
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 	private final WebHost web = new WebHost();
-	/** Steps waited while a spinner showed since the last tap; 21 once the screen is shown after the wait. */
+	/** Steps waited while a progress bar spun since the last tap; 21 once the screen is shown after the wait. */
 	private int spins = 0;
+	private final Set<View> endless = new HashSet<View>();
 
 	@Test
 	public void start() throws Exception {
@@ -154,10 +157,10 @@ public class StartApp {
 			} else if (dialog() instanceof ProgressDialog) {
 				if (waiting != dialog()) System.out.println("-- waiting: " + collect(dialog().getWindow().getDecorView(), new ArrayList<String>()));
 				waiting = dialog();
-			} else if (spins < 20 && (spinning(current.getWindow().getDecorView())
-					|| dialog() != null && spinning(dialog().getWindow().getDecorView()))) {
+			} else if (spins < 20 && spinner(current) != null) {
 				if (spins++ == 0) System.out.println("-- waiting");
 			} else if (spins > 0 && spins <= 20) {
+				if (spins == 20) endless.add(spinner(current));
 				spins = 21;
 				show(current);
 			} else if (!taps.isEmpty()) {
@@ -342,13 +345,21 @@ public class StartApp {
 		return v instanceof Toolbar ? ((Toolbar) v).getMenu() : shadowOf(activity).getOptionsMenu();
 	}
 
-	/** An indeterminate progress bar shows. */
-	private boolean spinning(View v) {
-		if (!v.isShown()) return false;
-		if (v instanceof ProgressBar) return ((ProgressBar) v).isIndeterminate();
+	/** An indeterminate progress bar that shows on the screen or its dialog, and has not been waited for in vain. */
+	private ProgressBar spinner(Activity activity) {
+		ProgressBar bar = spinner(activity.getWindow().getDecorView());
+		return bar != null || dialog() == null ? bar : spinner(dialog().getWindow().getDecorView());
+	}
+
+	private ProgressBar spinner(View v) {
+		if (!v.isShown()) return null;
+		if (v instanceof ProgressBar) return ((ProgressBar) v).isIndeterminate() && !endless.contains(v) ? (ProgressBar) v : null;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (spinning(((ViewGroup) v).getChildAt(i))) return true;
-		return false;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ProgressBar bar = spinner(((ViewGroup) v).getChildAt(i));
+				if (bar != null) return bar;
+			}
+		return null;
 	}
 
 	/** It, or a view around it, takes taps. */
