@@ -75,7 +75,7 @@ public class AuthDropboxActivity extends AppCompatActivity {
         Debug.i(TAG, "startOAuth2");
         String APP_KEY = getString( R.string.DROPBOX_APP_KEY);
 
-        DbxRequestConfig config = new DbxRequestConfig("examples-auth-info");
+        DbxRequestConfig config = DbxRequestConfigFactory.getRequestConfig();
 
         // Starts the PKCE flow. The outcome is read later in onResume through Auth.getOAuth2Token
         // and Auth.getDbxCredential.

@@ -46,7 +46,7 @@ public class ListFolderTask2 extends AsyncTask<List, Void, List<Metadata>> {
     }
 
     // 非同期処理でフォルダを探索する。
-    // メタデータをリストで持って返す（空ならnull）
+    // メタデータをリストで持って返す
     @Override
     protected List<Metadata> doInBackground(List... params) {
         // Expects one List of Dropbox folder paths as the only parameter; with the raw List type,
@@ -62,13 +62,8 @@ public class ListFolderTask2 extends AsyncTask<List, Void, List<Metadata>> {
         } catch (DbxException e) {
             mException = e;
         }
-        // Returns null instead of an empty list when nothing was found, so onDataLoaded can
-        // receive null.
-        if (items.size() > 0) {
-            return items;
-        }else{
-            return null;
-        }
+        // Empty when nothing was found: ListFileDropbox iterates the result.
+        return items;
     }
 
 }
