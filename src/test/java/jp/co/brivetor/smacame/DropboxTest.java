@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
@@ -23,15 +25,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import dropboxserver.DropboxServer;
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
 import jp.co.brivetor.smacame.cloud.DbxRequestConfigFactory;
+import jp.co.brivetor.smacame.cloud.DropboxClientFactory;
+import jp.co.brivetor.smacame.cloud.ListFileDropbox;
+import jp.co.brivetor.smacame.cloud.SearchSuccessListener;
 
 /** Dropbox: linking an account and playing a camera's recordings, against the replacement of Dropbox's servers (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
 	private static final String UID = "SIMCAM00000000000001";
+	private static final String KEY = "smacameappkey";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private DropboxServer server;
@@ -50,6 +59,50 @@ public class DropboxTest {
 		assertTrue(sdk.get().isFinishing());
 	}
 
+	/** Links the account as a screen of the app does, and gives the client of the stored credential. */
+	private static DbxClientV2 link() throws Exception {
+		Auth.startOAuth2PKCE(RuntimeEnvironment.getApplication(), KEY, DbxRequestConfigFactory.getRequestConfig());
+		signIn();
+		DropboxClientFactory.init(Auth.getDbxCredential());
+		return DropboxClientFactory.getClient();
+	}
+
+	/** The outcome of a search of the camera's recordings of 7 days from 2026-12-10: the events found, or the message. */
+	private static Object search(DbxClientV2 client, String uid) throws Exception {
+		final Object[] outcome = new Object[1];
+		Calendar from = Calendar.getInstance();
+		from.set(2026, Calendar.DECEMBER, 10);
+		ListFileDropbox search = new ListFileDropbox(client, uid, from, 7);
+		search.setContext(RuntimeEnvironment.getApplication());
+		search.registarSearchSuccessListener(new SearchSuccessListener() {
+			public void onSearchSuccess(List<EventListActivity.EventInfo> events) {
+				outcome[0] = events;
+			}
+
+			public void onSearchFailure(String message) {
+				outcome[0] = message;
+			}
+		});
+		search.query();
+		for (int i = 0; i < 100 && outcome[0] == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return outcome[0];
+	}
+
+	@Test
+	public void searchTellsWhatIsMissing() throws Exception {
+		new File(tmp.getRoot(), "SIMCAM00000000000002/20261101").mkdirs();
+		new File(tmp.getRoot(), "SIMCAM00000000000003/20261212").mkdirs();
+		server = DropboxHost.start(tmp.getRoot());
+		DbxClientV2 client = link();
+		Context app = RuntimeEnvironment.getApplication();
+		assertEquals(app.getString(R.string.tips_uid_folder_not_exist), search(client, UID));
+		assertEquals(app.getString(R.string.tips_date_folder_not_exist), search(client, "SIMCAM00000000000002"));
+		assertEquals(Collections.emptyList(), search(client, "SIMCAM00000000000003"));
+	}
+
 	@Test
 	public void linkingReturnsTheTokensOfTheAccount() throws Exception {
 		new File(tmp.getRoot(), UID).mkdir();
@@ -64,7 +117,7 @@ public class DropboxTest {
 		DbxClientV2 withToken = new DbxClientV2(DbxRequestConfigFactory.getRequestConfig(), tokens.getStringExtra("dropboxtoken"));
 		assertEquals(UID, withToken.files().listFolder("").getEntries().get(0).getName());
 		DbxCredential refreshed = new DbxCredential("expired", 0L, tokens.getStringExtra("dropboxrefresh"),
-				link.get().getString(R.string.DROPBOX_APP_KEY));
+				KEY);
 		assertEquals(UID, new DbxClientV2(DbxRequestConfigFactory.getRequestConfig(), refreshed).files().listFolder("").getEntries().get(0).getName());
 	}
 }
