@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
@@ -23,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -33,11 +39,13 @@ import dropboxserver.DropboxServer;
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
 import jp.co.brivetor.smacame.cloud.DbxRequestConfigFactory;
 import jp.co.brivetor.smacame.cloud.DropboxClientFactory;
+import jp.co.brivetor.smacame.cloud.EventInfoMp4_D;
 import jp.co.brivetor.smacame.cloud.ListFileDropbox;
 import jp.co.brivetor.smacame.cloud.SearchSuccessListener;
 
 /** Dropbox: linking an account and playing a camera's recordings, against the replacement of Dropbox's servers (stubs/). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaCodecsTest.Rgb565Bitmap.class) // the sandbox of the tests that load the codec library
 public class DropboxTest {
 	private static final String UID = "SIMCAM00000000000001";
 	private static final String KEY = "smacameappkey";
@@ -89,6 +97,45 @@ public class DropboxTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return outcome[0];
+	}
+
+	private static Object waitFor(Object owner, String field) throws InterruptedException {
+		for (int i = 0; i < 200 && ReflectionHelpers.getField(owner, field) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ReflectionHelpers.getField(owner, field);
+	}
+
+	@Test
+	public void timelineListsTheRecordingsOfTwoDaysAndPlaysOne() throws Exception {
+		Calendar day = Calendar.getInstance();
+		for (String time : new String[]{"093000", "181500"}) {
+			File folder = new File(tmp.getRoot(), UID + "/" + new SimpleDateFormat("yyyyMMdd").format(day.getTime()));
+			folder.mkdirs();
+			Files.copy(new File("src/test/resources/media/h264-64x48.mp4").toPath(), new File(folder, time + ".mp4").toPath());
+			day.add(Calendar.DATE, -1);
+		}
+		server = DropboxHost.start(tmp.getRoot());
+		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Living room", UID, "", "", "admin", "123456", 3, 0);
+		ActivityController<LiveViewActivity> main = Robolectric.buildActivity(LiveViewActivity.class).setup();
+		shadowOf((ListView) main.get().findViewById(R.id.lstCameraList)).performItemClick(0);
+		shadowOf(main.get()).clickMenuItem(R.string.optPlaybackDropbox);
+		Intent start = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(UID, LiveViewActivity.CameraList.get(0).getUID());
+		ActivityController<PlaybackSmartDropboxActivity> screen = Robolectric.buildActivity(PlaybackSmartDropboxActivity.class, start).setup();
+		signIn();
+		screen.pause().resume();
+
+		List<EventListActivity.EventInfo> events = (List<EventListActivity.EventInfo>) waitFor(screen.get(), "mEventList");
+		assertEquals(2, events.size());
+		assertEquals("093000.mp4", ((EventInfoMp4_D) events.get(0)).getName());
+		assertEquals("181500.mp4", ((EventInfoMp4_D) events.get(1)).getName());
+		screen.get().findViewById(R.id.btnPlaySwitch).performClick();
+		Bitmap frame = (Bitmap) waitFor(screen.get().findViewById(R.id.monitor), "frame");
+		assertEquals(64, frame.getWidth());
+		screen.pause().stop().destroy();
+		main.pause().stop().destroy();
 	}
 
 	@Test

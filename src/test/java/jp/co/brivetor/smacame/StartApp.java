@@ -77,6 +77,7 @@ import tpns.PushServer;
  * -Dlink="smacame://..." starts the launcher activity with that link instead.
  * -Drecorders=<settings file> runs those simulated cloud recorders (RecorderHost; inside build/recorder-net.sh only),
  * and WebHost loads the pages of the app's WebViews. While a progress bar spins, the host waits (up to about 20 s).
+ * -Ddropbox=folder starts the replacement of Dropbox's servers on that folder; the host is then the browser of its sign-in.
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
@@ -114,6 +115,7 @@ public class StartApp {
 			String[] f = c.split(":");
 			if (f.length == 3) new DatabaseManager(app).addDevice(f[0], f[1], "", "", "admin", f[2], 3, 0);
 		}
+		if (System.getProperty("dropbox") != null) DropboxHost.start(new File(System.getProperty("dropbox")));
 		String[] aps = System.getProperty("wifi", "HomeNet,CS-QS20-3A7F").split(",");
 		wifi = new WifiHost(app, aps[0], Arrays.copyOfRange(aps, 1, aps.length));
 		PushServer pushServer = new PushServer();
@@ -147,12 +149,16 @@ public class StartApp {
 				requests.put(back.peek(), forResult);
 				current = open(next);
 				spins = 0;
+			} else if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && System.getProperty("dropbox") != null) {
+				System.out.println("-- browser: " + next.getData().getHost() + next.getData().getPath() + ", signed in to the replacement Dropbox");
+				controllers.get(current).newIntent(DropboxHost.browse(next));
 			} else if (current.isFinishing() && !back.isEmpty()) {
 				Activity finished = current;
 				current = back.pop();
 				spins = 0;
 				if (requests.get(current) != null)
 					shadowOf(current).receiveResult(requests.get(current).intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+				controllers.get(current).pause().resume();
 				show(current);
 			} else if (dialog() instanceof ProgressDialog) {
 				if (waiting != dialog()) System.out.println("-- waiting: " + collect(dialog().getWindow().getDecorView(), new ArrayList<String>()));
