@@ -26,6 +26,12 @@ public class DropboxHost {
 		return server;
 	}
 
+	public static void stop(DropboxServer server) {
+		server.stop();
+		for (String p : new String[]{"dropbox.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"})
+			System.clearProperty(p);
+	}
+
 	/**
 	 * The browser: opens the sign-in page that the app asks for, on the replacement as if it were Dropbox's
 	 * web host, and gives back the app's address that the page sends the user to.

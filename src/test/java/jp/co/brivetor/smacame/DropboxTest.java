@@ -55,7 +55,7 @@ public class DropboxTest {
 
 	@After
 	public void stop() {
-		if (server != null) server.stop();
+		if (server != null) DropboxHost.stop(server);
 	}
 
 	/** The SDK's sign-in screen, started by the app: the browser's step brings back the code, which it exchanges. */
