@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -25,7 +27,8 @@ import java.util.regex.Pattern;
  * Plays the WebView's page loading under Robolectric, whose WebView loads nothing: the page a WebView was sent to
  * is fetched over HTTP; a Basic-auth challenge goes to the view's WebViewClient (onReceivedHttpAuthRequest) with a
  * handler whose proceed() asks again with the credentials; a page that comes is handed to the view
- * (loadDataWithBaseURL) and to onPageFinished.
+ * (loadDataWithBaseURL) and to onPageFinished, at the URL it came from after redirects. With the shadow {@link Titled},
+ * the view's title is the page's.
  */
 class WebHost {
 	private final Map<WebView, String> started = new WeakHashMap<WebView, String>();
@@ -53,6 +56,16 @@ class WebHost {
 		return shown == null ? null : shown.data;
 	}
 
+	/** Robolectric's WebView has no page title: this one gives the shown page's. */
+	@Implements(WebView.class)
+	public static class Titled extends ShadowWebView {
+		@Implementation
+		protected String getTitle() {
+			Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(String.valueOf(page((WebView) realView)));
+			return title.find() ? title.group(1) : null;
+		}
+	}
+
 	private void load(final WebView view, final String url, String credentials) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -76,8 +89,9 @@ class WebHost {
 			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			view.loadDataWithBaseURL(url, body, "text/html", "utf-8", url);
-			shadowOf(view).getWebViewClient().onPageFinished(view, url);
+			String at = c.getURL().toString(); // after redirects
+			view.loadDataWithBaseURL(at, body, "text/html", "utf-8", at);
+			shadowOf(view).getWebViewClient().onPageFinished(view, at);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -117,7 +117,7 @@ public class WebViewGoogle20OAuthHelper {
                 Debug.v(TAG, "setWebViewClient::title=" + mWebView.getTitle() + ", url=" + url);
                 // The approval page can carry the code in its title instead. For example, the
                 // title "Success code=abc" gives the verifier "abc".
-                if ((url != null) && (url.startsWith("https://accounts.google.com/o/oauth2/approval"))) {
+                if ((url != null) && (url.startsWith(Google2Api.getRootUrl() + "/o/oauth2/approval"))) {
                     String title = mWebView.getTitle();
                     if ((title != null) && (title.startsWith("Success code="))) {
                         String mOneTimePassword = title.substring("Success code=".length());
