@@ -43,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -62,6 +64,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import tpns.PushServer;
+
+import googleapis.DriveServer;
 
 /**
  * The start command (README): runs the app under Robolectric as its host. It starts the launcher activity,
@@ -78,9 +82,11 @@ import tpns.PushServer;
  * -Drecorders=<settings file> runs those simulated cloud recorders (RecorderHost; inside build/recorder-net.sh only),
  * and WebHost loads the pages of the app's WebViews. While a progress bar spins, the host waits (up to about 20 s).
  * -Ddropbox=folder starts the replacement of Dropbox's servers on that folder; the host is then the browser of its sign-in.
+ * -Ddrive=folder is the Google Drive that the local Drive and OAuth replacement serves (default: an empty one).
  * Not part of the test run.
  */
 @RunWith(StartApp.Host.class)
+@Config(shadows = WebHost.Titled.class)
 public class StartApp {
 	public static class Host extends RobolectricTestRunner {
 		static final boolean PICTURES = System.getProperty("os.name").toLowerCase().contains("linux")
@@ -125,6 +131,8 @@ public class StartApp {
 		Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
 		String push = System.getProperty("push");
 		RecorderHost recorders = System.getProperty("recorders") == null ? null : new RecorderHost(System.getProperty("recorders"));
+		String drive = System.getProperty("drive");
+		DriveServer.start(drive != null ? new File(drive) : Files.createTempDirectory("drive").toFile());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
