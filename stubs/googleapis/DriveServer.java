@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * tree on 127.0.0.1 as a Drive: folders are Drive folders, .mp4 files video/mp4, a file's id is its path
  * relative to the tree in hex, the tree itself is "root".
  * - GET /drive/v3/files?q=...: files.list for the terms the app writes (mimeType, name, trashed, 'id' in
- *   parents, with and/or/parentheses); GET /drive/v3/files/{id}?alt=media: files.get. Both need a Bearer token
+ *   parents, with and/or/parentheses); GET [/download]/drive/v3/files/{id}?alt=media: files.get. Both need a Bearer token
  *   this server issued.
  * - GET /o/oauth2/auth: issues a code and redirects to redirect_uri?code=..., or for urn:ietf:wg:oauth:2.0:oob
  *   to /o/oauth2/approval, whose title is "Success code=...". POST /o/oauth2/token: access and refresh tokens
@@ -51,6 +51,7 @@ public class DriveServer {
 		this.root = root.getAbsoluteFile();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/drive/v3/files", this::drive);
+		server.createContext("/download/drive/v3/files", this::drive);
 		server.createContext("/o/oauth2/", this::oauth);
 		server.start();
 	}
@@ -78,7 +79,7 @@ public class DriveServer {
 			return;
 		}
 		Map<String, String> q = params(x.getRequestURI().getRawQuery());
-		String path = x.getRequestURI().getPath();
+		String path = x.getRequestURI().getPath().replaceFirst("^/download", "");
 		if (path.startsWith("/drive/v3/files/")) {
 			File f = file(path.substring("/drive/v3/files/".length()));
 			if (!"media".equals(q.get("alt")) || f == null || !f.isFile()) send(x, 404, "application/json", "{\"error\":{\"code\":404}}");

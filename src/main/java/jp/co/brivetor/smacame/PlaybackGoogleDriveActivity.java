@@ -215,7 +215,8 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive"));
 			credential.setSelectedAccount(googleAccount.getAccount());
-			Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Drive API Migration").build();
+			Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+					.setRootUrl(System.getProperty("google.drive", Drive.DEFAULT_ROOT_URL)).setApplicationName("Drive API Migration").build();
 
 			mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
 			OnSignIn();

@@ -585,6 +585,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 									AndroidHttp.newCompatibleTransport(),
 									new GsonFactory(),
 									credential)
+									.setRootUrl(System.getProperty("google.drive", Drive.DEFAULT_ROOT_URL))
 									.setApplicationName("Drive API Migration")
 									.build();
 
@@ -784,6 +785,11 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 
 		txtSelectTime = (TextView) findViewById(R.id.graphTime);
 		txtSelectedTime = (TextView) findViewById(R.id.txtSelectedTime);
+		// A tap on the selected recording's time plays that file alone.
+		txtSelectedTime.setOnClickListener(v -> {
+			if (mPlayIndex >= 0) startActivity(new Intent(this, PlaybackGoogleDriveActivity.class).putExtra("dev_uuid", mDevUUID)
+					.putExtra("dev_nickname", mDevNickname).putExtra("fileId", ((EventInfoMp4_G) mEventList.get(mPlayIndex)).getId()));
+		});
 		selectedEventTime(mEvtTime2);
 
 		// 分単位のグラフ
