@@ -47,9 +47,9 @@ public class DriveServer {
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Set<String> issued = ConcurrentHashMap.newKeySet();
 
-	public DriveServer(File root, int port) throws IOException {
+	private DriveServer(File root) throws IOException {
 		this.root = root.getAbsoluteFile();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/drive/v3/files", this::drive);
 		server.createContext("/download/drive/v3/files", this::drive);
 		server.createContext("/o/oauth2/", this::oauth);
@@ -58,7 +58,7 @@ public class DriveServer {
 
 	/** Serves the folder tree on a free port and points the app's Drive and OAuth settings at it. */
 	public static DriveServer start(File root) throws IOException {
-		DriveServer s = new DriveServer(root, 0);
+		DriveServer s = new DriveServer(root);
 		System.setProperty("google.drive", s.url() + "/");
 		System.setProperty("google.oauth", s.url());
 		return s;
