@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
+import jp.co.brivetor.smacame.cloud.AuthGoogleDriveActivity;
 import jp.co.brivetor.util.Recorder;
 
 /**
@@ -418,7 +419,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 								}
 								break;
 							// Choosing Google leaves recording and download alert off and
-							// disabled. No auth screen is started from here.
+							// disabled until its auth screen hands back the tokens.
 							case 1:
 								isCloudRecoderChanged = true;
 
@@ -435,6 +436,10 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 								SharedPreferences.Editor editor = prefs_recorder.edit();
 								editor.putString("CLOUD_"+mUID, mSelectedCloud);
 								editor.apply();
+
+								Intent intent = new Intent(CloudRecorderSettingActivity.this, AuthGoogleDriveActivity.class);
+								intent.putExtra("model", mModel);
+								startActivityForResult(intent, REQUEST_CODE_AUTH_GOOGLE_DRIVE);
 
 								break;
 							}

@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
+import jp.co.brivetor.smacame.cloud.AuthGoogleDriveActivity;
 import jp.co.brivetor.util.Recorder;
 
 /**
@@ -129,6 +130,15 @@ public class CloudRecorderTest {
 		assertEquals("10.213.13.11", text(screen, R.id.txtRecorderIP));
 		assertEquals("Google Drive", text(screen, R.id.txtCloudStorage));
 		assertFalse(sw(screen, R.id.swRecording).isChecked());
+
+		// Google Drive: its sign-in screen is started for the recorder's model, and the tokens it hands back are kept.
+		screen.findViewById(R.id.btnCloudStorage).performClick();
+		shadowOf(dialog().getListView()).performItemClick(1);
+		Intent google = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AuthGoogleDriveActivity.class.getName(), google.getComponent().getClassName());
+		assertEquals("DB-WRT01-CR", google.getStringExtra("model"));
+		shadowOf(screen).receiveResult(google, Activity.RESULT_OK, new Intent().putExtra("googletoken", "g-access").putExtra("googlerefresh", "g-refresh"));
+		assertEquals("g-refresh", screen.getSharedPreferences("cloud_recording", 0).getString("googlerefresh", null));
 
 		// Dropbox: its sign-in screen hands back the tokens, and recording goes on; the user switches the alert on.
 		screen.findViewById(R.id.btnCloudStorage).performClick();
