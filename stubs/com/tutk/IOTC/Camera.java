@@ -99,8 +99,13 @@ public class Camera {
             session(CONNECTION_STATE_CONNECTING);
             pause(300);
             Sim s = Sim.all().get(uid == null ? "" : uid.trim());
+            for (int i = 0; s != null && s.down && i < 300; i++) pause(100); // a restarting camera answers once it is up
             synchronized (this) {
                 if (g != gen) return;
+                if (s != null && s.down) {
+                    session(CONNECTION_STATE_TIMEOUT);
+                    return;
+                }
                 if (s != null) {
                     sim = s;
                     sid = NEXT_SID.getAndIncrement();
@@ -121,6 +126,15 @@ public class Camera {
         for (ScheduledFuture<?> f : shows.values()) f.cancel(false);
         shows.clear();
         playEvent = null;
+    }
+
+    // The camera s restarts: a session with it ends.
+    void drop(Sim s) {
+        synchronized (this) {
+            if (sim != s) return;
+            disconnect();
+        }
+        worker.execute(() -> session(CONNECTION_STATE_DISCONNECTED));
     }
 
     public void start(int avChannel, String account, String password) {

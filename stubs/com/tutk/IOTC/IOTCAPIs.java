@@ -8,7 +8,7 @@ public class IOTCAPIs {
         Sim s = c == null ? null : c.sim;
         if (s == null) return -1;
         info.Mode = s.mode;
-        byte[] ip = s.ip.getBytes();
+        byte[] ip = s.address().getBytes();
         System.arraycopy(ip, 0, info.RemoteIP, 0, Math.min(ip.length, 16));
         info.RemotePort = 32100;
         return 0;

@@ -31,11 +31,15 @@ import java.util.TreeMap;
 // A simulated camera, as set in sim-cameras.properties beside this class or in the file named by -Dsim.cameras.
 final class Sim {
     static final int LAN = 2, PLAY_CHANNEL = 1, DOWNLOAD_CHANNEL = 2, CHUNK = 65536, EVENTS_PER_PACKET = 10;
+    static final long RESTART_MS = 2000; // a quick restart: down this long, then up again
     private static Map<String, Sim> cams;
     private static String source;
 
     final String uid, name, model, vendor, ip, ap;
-    final int version, total, free, mode, color;
+    final int total, free, mode, color;
+    volatile int version;
+    volatile boolean down; // restarting: nothing answers
+    private int web; // the port of the camera's web server (SimHttp), once started
     final long service;
     String code, tzName, apn, apnUser, apnPwd;
     int motion, record, tzDiff, apnType;
@@ -79,11 +83,9 @@ final class Sim {
         name = get(p, "name", u);
         model = get(p, "model", "CS-QS20");
         vendor = get(p, "vendor", "Planex");
-        ip = get(p, "ip", "192.168.1.20");
+        ip = get(p, "ip", "");
         ap = get(p, "ap", "");
-        int v = 0;
-        for (String x : get(p, "version", "1.0.0.0").split("\\.")) v = v << 8 | Integer.parseInt(x.trim());
-        version = v;
+        version = version(get(p, "version", "1.0.0.0"));
         String[] s = get(p, "storage", "0,0").split(",");
         total = Integer.parseInt(s[0].trim());
         free = Integer.parseInt(s[1].trim());
@@ -119,6 +121,40 @@ final class Sim {
         for (String k : p.stringPropertyNames()) {
             if (k.startsWith(u + ".file.")) files.put(k.substring(u.length() + 6), p.getProperty(k));
         }
+    }
+
+    private static int version(String dotted) {
+        int v = 0;
+        for (String x : dotted.split("\\.")) v = v << 8 | Integer.parseInt(x.trim());
+        return v;
+    }
+
+    // The address the camera reports: its ip key, else this machine with the port of its web server.
+    synchronized String address() {
+        if (!ip.isEmpty()) return ip;
+        try {
+            if (web == 0) web = SimHttp.camera(this);
+        } catch (Exception e) {
+            Log.e("IOTCamera", "no web server for " + uid, e);
+        }
+        return web == 8080 ? "127.0.0.1" : "127.0.0.1:" + web;
+    }
+
+    // Restarts: drops every session at once, is down for RESTART_MS, then comes back with the given version.
+    void reboot(int next) {
+        down = true;
+        for (Camera c : Camera.SESSIONS.values()) c.drop(this);
+        new Thread(() -> {
+            Camera.pause(RESTART_MS);
+            version = next;
+            down = false;
+        }, "IOTCamera-reboot").start();
+    }
+
+    // The version of a firmware file for this model, from its first line "firmware <model> <version>"; -1 if it is none.
+    int firmwareVersion(byte[] firmware) {
+        String[] f = firmware == null ? new String[0] : new String(firmware, UTF_8).split("\\s+", 4);
+        return f.length < 3 || !f[0].equals("firmware") || !f[1].equals(model) || !f[2].matches("\\d+(\\.\\d+){3}") ? -1 : version(f[2]);
     }
 
     private String get(Properties p, String key, String def) {
@@ -260,15 +296,22 @@ final class Sim {
     private void firmware(Camera c, String url, String md5) {
         new Thread(() -> {
             int r = 1;
+            byte[] f = null;
             try (InputStream in = new URL(url).openStream()) {
-                MessageDigest m = MessageDigest.getInstance("MD5");
-                m.update(in.readAllBytes());
-                r = String.format("%032x", new BigInteger(1, m.digest())).equalsIgnoreCase(md5) ? 0 : 2;
+                f = in.readAllBytes();
+                r = md5(f).equalsIgnoreCase(md5) ? 0 : 2;
             } catch (Exception e) {
                 // not fetched
             }
+            int v = r == 0 ? firmwareVersion(f) : -1;
+            if (v < 0 && r == 0) r = 1;
             c.reply(0x8011, ints(8, r));
+            if (r == 0) reboot(v);
         }, "IOTCamera-firmware").start();
+    }
+
+    static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     private void listEvents(Camera c, byte[] d) {

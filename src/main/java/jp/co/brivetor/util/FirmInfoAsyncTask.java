@@ -44,7 +44,7 @@ public class FirmInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	public FirmInfoAsyncTask(String baseUrl, String cameraName) {
 
-		firmInfoUrl = FIRM_INFO_URL + cameraName + "/app/" + cameraName + ".xml";
+		firmInfoUrl = baseUrl + cameraName + "/app/" + cameraName + ".xml";
 	}
 
 	public NewFirmInfo getNewFirmInfo(String firmUrl) {

@@ -39,6 +39,11 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 	public static final String NewsInfoXmlUrl = "http://www.camera-vendor.example/smacame/news/news-smacame.xml";
 	private NewNewsInfo info;
 	private INewsInfoListener mNewsInfoListener;
+	private String newsInfoUrl;
+
+	public NewsInfoAsyncTask(String newsInfoUrl) {
+		this.newsInfoUrl = newsInfoUrl;
+	}
 
 	public class NewNewsInfo {
 		public String version;
@@ -119,7 +124,7 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		info = getNewNewsInfo(NewsInfoXmlUrl);
+		info = getNewNewsInfo(newsInfoUrl);
 		if(info == null){
 			return false;
 		}
