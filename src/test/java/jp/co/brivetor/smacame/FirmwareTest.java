@@ -243,11 +243,12 @@ public class FirmwareTest {
 		SimHttp.stop();
 		serve("CS-QS20=v1.70 " + FIRMWARE);
 		SimHttp.stop();
+		int toasts = ShadowToast.shownToastCount();
 		assertTrue(shadowOf(main).clickMenuItem(R.string.optFirmUp));
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(offered());
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.tutk.IOTC.SimHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +82,7 @@ import googleapis.DriveServer;
  * starts, and runs the push server replacement (stubs/tpns) that the app's setting points at. -Dpush="uid:event type[:alert]"
  * pushes that camera event once the taps are done, then shows the notification posted and taps it.
  * -Dlink="smacame://..." starts the launcher activity with that link instead.
+ * -Dupdates=on (or a properties file) starts the update and news servers' replacement (SimHttp) and points the app at it.
  * -Drecorders=<settings file> runs those simulated cloud recorders (RecorderHost; inside build/recorder-net.sh only),
  * and WebHost loads the pages of the app's WebViews. While a progress bar spins, the host waits (up to about 20 s).
  * -Ddropbox=folder starts the replacement of Dropbox's servers on that folder; the host is then the browser of its sign-in.
@@ -122,6 +126,13 @@ public class StartApp {
 			if (f.length == 3) new DatabaseManager(app).addDevice(f[0], f[1], "", "", "admin", f[2], 3, 0);
 		}
 		if (System.getProperty("dropbox") != null) DropboxHost.start(new File(System.getProperty("dropbox")));
+		String updates = System.getProperty("updates");
+		if (updates != null) {
+			String origin = SimHttp.start(updates.equals("on") ? null : updates, 0);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LiveViewActivity.PREF_UPDATE_SERVER, origin).commit();
+			System.out.println("-- update and news server: " + origin);
+		}
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 16, 1 << 15, 1 << 15); // 128 MB free
 		String[] aps = System.getProperty("wifi", "HomeNet,CS-QS20-3A7F").split(",");
 		wifi = new WifiHost(app, aps[0], Arrays.copyOfRange(aps, 1, aps.length));
 		PushServer pushServer = new PushServer();
@@ -148,10 +159,12 @@ public class StartApp {
 			}
 			ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && singleTop(current, next)) {
+			if (next != null && next.getComponent() == null) {
+				if (next.getData() != null) System.out.println("-- system: opens " + next.getDataString());
+			} else if (next != null && singleTop(current, next)) {
 				controllers.get(current).newIntent(next);
 				show(current);
-			} else if (next != null && next.getComponent() != null) {
+			} else if (next != null) {
 				if (forResult != null) shadowOf(current).getNextStartedActivityForResult();
 				back.push(current);
 				requests.put(back.peek(), forResult);
@@ -171,6 +184,8 @@ public class StartApp {
 			} else if (dialog() instanceof ProgressDialog) {
 				if (waiting != dialog()) System.out.println("-- waiting: " + collect(dialog().getWindow().getDecorView(), new ArrayList<String>()));
 				waiting = dialog();
+			} else if (waiting != null) {
+				waiting = null; // a wait ended: one more step for what follows it
 			} else if (spins < 20 && spinner(current) != null) {
 				if (spins++ == 0) System.out.println("-- waiting");
 			} else if (spins > 0 && spins <= 20) {
