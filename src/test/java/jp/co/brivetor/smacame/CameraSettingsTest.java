@@ -94,6 +94,8 @@ public class CameraSettingsTest {
 	private MyCamera select(int index) throws InterruptedException {
 		shadowOf((ListView) main.findViewById(R.id.lstCameraList)).performItemClick(index);
 		until(() -> LiveViewActivity.mCamera.getModel() != null);
+		// the replies to the live view's own requests at its start, the record setting last, come before any asked here
+		ask(LiveViewActivity.mCamera, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, new byte[4], AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP);
 		return LiveViewActivity.mCamera;
 	}
 
