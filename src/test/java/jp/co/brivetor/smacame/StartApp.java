@@ -159,12 +159,10 @@ public class StartApp {
 			}
 			ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
 			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next != null && next.getComponent() == null) {
-				if (next.getData() != null) System.out.println("-- system: opens " + next.getDataString());
-			} else if (next != null && singleTop(current, next)) {
+			if (next != null && next.getComponent() != null && singleTop(current, next)) {
 				controllers.get(current).newIntent(next);
 				show(current);
-			} else if (next != null) {
+			} else if (next != null && next.getComponent() != null) {
 				if (forResult != null) shadowOf(current).getNextStartedActivityForResult();
 				back.push(current);
 				requests.put(back.peek(), forResult);
@@ -173,6 +171,8 @@ public class StartApp {
 			} else if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && System.getProperty("dropbox") != null) {
 				System.out.println("-- browser: " + next.getData().getHost() + next.getData().getPath() + ", signed in to the replacement Dropbox");
 				controllers.get(current).newIntent(DropboxHost.browse(next));
+			} else if (next != null && next.getData() != null) {
+				System.out.println("-- system: opens " + next.getDataString());
 			} else if (current.isFinishing() && !back.isEmpty()) {
 				Activity finished = current;
 				current = back.pop();
