@@ -41,7 +41,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,20 +83,44 @@ public class CameraSettingsTest {
 		return c.get();
 	}
 
+	/** Runs the main looper along with the cameras' threads until done holds (up to 30 s, for a loaded machine). */
 	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Selects the camera and waits for its device info, which follows the connection. */
+	/** What a camera reports: the replies by type, and its channel's state. */
+	private static class Reports implements IRegisterIOTCListener {
+		final Map<Integer, byte[]> replies = new ConcurrentHashMap<>();
+		volatile int channel;
+
+		public void receiveFrameData(Camera c, int ch, Bitmap bmp) {}
+		public void receiveFrameDataForMediaCodec(Camera c, int ch, byte[] b, int n, int no, byte[] i, boolean k, int id) {}
+		public void receiveFrameInfo(Camera c, int ch, long b, int r, int o, int n, int i) {}
+		public void receiveSessionInfo(Camera c, int state) {}
+		public void receiveChannelInfo(Camera c, int ch, int state) {
+			channel = state;
+		}
+		public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
+			replies.put(type, data);
+		}
+	}
+
+	/**
+	 * Selects the camera and waits for its device info and the replies to the rest of the live view's first
+	 * requests, the recording mode last, so that none of them is taken for the reply to a later request.
+	 */
 	private MyCamera select(int index) throws InterruptedException {
+		MyCamera camera = LiveViewActivity.CameraList.get(index);
+		Reports reports = new Reports();
+		camera.registerIOTCListener(reports);
 		shadowOf((ListView) main.findViewById(R.id.lstCameraList)).performItemClick(index);
-		until(() -> LiveViewActivity.mCamera.getModel() != null);
-		// the replies to the live view's own requests at its start, the record setting last, come before any asked here
-		ask(LiveViewActivity.mCamera, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, new byte[4], AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP);
+		until(() -> reports.replies.containsKey(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_RESP) && camera.getModel() != null);
+		camera.unregisterIOTCListener(reports);
 		return LiveViewActivity.mCamera;
 	}
 
@@ -113,22 +138,12 @@ public class CameraSettingsTest {
 
 	/** What the camera reports: sends a request, waits for the reply of the given type. */
 	private static byte[] ask(Camera camera, int request, byte[] payload, int reply) throws InterruptedException {
-		AtomicReference<byte[]> got = new AtomicReference<>();
-		IRegisterIOTCListener l = new IRegisterIOTCListener() {
-			public void receiveFrameData(Camera c, int ch, Bitmap bmp) {}
-			public void receiveFrameDataForMediaCodec(Camera c, int ch, byte[] b, int n, int no, byte[] i, boolean k, int id) {}
-			public void receiveFrameInfo(Camera c, int ch, long b, int r, int o, int n, int i) {}
-			public void receiveSessionInfo(Camera c, int state) {}
-			public void receiveChannelInfo(Camera c, int ch, int state) {}
-			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
-				if (type == reply) got.set(data);
-			}
-		};
-		camera.registerIOTCListener(l);
+		Reports reports = new Reports();
+		camera.registerIOTCListener(reports);
 		camera.sendIOCtrl(0, request, payload);
-		until(() -> got.get() != null);
-		camera.unregisterIOTCListener(l);
-		return got.get();
+		until(() -> reports.replies.containsKey(reply));
+		camera.unregisterIOTCListener(reports);
+		return reports.replies.get(reply);
 	}
 
 	private static String alert() {
@@ -243,9 +258,11 @@ public class CameraSettingsTest {
 	/** Whether the camera accepts the security code. */
 	private static boolean accepts(String uid, String code) throws InterruptedException {
 		Camera c = new Camera();
+		Reports reports = new Reports();
+		c.registerIOTCListener(reports);
 		c.connect(uid);
 		c.start(0, "admin", code);
-		Thread.sleep(800);
+		until(() -> reports.channel == Camera.CONNECTION_STATE_CONNECTED || reports.channel == Camera.CONNECTION_STATE_WRONG_PASSWORD);
 		boolean ok = c.isChannelConnected(0);
 		c.disconnect();
 		return ok;

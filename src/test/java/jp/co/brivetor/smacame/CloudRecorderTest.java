@@ -115,7 +115,9 @@ public class CloudRecorderTest {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Living room", UID, "", "", "admin", "123456", 3, 0);
 		main = Robolectric.buildActivity(LiveViewActivity.class).setup();
 		shadowOf((ListView) main.get().findViewById(R.id.lstCameraList)).performItemClick(0);
-		until(() -> main.get().findViewById(R.id.live_view_container).findViewById(R.id.progress).getVisibility() == View.GONE, 20);
+		// the live view shows, and the camera's model, which may come after the first frame, is in
+		until(() -> main.get().findViewById(R.id.live_view_container).findViewById(R.id.progress).getVisibility() == View.GONE
+				&& LiveViewActivity.mCamera.getModel() != null, 20);
 		shadowOf(main.get()).clickMenuItem(R.string.optCloudRecorder);
 		Intent started = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(CloudRecorderSettingActivity.class.getName(), started.getComponent().getClassName());

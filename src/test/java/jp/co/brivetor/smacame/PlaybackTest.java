@@ -53,7 +53,8 @@ public class PlaybackTest {
 	@Before
 	public void cameras() throws Exception {
 		zone = TimeZone.getDefault();
-		long day = 86400000L, offset = ((18 * 3600000L - System.currentTimeMillis()) % day + day) % day;
+		// from the whole second, as the simulated camera dates its events: else 12:00 may come out as 11:59:59
+		long day = 86400000L, offset = ((18 * 3600000L - System.currentTimeMillis() / 1000 * 1000) % day + day) % day;
 		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
 		File sim = File.createTempFile("sim", ".properties");
 		try (FileWriter w = new FileWriter(sim)) {
@@ -80,17 +81,19 @@ public class PlaybackTest {
 		return c.get();
 	}
 
-	/** Runs the main looper along with the camera's threads until the condition holds (up to 8 s). */
+	/** Runs the main looper along with the camera's threads until the condition holds (up to 30 s, for a loaded machine). */
 	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Whether the toast was shown, also when a later one followed it before the test looked. */
 	private static boolean toasted(int id) {
-		return RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast());
+		return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(id));
 	}
 
 	private static String text(PlaybackSmartActivity psa, int id) {
@@ -118,11 +121,11 @@ public class PlaybackTest {
 		assertEquals(2, days.size());
 		assertTrue(text(psa, R.id.graphTime).endsWith(" 12:00:00"));
 
-		// nothing selected: the event nearest noon, today at 12:00, plays
+		// nothing selected: the event nearest noon, today at 12:00, plays (its one second may be over by the first look)
 		Monitor monitor = psa.findViewById(R.id.monitor);
 		psa.findViewById(R.id.btnPlaySwitch).performClick();
-		until(() -> Frames.shown(monitor) != null);
 		assertTrue(text(psa, R.id.txtSelectedTime).contains(" 12:0"));
+		until(() -> Frames.shown(monitor) != null);
 		// at its end the next newer one, at 13:00
 		until(() -> text(psa, R.id.txtSelectedTime).contains(" 13:0"));
 		until(() -> toasted(R.string.tips_play_record_continue));
