@@ -1,12 +1,12 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +43,10 @@ public class AuthGoogleDriveTest {
 	public void returnsTheTokensTheServerIssued() throws Exception {
 		Activity auth = Robolectric.buildActivity(AuthGoogleDriveActivity.class, new Intent().putExtra("model", "VR500-CR")).setup().get();
 		WebHost web = new WebHost();
-		for (int i = 0; i < 50 && !auth.isFinishing(); i++) {
+		until(() -> {
 			web.step(auth.getWindow().getDecorView());
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+			return auth.isFinishing();
+		});
 		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
 		Intent tokens = shadowOf(auth).getResultIntent();
 		assertNotNull(tokens.getStringExtra("googlerefresh"));

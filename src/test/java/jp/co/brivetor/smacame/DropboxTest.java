@@ -92,19 +92,11 @@ public class DropboxTest {
 			}
 		});
 		search.query();
-		for (int i = 0; i < 100 && outcome[0] == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return outcome[0];
+		return Waits.waitFor(() -> outcome[0]);
 	}
 
 	private static Object waitFor(Object owner, String field) throws InterruptedException {
-		for (int i = 0; i < 200 && ReflectionHelpers.getField(owner, field) == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return ReflectionHelpers.getField(owner, field);
+		return Waits.waitFor(() -> ReflectionHelpers.getField(owner, field));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
+import static jp.co.brivetor.smacame.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -46,7 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Reboot, firmware update and news through the main screen, against the simulated cameras (stubs/) and the
@@ -111,16 +114,6 @@ public class FirmwareTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LiveViewActivity.PREF_UPDATE_SERVER, origin).commit();
 	}
 
-	private <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T t = condition.get();
-			if (t != null && !Boolean.FALSE.equals(t)) return t;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	private LiveViewActivity start() {
 		opened.add(Robolectric.buildActivity(LiveViewActivity.class).setup());
 		return opened.get(opened.size() - 1).get();
@@ -148,6 +141,12 @@ public class FirmwareTest {
 	private static void press(Dialog d, int which) {
 		(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the app's AsyncTasks (the update and news checks) have all ended, their results posted to the main looper. */
+	private static boolean checked() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
 	}
 
 	private boolean offered() {
@@ -236,8 +235,7 @@ public class FirmwareTest {
 		serve("CS-QS20=v1.60 " + FIRMWARE);
 		LiveViewActivity main = showCamera("Living room", LIVING, "123456");
 		assertTrue(shadowOf(main).clickMenuItem(R.string.optFirmUp));
-		waitFor(() -> ShadowToast.getTextOfLatestToast());
-		assertEquals(app.getString(R.string.tips_FirmLatest, "1.6.2.0"), ShadowToast.getTextOfLatestToast());
+		until(() -> ShadowToast.showedToast(app.getString(R.string.tips_FirmLatest, "1.6.2.0")));
 		assertFalse(offered());
 
 		SimHttp.stop();
@@ -245,7 +243,7 @@ public class FirmwareTest {
 		SimHttp.stop();
 		int toasts = ShadowToast.shownToastCount();
 		assertTrue(shadowOf(main).clickMenuItem(R.string.optFirmUp));
-		Thread.sleep(500);
+		until(FirmwareTest::checked);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(offered());
 		assertEquals(toasts, ShadowToast.shownToastCount());
@@ -261,7 +259,7 @@ public class FirmwareTest {
 		assertEquals(origin + "/smacame/news/" + NEWS, page.getDataString());
 
 		start();
-		Thread.sleep(500);
+		until(FirmwareTest::checked);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(offered());
 	}

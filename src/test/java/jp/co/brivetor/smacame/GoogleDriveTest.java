@@ -1,12 +1,13 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.ticking;
+import static jp.co.brivetor.smacame.Waits.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,17 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import googleapis.DriveServer;
 
@@ -106,28 +104,15 @@ public class GoogleDriveTest {
 		return psa;
 	}
 
-	/** Runs the main looper along with the app's threads until the condition holds (up to 8 s). */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static boolean toasted(int id) {
-		return RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast());
-	}
-
 	@Test
 	public void timelineOfTwoDaysPlaysOneAndThatFileAlone() throws Exception {
 		String today = record(0), yesterday = record(1);
 		PlaybackSmartGoogleDriveActivity psa = timeline(true);
-		until(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
+		ticking(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
 
 		// nothing selected: the recording nearest noon today plays
 		psa.findViewById(R.id.btnPlaySwitch).performClick();
-		until(() -> Frames.shown((Monitor) psa.findViewById(R.id.monitor)) != null);
+		ticking(() -> Frames.shown((Monitor) psa.findViewById(R.id.monitor)) != null);
 		TextView selected = psa.findViewById(R.id.txtSelectedTime);
 		assertEquals(today, selected.getText().toString());
 
@@ -135,11 +120,11 @@ public class GoogleDriveTest {
 		selected.performClick();
 		PlaybackGoogleDriveActivity one = open(PlaybackGoogleDriveActivity.class, shadowOf(psa).getNextStartedActivity());
 		signIn(one, true);
-		until(() -> Frames.shown((Monitor) one.findViewById(R.id.monitor)) != null);
+		ticking(() -> Frames.shown((Monitor) one.findViewById(R.id.monitor)) != null);
 
 		// the one before it, the day before
 		psa.findViewById(R.id.btnPlayPrev).performClick();
-		until(() -> yesterday.equals(selected.getText().toString()));
+		ticking(() -> yesterday.equals(selected.getText().toString()));
 	}
 
 	@Test
@@ -147,7 +132,7 @@ public class GoogleDriveTest {
 		PlaybackGoogleDriveActivity one = open(PlaybackGoogleDriveActivity.class, new Intent().putExtra("dev_uuid", "")
 				.putExtra("dev_nickname", "Living room").putExtra("targetFile", MP4.getAbsolutePath()));
 		signIn(one, true);
-		until(() -> Frames.shown((Monitor) one.findViewById(R.id.monitor)) != null);
+		ticking(() -> Frames.shown((Monitor) one.findViewById(R.id.monitor)) != null);
 	}
 
 	@Test
@@ -155,10 +140,10 @@ public class GoogleDriveTest {
 		assertTrue(timeline(false).isFinishing());
 
 		timeline(true);
-		until(() -> toasted(R.string.tips_smacame_folder_not_exist));
+		ticking(() -> toasted(R.string.tips_smacame_folder_not_exist));
 
 		record(30);
 		timeline(true);
-		until(() -> toasted(R.string.tips_date_folder_not_exist));
+		ticking(() -> toasted(R.string.tips_date_folder_not_exist));
 	}
 }

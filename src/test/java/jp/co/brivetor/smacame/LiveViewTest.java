@@ -1,5 +1,6 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,15 +48,11 @@ public class LiveViewTest {
 		for (ActivityController<LiveViewActivity> c : opened) c.pause().stop().destroy();
 	}
 
-	/** The name on the live view once its first frame has come: the fragment then hides its progress bar (up to 5 s). */
+	/** The name on the live view once its first frame has come: the fragment then hides its progress bar. */
 	private static String liveFrom(LiveViewActivity main) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		View live = main.findViewById(R.id.live_view_container);
-		for (int i = 0; i < 50 && live.findViewById(R.id.progress).getVisibility() != View.GONE; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.GONE, live.findViewById(R.id.progress).getVisibility());
+		until(() -> live.findViewById(R.id.progress).getVisibility() == View.GONE);
 		return ((TextView) live.findViewById(R.id.txtNickName)).getText().toString();
 	}
 

@@ -1,5 +1,6 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +88,7 @@ public class MediaCodecsTest {
 		});
 		camera.setFile(MP4.getPath());
 		camera.startShow(0, false, true);
-		for (int i = 0; i < 200 && end[0] == null; i++) Thread.sleep(50);
+		until(() -> end[0] != null);
 
 		assertEquals(7, end[0][0]); // end of file
 		assertEquals(6, frames.size());

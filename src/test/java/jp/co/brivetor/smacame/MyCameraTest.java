@@ -1,5 +1,6 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +69,7 @@ public class MyCameraTest {
 		Cam open(String pwd) throws InterruptedException {
 			connect(UID);
 			start(0, "admin", pwd);
-			assertEquals(CONNECTION_STATE_CONNECTED, (int) channel.poll(5, TimeUnit.SECONDS));
+			assertEquals(CONNECTION_STATE_CONNECTED, (int) channel.poll(Waits.SECONDS, TimeUnit.SECONDS));
 			return this;
 		}
 	}
@@ -78,7 +79,7 @@ public class MyCameraTest {
 		Cam cam = new Cam(CODE).open(CODE);
 		cam.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 		cam.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-		byte[] info = cam.devInfo.poll(5, TimeUnit.SECONDS);
+		byte[] info = cam.devInfo.poll(Waits.SECONDS, TimeUnit.SECONDS);
 		assertEquals("CS-QS30", new String(info, 0, 7));
 		assertEquals(0x01060200, Packet.byteArrayToInt_Little(info, 32));
 		assertEquals(-300, cam.getGMTDiff());
@@ -90,7 +91,7 @@ public class MyCameraTest {
 		Cam cam = new Cam("0000");
 		cam.connect(UID);
 		cam.start(0, "admin", "0000");
-		assertEquals(Camera.CONNECTION_STATE_WRONG_PASSWORD, (int) cam.channel.poll(5, TimeUnit.SECONDS));
+		assertEquals(Camera.CONNECTION_STATE_WRONG_PASSWORD, (int) cam.channel.poll(Waits.SECONDS, TimeUnit.SECONDS));
 		assertFalse(cam.isChannelConnected(0));
 	}
 
@@ -103,7 +104,7 @@ public class MyCameraTest {
 		dm.download_list.add("/sd/clip.bin");
 		dm.mRequestQuene.Enqueue("/sd/clip.bin");
 		dm.startDownload();
-		for (int i = 0; i < 100 && got.size() < CLIP.length; i++) Thread.sleep(100);
+		until(() -> got.size() >= CLIP.length);
 		dm.stopDownload();
 		assertArrayEquals(CLIP, got.toByteArray());
 		cam.disconnect();

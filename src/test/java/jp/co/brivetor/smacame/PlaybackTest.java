@@ -1,5 +1,7 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.ticking;
+import static jp.co.brivetor.smacame.Waits.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,18 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import jp.co.brivetor.util.CalendarUtil;
 import jp.co.brivetor.view.MinutesImageView;
@@ -81,21 +79,6 @@ public class PlaybackTest {
 		return c.get();
 	}
 
-	/** Runs the main looper along with the camera's threads until the condition holds (up to 30 s, for a loaded machine). */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Whether the toast was shown, also when a later one followed it before the test looked. */
-	private static boolean toasted(int id) {
-		return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(id));
-	}
-
 	private static String text(PlaybackSmartActivity psa, int id) {
 		return ((TextView) psa.findViewById(id)).getText().toString();
 	}
@@ -114,7 +97,7 @@ public class PlaybackTest {
 		PlaybackSmartActivity psa = open(PlaybackSmartActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals("Living room", text(psa, R.id.txtNickName));
 
-		until(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
+		ticking(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
 		assertEquals(3, psa.eventInfoList.size());
 		Set<Long> days = new HashSet<>();
 		for (EventListActivity.EventInfo e : psa.eventInfoList) days.add(CalendarUtil.getCalTrim(e.EventTime).getTimeInMillis());
@@ -125,11 +108,11 @@ public class PlaybackTest {
 		Monitor monitor = psa.findViewById(R.id.monitor);
 		psa.findViewById(R.id.btnPlaySwitch).performClick();
 		assertTrue(text(psa, R.id.txtSelectedTime).contains(" 12:0"));
-		until(() -> Frames.shown(monitor) != null);
+		ticking(() -> Frames.shown(monitor) != null);
 		// at its end the next newer one, at 13:00
-		until(() -> text(psa, R.id.txtSelectedTime).contains(" 13:0"));
-		until(() -> toasted(R.string.tips_play_record_continue));
-		until(() -> toasted(R.string.tips_play_record_end));
+		ticking(() -> text(psa, R.id.txtSelectedTime).contains(" 13:0"));
+		ticking(() -> toasted(R.string.tips_play_record_continue));
+		ticking(() -> toasted(R.string.tips_play_record_end));
 
 		// dragged back by an hour and let go, the timeline plays the event where it stops
 		View timeline = psa.findViewById(R.id.minutesScrollView);
@@ -137,7 +120,7 @@ public class PlaybackTest {
 		float[] xs = { 100, 110, 110 + dx, 110 + dx };
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < 4; i++) timeline.dispatchTouchEvent(MotionEvent.obtain(0, 2000L * i, actions[i], xs[i], 30, 0));
-		until(() -> "CLOUD PLAY".equals(text(psa, R.id.txtPlayStatus)));
+		ticking(() -> "CLOUD PLAY".equals(text(psa, R.id.txtPlayStatus)));
 		assertTrue(text(psa, R.id.txtSelectedTime).contains(" 12:0"));
 	}
 
@@ -158,12 +141,12 @@ public class PlaybackTest {
 	@Test
 	public void noEventsInRangeAndARefusedStartAreTold() throws Exception {
 		link(UID3);
-		until(() -> toasted(R.string.tips_search_event_no_result));
+		ticking(() -> toasted(R.string.tips_search_event_no_result));
 
 		PlaybackSmartActivity psa = link(UID2);
-		until(() -> psa.eventInfoList.size() == 1);
+		ticking(() -> psa.eventInfoList.size() == 1);
 		psa.findViewById(R.id.btnPlaySwitch).performClick();
-		until(() -> toasted(R.string.tips_play_record_failed));
+		ticking(() -> toasted(R.string.tips_play_record_failed));
 		assertNull(Frames.shown((Monitor) psa.findViewById(R.id.monitor)));
 	}
 }

@@ -1,5 +1,6 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -136,8 +137,7 @@ public class PushTest {
 	}
 
 	private void awaitMapped(String uid) throws InterruptedException {
-		for (int i = 0; i < 200 && !server.mappings().containsKey(uid); i++) Thread.sleep(100);
-		assertTrue(uid + " mapped", server.mappings().containsKey(uid));
+		until(() -> server.mappings().containsKey(uid));
 	}
 
 	/** The backend's requests carry the signed-in user's ID token; with nobody signed in they fail. */
