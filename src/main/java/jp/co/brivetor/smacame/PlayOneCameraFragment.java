@@ -197,7 +197,6 @@ public class PlayOneCameraFragment extends OneCameraFragment
 
     private int mTotalSize = -1;
     private String strDeviceVersion;
-    private int mDeviceVersion;
 
     private boolean isNotification = false;
     private String notify_uid = null;
@@ -454,11 +453,6 @@ public class PlayOneCameraFragment extends OneCameraFragment
         } catch (IOException e) {
             Debug.e(TAG, "snapshot", e);
         }
-    }
-
-    /** The firmware version from the camera's device info, a.b.c.d with a in the top byte; 0 before it. */
-    public int getDeviceVersion() {
-        return mDeviceVersion;
     }
 
     /**
@@ -877,7 +871,6 @@ public class PlayOneCameraFragment extends OneCameraFragment
                                 mTotalSize =Packet.byteArrayToInt_Little(data, 40);
                                 int vendor_version =Packet.byteArrayToInt_Little(data, 32);
                                 strDeviceVersion = getVersion(vendor_version);
-                                mDeviceVersion = vendor_version;
 
                                 if(isForeGround) {
                                 }

@@ -124,7 +124,7 @@ public class FirmwareTest {
 		new DatabaseManager(app).addDevice(name, uid, "", "", "admin", code, 3, 0);
 		LiveViewActivity main = start();
 		shadowOf((ListView) main.findViewById(R.id.lstCameraList)).performItemClick(0);
-		waitFor(() -> main.mDeviceVersion);
+		waitFor(() -> main.mModel);
 		return main;
 	}
 
@@ -195,9 +195,9 @@ public class FirmwareTest {
 	public void newerFirmwareIsInstalledByTheCamera() throws Exception {
 		serve("CS-QS20=v1.70 " + FIRMWARE);
 		LiveViewActivity main = showCamera("Living room", LIVING, "123456");
-		assertEquals("1.6.2.0", main.mDeviceVersion);
+		assertEquals("1.6.2.0", main.getVersion(main.mDeviceVersion));
 		press(dialogWith(R.string.msg_FirmUp), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "1.7.0.0".equals(main.mDeviceVersion));
+		waitFor(() -> "1.7.0.0".equals(main.getVersion(main.mDeviceVersion)));
 		assertTrue(LiveViewActivity.mCamera.isChannelConnected(0));
 	}
 
@@ -206,14 +206,14 @@ public class FirmwareTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 16, 1 << 15, 1 << 15);
 		serve("CS-QS20=v1.70 " + FIRMWARE);
 		LiveViewActivity main = showCamera("Entrance", ENTRANCE, "112233");
-		assertEquals("1.0.0.0", main.mDeviceVersion);
+		assertEquals("1.0.0.0", main.getVersion(main.mDeviceVersion));
 		press(dialogWith(R.string.msg_FirmUp), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(4, shadowOf(main).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.onRequestPermissionsResult(4, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		press(dialogWith(R.string.tips_FirmUpdate_Late), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "1.7.0.0".equals(main.mDeviceVersion));
+		waitFor(() -> "1.7.0.0".equals(main.getVersion(main.mDeviceVersion)));
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class FirmwareTest {
 		Files.write(new File(served, FIRMWARE).toPath(), "firmware CS-QS20 1.7.0.0\ndamaged\n".getBytes(StandardCharsets.UTF_8));
 		press(dialogWith(R.string.tips_FirmUpdate_Late), DialogInterface.BUTTON_POSITIVE);
 		dialogWith(R.string.tips_FirmDownload_error);
-		assertEquals("1.0.0.0", main.mDeviceVersion);
+		assertEquals("1.0.0.0", main.getVersion(main.mDeviceVersion));
 	}
 
 	@Test
