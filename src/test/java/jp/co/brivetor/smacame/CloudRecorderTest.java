@@ -1,10 +1,10 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
 import jp.co.brivetor.smacame.cloud.AuthGoogleDriveActivity;
@@ -56,16 +55,6 @@ public class CloudRecorderTest {
 	public void close() throws Exception {
 		if (recorders != null) recorders.close();
 		if (main != null) main.pause().stop().destroy();
-	}
-
-	/** Runs the main looper until done holds, giving the app's threads real time (a search takes 5 s). */
-	private static void until(BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			Thread.sleep(100);
-		}
-		fail("still waiting after " + seconds + " s");
 	}
 
 	private static CloudRecorderSettingActivity open(Intent intent) throws InterruptedException {

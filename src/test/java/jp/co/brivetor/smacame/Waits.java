@@ -13,33 +13,38 @@ import java.util.function.Supplier;
 
 /**
  * The tests' waits for the app's threads, the simulated cameras (stubs/) and the local servers: they look in 50 ms
- * steps, running the main looper between looks, up to 30 s of real time, for a slow or loaded machine.
+ * steps, running the main looper before each look, up to 30 s of real time, for a slow or loaded machine.
  */
 final class Waits {
 	static final int SECONDS = 30;
 
 	/** Runs the main looper until the condition holds. */
 	static void until(BooleanSupplier condition) throws InterruptedException {
-		waitFor(condition::getAsBoolean, Duration.ZERO);
+		until(condition, SECONDS);
+	}
+
+	/** As until, up to the seconds given. */
+	static void until(BooleanSupplier condition, int seconds) throws InterruptedException {
+		waitFor(condition::getAsBoolean, Duration.ZERO, seconds);
 	}
 
 	/** As until, the main looper's clock going on 50 ms a step, for the app's timers. */
 	static void ticking(BooleanSupplier condition) throws InterruptedException {
-		waitFor(condition::getAsBoolean, Duration.ofMillis(50));
+		waitFor(condition::getAsBoolean, Duration.ofMillis(50), SECONDS);
 	}
 
 	/** Runs the main looper until the supplier gives something other than null or false, and gives that. */
 	static <T> T waitFor(Supplier<T> got) throws InterruptedException {
-		return waitFor(got, Duration.ZERO);
+		return waitFor(got, Duration.ZERO, SECONDS);
 	}
 
-	private static <T> T waitFor(Supplier<T> got, Duration clock) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + SECONDS * 1000L; ; ) {
+	private static <T> T waitFor(Supplier<T> got, Duration clock, int seconds) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; ; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(clock);
 			T t = got.get();
 			if (t != null && !Boolean.FALSE.equals(t)) return t;
-			if (System.currentTimeMillis() > end) throw new AssertionError("still waiting after " + SECONDS + " s");
+			if (System.currentTimeMillis() > end) throw new AssertionError("still waiting after " + seconds + " s");
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(clock);
 		}
 	}
 
