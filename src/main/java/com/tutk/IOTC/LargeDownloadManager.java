@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import com.tutk.Logger.Glog;
 
+import jp.co.brivetor.smacame.MyCamera;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -11,11 +13,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads files from a camera over a separate AV channel. startDownload forwards one stream to
  * the listeners, and startMultiDownload writes queued requests to local files. The constructor
- * registers for IO control replies and stopDownload unregisters.
+ * registers for IO control replies and stopDownload unregisters. The AV clients log in with the
+ * camera's own account and password, so the camera is a MyCamera.
  */
 public class LargeDownloadManager
   implements IRegisterIOTCListener
@@ -31,7 +35,7 @@ public class LargeDownloadManager
   public RequestQuene mRequestQuene = new RequestQuene();
   private ThreadDownload mThreadDownload;
   private ThreadMultiDownload mThreadMultiDownload;
-  private ArrayList<LargeDownloadListener> listeners = new ArrayList();
+  private CopyOnWriteArrayList<LargeDownloadListener> listeners = new CopyOnWriteArrayList();
 
   public LargeDownloadManager(Camera camera, int cameraChannel)
   {
@@ -162,7 +166,7 @@ public class LargeDownloadManager
   {
     private int avIndex = -1;
     private int[] bResend = new int[1];
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private int[] nServType = new int[1];
     private int ch;
 
@@ -184,7 +188,7 @@ public class LargeDownloadManager
       // With a negative channel no client is started and the thread ends at once.
       if (this.ch >= 0)
       {
-        this.avIndex = AVAPIs.avClientStart2(LargeDownloadManager.this.mCamera.getMSID(), "admin", "888888", 30, this.nServType, this.ch, this.bResend);
+        this.avIndex = AVAPIs.avClientStart2(LargeDownloadManager.this.mCamera.getMSID(), ((MyCamera)LargeDownloadManager.this.mCamera).getAccount(), ((MyCamera)LargeDownloadManager.this.mCamera).getPassword(), 30, this.nServType, this.ch, this.bResend);
         // The client is started once. If the start failed, each pass only logs and waits again.
         while (this.mIsRunning)
         {
@@ -280,7 +284,7 @@ public class LargeDownloadManager
     private int ch = -1;
     private boolean mIsCorrupt = true;
     private LargeDownloadManager.RequestQuene.DownloadInfo mDownloadInfo;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private int[] nServType = new int[1];
     private String store_path;
 
@@ -297,11 +301,14 @@ public class LargeDownloadManager
     }
 
     /**
-     * mIsCorrupt turns false after a file's last frame, so completed files are kept.
+     * mIsCorrupt turns false after a file's last frame if the whole file was written, so completed
+     * files are kept.
      */
     public void stopThread()
     {
       this.mIsRunning = false;
+      if (this.avIndex >= 0)
+        AVAPIs.avClientStop(this.avIndex);
       // an unfinished file is removed
       if ((this.mIsCorrupt) && (this.store_path != null))
       {
@@ -318,10 +325,11 @@ public class LargeDownloadManager
         if (!LargeDownloadManager.this.mRequestQuene.isEmpty())
         {
           this.mDownloadInfo = LargeDownloadManager.this.mRequestQuene.Dequeue();
-          LargeDownloadManager.this.mCamera.sendIOCtrl(0, 2130706436, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(LargeDownloadManager.this.mCameraChannel, this.mDownloadInfo.req_path, (byte)0));
-          // wait for the camera to answer with the download channel
+          // wait for the camera to answer with the download channel; the request goes out under the
+          // lock, so the reply's notify cannot come before the wait
           synchronized (LargeDownloadManager.this.mLockReady)
           {
+            LargeDownloadManager.this.mCamera.sendIOCtrl(0, 2130706436, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(LargeDownloadManager.this.mCameraChannel, this.mDownloadInfo.req_path, (byte)0));
             try
             {
               LargeDownloadManager.this.mLockReady.wait();
@@ -334,7 +342,7 @@ public class LargeDownloadManager
           // The client starts only for the first file. mChannelStarted then stays true, and later
           // files reuse avIndex, while a later reply's channel is used only in the ready request.
           if ((!LargeDownloadManager.this.mChannelStarted) && (this.ch >= 0))
-            this.avIndex = AVAPIs.avClientStart2(LargeDownloadManager.this.mCamera.getMSID(), "admin", "888888", 30, this.nServType, this.ch, this.bResend);
+            this.avIndex = AVAPIs.avClientStart2(LargeDownloadManager.this.mCamera.getMSID(), ((MyCamera)LargeDownloadManager.this.mCamera).getAccount(), ((MyCamera)LargeDownloadManager.this.mCamera).getPassword(), 30, this.nServType, this.ch, this.bResend);
           // If no client could be started, the dequeued request is dropped and the loop takes the
           // next one.
           if (this.avIndex >= 0)
@@ -363,6 +371,7 @@ public class LargeDownloadManager
             }
             boolean started = false;
             boolean finished = false;
+            boolean failed = false;
             while ((!finished) && (this.mIsRunning))
             {
               int readSize = AVAPIs.avRecvFrameData2(this.avIndex, buffer, 262144, outBufSize, outFrameSize, frameInfo, 16, outFrameInfoSize, frameIndex);
@@ -395,13 +404,14 @@ public class LargeDownloadManager
                 catch (Exception e)
                 {
                   e.printStackTrace();
+                  failed = true;
                 }
                 // Listeners get the remote path, not the store path, and are told before the
-                // stream is closed.
+                // stream is closed. A file that could not be opened or written is not reported.
                 if (end == 1)
                 {
-                  this.mIsCorrupt = false;
-                  if (LargeDownloadManager.this.listeners.size() > 0)
+                  this.mIsCorrupt = failed;
+                  if ((!failed) && (LargeDownloadManager.this.listeners.size() > 0))
                   {
                     Iterator iterator = LargeDownloadManager.this.listeners.iterator();
                     while (iterator.hasNext())

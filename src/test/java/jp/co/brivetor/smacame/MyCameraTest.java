@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.LargeDownloadListener;
+import com.tutk.IOTC.LargeDownloadManager;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.SingleDownloadManager;
 
@@ -19,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +41,7 @@ public class MyCameraTest {
 		File clip = File.createTempFile("clip", ".bin"), props = File.createTempFile("cams", ".properties");
 		Files.write(clip.toPath(), CLIP);
 		Files.write(props.toPath(), (UID + ".code=" + CODE + "\n" + UID + ".model=CS-QS30\n" + UID + ".version=1.6.2.0\n"
-				+ UID + ".tz=-300,New York\n" + UID + ".file./sd/clip.bin=" + clip.toURI() + "\n").getBytes());
+				+ UID + ".tz=-300,New York\n" + UID + ".file./sd/clip.bin=" + clip.toURI() + "\n" + UID + ".file./sd/note.txt=hello\n").getBytes());
 		System.setProperty("sim.cameras", props.getPath());
 	}
 
@@ -107,6 +112,31 @@ public class MyCameraTest {
 		until(() -> got.size() >= CLIP.length);
 		dm.stopDownload();
 		assertArrayEquals(CLIP, got.toByteArray());
+		cam.disconnect();
+	}
+
+	@Test
+	public void largeDownloadManagerWritesQueuedFilesAndReportsOnlyThoseWritten() throws Exception {
+		Cam cam = new Cam(CODE).open(CODE);
+		LargeDownloadManager dm = new LargeDownloadManager(cam, 0);
+		File dir = Files.createTempDirectory("dl").toFile(), note = new File(dir, "note.txt"), clip = new File(dir, "clip.bin");
+		dm.mRequestQuene.Enqueue("/sd/note.txt", new File(dir, "no/such/folder.txt").getPath());
+		dm.mRequestQuene.Enqueue("/sd/note.txt", note.getPath());
+		dm.mRequestQuene.Enqueue("/sd/clip.bin", clip.getPath());
+		List<String> done = new CopyOnWriteArrayList<>();
+		dm.startMultiDownload(new LargeDownloadListener() {
+			public void getDownload(byte[] buf, int size, boolean isStart, boolean isEnd) {}
+			public void getFinish(String remotePath) { done.add(remotePath); }
+		});
+		dm.startMultiDownload(new LargeDownloadListener() { // a listener for one file only
+			public void getDownload(byte[] buf, int size, boolean isStart, boolean isEnd) {}
+			public void getFinish(String remotePath) { dm.unregisterLargeDownload(this); }
+		});
+		until(() -> done.contains("/sd/clip.bin"));
+		dm.stopDownload();
+		assertEquals(Arrays.asList("/sd/note.txt", "/sd/clip.bin"), done);
+		assertEquals("hello", new String(Files.readAllBytes(note.toPath())));
+		assertArrayEquals(CLIP, Files.readAllBytes(clip.toPath()));
 		cam.disconnect();
 	}
 }
