@@ -4,13 +4,16 @@ import android.graphics.Bitmap;
 
 import com.tutk.Logger.Glog;
 
+import jp.co.brivetor.smacame.MyCamera;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
  * Sends each queued request as a Wi-Fi command and streams received frames to one listener. The AV
- * channel is opened from the first matching reply and reused afterwards.
+ * channel is opened from the first matching reply and reused afterwards, logging in with the
+ * camera's own account and password, so the camera is a MyCamera.
  */
 public class SingleDownloadManager
   implements IRegisterIOTCListener
@@ -20,7 +23,7 @@ public class SingleDownloadManager
   private Camera mCamera;
   private int mCameraChannel = -1;
   private int mChannel = -1;
-  private boolean mIsChannelStart = false;
+  private volatile boolean mIsChannelStart = false;
   private final Object mLockReady = new Object();
   private final Object mLockRequest = new Object();
   private SingelDownloadListener mListener;
@@ -126,7 +129,7 @@ public class SingleDownloadManager
     }
     if (this.mThreadStartChannel != null)
     {
-      // This thread has no stop flag and is only interrupted.
+      // This thread has no stop flag and is only interrupted; it then stops a channel it opens.
       this.mThreadStartChannel.interrupt();
       this.mThreadStartChannel = null;
     }
@@ -147,7 +150,7 @@ public class SingleDownloadManager
     private int avIndex = -1;
     private int ch = -1;
     private int[] bResend = new int[1];
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private int[] nServType = new int[1];
 
     private ThreadDownload()
@@ -168,8 +171,8 @@ public class SingleDownloadManager
       this.ch = SingleDownloadManager.this.mChannel;
       while (this.mIsRunning)
       {
-        // An index of 0 or below skips reading and goes straight to waiting.
-        if (this.avIndex > 0)
+        // A negative index skips reading and goes straight to waiting.
+        if (this.avIndex >= 0)
         {
           // Nothing here adds to or removes from download_list. Reading runs only while callers
           // keep it non-empty, until mIsRunning is cleared.
@@ -248,7 +251,7 @@ public class SingleDownloadManager
 
   private class ThreadSendRequest extends Thread
   {
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private ThreadSendRequest()
     {
@@ -289,7 +292,9 @@ public class SingleDownloadManager
           {
             try
             {
-              SingleDownloadManager.this.mLockRequest.wait();
+              // looked at again under the lock, so a startDownload after the look above is not lost
+              if (SingleDownloadManager.this.mRequestQuene.isEmpty())
+                SingleDownloadManager.this.mLockRequest.wait();
             }
             catch (InterruptedException e)
             {
@@ -317,9 +322,12 @@ public class SingleDownloadManager
       this.mIsRunning = true;
       if (this.ch > 0)
       {
-        this.avIndex = AVAPIs.avClientStart2(SingleDownloadManager.this.mCamera.getMSID(), "admin", "888888", 30, this.nServType, this.ch, this.bResend);
+        this.avIndex = AVAPIs.avClientStart2(SingleDownloadManager.this.mCamera.getMSID(), ((MyCamera)SingleDownloadManager.this.mCamera).getAccount(), ((MyCamera)SingleDownloadManager.this.mCamera).getPassword(), 30, this.nServType, this.ch, this.bResend);
         Glog.I(SingleDownloadManager.TAG, "avClientStart2 " + this.avIndex + " resend =  " + this.bResend[0]);
-        if (this.avIndex > 0)
+        // a channel opened after stopDownload interrupted this thread is stopped again
+        if ((this.avIndex >= 0) && (isInterrupted()))
+          AVAPIs.avClientStop(this.avIndex);
+        else if (this.avIndex >= 0)
         {
           // Shared fields are set before the notify and before ThreadDownload starts and copies
           // them.
