@@ -25,7 +25,7 @@ public class MP4V2 {
         mHandle = nativeOpen(a_strFilePath);
     }
 
-    public void Close(){
+    synchronized public void Close(){
         nativeClose(mHandle);
     }
 

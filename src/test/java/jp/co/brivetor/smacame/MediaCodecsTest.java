@@ -193,7 +193,13 @@ public class MediaCodecsTest {
 			assertTrue(mp4.GetVideoTimeStamp() > last);
 			last = mp4.GetVideoTimeStamp();
 		}
-		mp4.Close();
+		Thread close = new Thread(mp4::Close);
+		synchronized (mp4) { // as a frame's write holds it: Close waits for the write
+			close.start();
+			until(() -> close.getState() != Thread.State.NEW && close.getState() != Thread.State.RUNNABLE);
+			assertEquals(Thread.State.BLOCKED, close.getState());
+		}
+		close.join();
 
 		try (IsoFile iso = new IsoFile(file.getPath())) {
 			TrackBox track = iso.getMovieBox().getBoxes(TrackBox.class).get(0);
