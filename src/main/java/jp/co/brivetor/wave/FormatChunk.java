@@ -26,7 +26,7 @@ public class FormatChunk extends Chunk {
 	
     /**
      * Reads the fields in their on-disk order, each little-endian: id, size, then a 16-byte body.
-     * Nothing past those 16 bytes is consumed, so the next reader starts right after bitswidth.
+     * The rest of a larger body (size 18 or 40) is skipped, so the next reader starts after the chunk.
      */
     public int read() throws IOException { 
 		byte[] buf_id= new byte[4];
@@ -49,14 +49,14 @@ public class FormatChunk extends Chunk {
 		
 		id = new String(buf_id);
 		size = ByteBuffer.wrap(buf_size).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		// getShort is signed, so the 16-bit fields go negative from 32768 up. For example, the
-		// bytes FE FF read as -2.
-		format = (int)ByteBuffer.wrap(buf_format).order(ByteOrder.LITTLE_ENDIAN).getShort();
-		channels = (int)ByteBuffer.wrap(buf_channels).order(ByteOrder.LITTLE_ENDIAN).getShort();
+		// The 16-bit fields are unsigned: the bytes FE FF read as 65534.
+		format = ByteBuffer.wrap(buf_format).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+		channels = ByteBuffer.wrap(buf_channels).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 		samplerate = ByteBuffer.wrap(buf_samplerate).order(ByteOrder.LITTLE_ENDIAN).getInt();
 		bytepersec = ByteBuffer.wrap(buf_bytepersec).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		blockalign = (int)ByteBuffer.wrap(buf_blockalign).order(ByteOrder.LITTLE_ENDIAN).getShort();
-		bitswidth = (int)ByteBuffer.wrap(buf_bitswidth).order(ByteOrder.LITTLE_ENDIAN).getShort();
+		blockalign = ByteBuffer.wrap(buf_blockalign).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+		bitswidth = ByteBuffer.wrap(buf_bitswidth).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+		bis.skip(size - 16);
         return(0);
     }
     

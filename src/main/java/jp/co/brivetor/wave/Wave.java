@@ -17,8 +17,7 @@ public class Wave {
 		
 		// Header, format and data are read back to back from one stream. Each reader starts
 		// exactly where the previous one stopped.
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			BufferedInputStream is = new BufferedInputStream(fis);
 			RiffHeader rih = new RiffHeader(is);
 			rih.read();
@@ -38,7 +37,7 @@ public class Wave {
 			e.printStackTrace();
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return;
