@@ -26,8 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -349,12 +349,12 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
             // comes out as 0, which is treated as 1.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 contentResolver = getApplicationContext().getContentResolver();
-                try {
+                try (InputStream in = contentResolver.openInputStream(IMAGE_URIS.get(position))) {
                     BitmapFactory.decodeStream(
-                            contentResolver.openInputStream(IMAGE_URIS.get(position)),
+                            in,
                             null,
                             op3);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e(TAG, "decodeStream error", e);
                 }
             }
@@ -367,12 +367,12 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
             op3.inJustDecodeBounds = false;
             op3.inSampleSize = sample_val;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                try {
+                try (InputStream in = contentResolver.openInputStream(IMAGE_URIS.get(position))) {
                     baseBitmap = BitmapFactory.decodeStream(
-                            contentResolver.openInputStream(IMAGE_URIS.get(position)),
+                            in,
                             null,
                             op3);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e(TAG, "decodeStream error", e);
                     baseBitmap = null;
                 }
@@ -385,12 +385,12 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
                 // decodes is shown instead.
                 for (int i = this.getCount() - 1; i >= 0; i--) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                        try {
+                        try (InputStream in = contentResolver.openInputStream(IMAGE_URIS.get(i))) {
                             baseBitmap = BitmapFactory.decodeStream(
-                                    contentResolver.openInputStream(IMAGE_URIS.get(i)),
+                                    in,
                                     null,
                                     op3);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Log.e(TAG, "decodeStream error", e);
                         }
                     }

@@ -15,7 +15,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ShareCompat;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class PhotoViewerActivity extends BaseCompatActivity {
     
@@ -48,12 +49,12 @@ public class PhotoViewerActivity extends BaseCompatActivity {
         TouchImageView mImageView = (TouchImageView) findViewById(R.id.img_view);
 
         ContentResolver cr = getApplicationContext().getContentResolver();
-        try {
-            // The centering below reads the view's drawable, so it relies on this decode having
-            // set a bitmap.
-            Bitmap mBitmap = BitmapFactory.decodeStream(cr.openInputStream(mUri));
+        try (InputStream in = cr.openInputStream(mUri)) {
+            // The centering below reads the view's drawable; content that does not open or
+            // decode sets none and leaves the view empty.
+            Bitmap mBitmap = BitmapFactory.decodeStream(in);
             mImageView.setImageBitmap(mBitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("SmaCame", "decodeStream error", e);
         }
 
@@ -61,6 +62,7 @@ public class PhotoViewerActivity extends BaseCompatActivity {
         int dspW = dsp.getWidth();
         int dspH = dsp.getHeight();
         Drawable dw = mImageView.getDrawable();
+        if (dw == null) return;
 
         int imgW = dw.getIntrinsicWidth();
         int imgH = dw.getIntrinsicHeight();

@@ -1,5 +1,6 @@
 package jp.co.brivetor.smacame;
 
+import static jp.co.brivetor.wave.WaveTest.isOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,12 +50,16 @@ public class AlbumTest {
 		GridViewGalleryActivity album = Robolectric.buildActivity(GridViewGalleryActivity.class, intent).setup().get();
 		GridView grid = album.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(((ImageView) grid.getChildAt(1)).getDrawable());
+		assertFalse("a snapshot is left open", isOpen(newer) || isOpen(older));
 
 		grid.performItemClick(null, 0, 0);
 		Intent view = shadowOf(album).getNextStartedActivity();
 		assertTrue(view.getStringExtra("uri").endsWith(newer.getName()));
 		PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, view).setup().get();
 		assertNotNull(((ImageView) viewer.findViewById(R.id.img_view)).getDrawable());
+		assertFalse("the snapshot is left open", isOpen(newer));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -62,5 +67,7 @@ public class AlbumTest {
 		assertFalse(newer.exists());
 		assertTrue(older.exists());
 		assertEquals(1, grid.getAdapter().getCount());
+		// the viewer of a snapshot gone meanwhile shows nothing
+		Robolectric.buildActivity(PhotoViewerActivity.class, view).setup();
 	}
 }

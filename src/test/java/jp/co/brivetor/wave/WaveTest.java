@@ -36,7 +36,7 @@ public class WaveTest {
 	}
 
 	/** Whether this process holds the file open (Linux's /proc). */
-	private static boolean isOpen(File file) throws IOException {
+	public static boolean isOpen(File file) throws IOException {
 		Path path = file.getCanonicalFile().toPath();
 		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
 			return fds.anyMatch(fd -> {
