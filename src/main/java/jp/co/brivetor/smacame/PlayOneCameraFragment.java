@@ -397,6 +397,13 @@ public class PlayOneCameraFragment extends OneCameraFragment
                 if( progressBar != null ){
                     progressBar.setVisibility(View.VISIBLE);
                 }
+                // The monitors that onPause detached show the stream again.
+                if (mSoftMonitor != null) {
+                    mSoftMonitor.attachCamera(mCamera, mSelectedChannel);
+                }
+                if (mHardMonitor != null) {
+                    mHardMonitor.attachCamera(mCamera, mSelectedChannel);
+                }
                 mCamera.startShow(mSelectedChannel, true,mSoftCodecCurrent);
             } else {
                 is_startupCamera_onActivityResult = false;
@@ -426,6 +433,12 @@ public class PlayOneCameraFragment extends OneCameraFragment
             if (Log.isLoggable(TAG, Log.WARN)) Debug.w(TAG, "onConfigurationChanged: mCamera=null");
         } else {
             if (mCamera.isVendorCheck() || isPciLimiterRelease) {
+                if (mSoftMonitor != null) {
+                    mSoftMonitor.attachCamera(mCamera, mSelectedChannel);
+                }
+                if (mHardMonitor != null) {
+                    mHardMonitor.attachCamera(mCamera, mSelectedChannel);
+                }
             } else {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);

@@ -2,15 +2,19 @@ package jp.co.brivetor.smacame;
 
 import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.tutk.IOTC.Monitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +76,12 @@ public class LiveViewTest {
 		shadowOf(list).performItemClick(0);
 		assertSame(LiveViewActivity.CameraList.get(0), LiveViewActivity.mCamera);
 		assertEquals("Living room", liveFrom(main));
+		// the picture stays on through a configuration change the screen takes itself, and through a pause
+		Monitor monitor = main.findViewById(R.id.softMonitor);
+		opened.get(0).configurationChange(new Configuration(main.getResources().getConfiguration()));
+		assertFalse("the monitor is left detached", LiveViewActivity.mCamera.registerIOTCListener(monitor));
+		opened.get(0).pause().resume();
+		assertFalse("the monitor is left detached", LiveViewActivity.mCamera.registerIOTCListener(monitor));
 		shadowOf(main).clickMenuItem(R.string.optSnapshot);
 		assertEquals(1, PlayOneCameraFragment.getSnapshotFolder(main, "SIMCAM00000000000001").list().length);
 	}
