@@ -91,7 +91,8 @@ public class RegistrationIntentService extends IntentService {
         try {
             sendRegistrationToServer(token);
             subscribeTopics(token);
-            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
+            // Nothing is sent before the first token has come; the messaging service registers it when it comes.
+            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, token != null).apply();
         } catch (Exception e) {
             Log.d("CHECK", "Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
