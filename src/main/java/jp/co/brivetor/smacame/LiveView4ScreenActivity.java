@@ -432,47 +432,50 @@ public class LiveView4ScreenActivity extends FragmentActivity {
 			DeviceList.clear();
 			CameraList.clear();
 
-			while (cursor.moveToNext()) {
-				long _id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-				String nickname = cursor.getString(cursor.getColumnIndex("dev_nickname"));
-				String dev_uid = cursor.getString(cursor.getColumnIndex("dev_uid"));
-				String view_acc = cursor.getString(cursor.getColumnIndex("view_acc"));
-				String view_pwd = cursor.getString(cursor.getColumnIndex("view_pwd"));
-				int event_notification = cursor.getInt(cursor.getColumnIndex("event_notification"));
-				// On TV, notification values above 1 are capped to 1.
-				if (isAndroidTV && event_notification>1) {
-					event_notification = 1;
-				}
-				int camera_channel = cursor.getInt(cursor.getColumnIndex("camera_channel"));
-				int ask_format_SDCard = cursor.getInt(cursor.getColumnIndex("ask_format_sdcard"));
-				
-				Bitmap snapshot = null;
-				if (!isNoThumbnail) {
-					byte[] bm_byte = cursor.getBlob(cursor.getColumnIndex("snapshot"));
-					// A null or empty blob leaves the snapshot null.
-					if (bm_byte != null && bm_byte.length > 0) {
-						snapshot = DatabaseManager.getBitmapFromByteArray(bm_byte);
+			try {
+				while (cursor.moveToNext()) {
+					long _id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
+					String nickname = cursor.getString(cursor.getColumnIndex("dev_nickname"));
+					String dev_uid = cursor.getString(cursor.getColumnIndex("dev_uid"));
+					String view_acc = cursor.getString(cursor.getColumnIndex("view_acc"));
+					String view_pwd = cursor.getString(cursor.getColumnIndex("view_pwd"));
+					int event_notification = cursor.getInt(cursor.getColumnIndex("event_notification"));
+					// On TV, notification values above 1 are capped to 1.
+					if (isAndroidTV && event_notification>1) {
+						event_notification = 1;
 					}
+					int camera_channel = cursor.getInt(cursor.getColumnIndex("camera_channel"));
+					int ask_format_SDCard = cursor.getInt(cursor.getColumnIndex("ask_format_sdcard"));
+				
+					Bitmap snapshot = null;
+					if (!isNoThumbnail) {
+						byte[] bm_byte = cursor.getBlob(cursor.getColumnIndex("snapshot"));
+						// A null or empty blob leaves the snapshot null.
+						if (bm_byte != null && bm_byte.length > 0) {
+							snapshot = DatabaseManager.getBitmapFromByteArray(bm_byte);
+						}
+					}
+					String vendor = cursor.getString(cursor.getColumnIndex("vendor"));
+					String model = cursor.getString(cursor.getColumnIndex("model"));
+					int ask_password = cursor.getInt(cursor.getColumnIndex("ask_password"));
+				
+					MyCamera camera = new MyCamera(nickname, dev_uid, view_acc, 
+							view_pwd, vendor, model, 1, ask_password);
+
+					DeviceInfo deviceinfo = new DeviceInfo(_id, camera.getUUID(), nickname, dev_uid,
+							view_acc, view_pwd, "", event_notification, camera_channel, snapshot);
+				
+					// Only the stored value 1 enables the SD card format prompt.
+					deviceinfo.ShowTipsForFormatSDCard = (ask_format_SDCard==1);
+				
+					DeviceList.add(deviceinfo);
+					CameraList.add(camera);
+
 				}
-				String vendor = cursor.getString(cursor.getColumnIndex("vendor"));
-				String model = cursor.getString(cursor.getColumnIndex("model"));
-				int ask_password = cursor.getInt(cursor.getColumnIndex("ask_password"));
-				
-				MyCamera camera = new MyCamera(nickname, dev_uid, view_acc, 
-						view_pwd, vendor, model, 1, ask_password);
-
-				DeviceInfo deviceinfo = new DeviceInfo(_id, camera.getUUID(), nickname, dev_uid,
-						view_acc, view_pwd, "", event_notification, camera_channel, snapshot);
-				
-				// Only the stored value 1 enables the SD card format prompt.
-				deviceinfo.ShowTipsForFormatSDCard = (ask_format_SDCard==1);
-				
-				DeviceList.add(deviceinfo);
-				CameraList.add(camera);
-
+			} finally {
+				cursor.close();
+				db.close();
 			}
-			cursor.close();
-			db.close();
 
 		}
 		

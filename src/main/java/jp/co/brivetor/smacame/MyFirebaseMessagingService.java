@@ -95,8 +95,8 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
      * @param pmg Push message
      */
     private void showNotification(String dev_uid, PushMessage pmg) {
-        // A null uid, event_type or default-branch alert throws inside this block. The catch below
-        // logs it and nothing is posted.
+        // A null event_type or default-branch alert throws inside this block. The catch below
+        // logs it and nothing is posted. A null uid matches no row, so nothing is posted either.
         try {
 
             // Nick name
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
                 // the method then returns before using it.
                 iEvent = cursor.getInt(7);
                 // The UID comparison ignores case, and the first matching row wins.
-                if (dev_uid.equalsIgnoreCase(sUID)) {
+                if (sUID.equalsIgnoreCase(dev_uid)) {
                     dev_nickname = cursor.getString(1);
                     break;
                 }

@@ -95,7 +95,7 @@ public class NoCameraFragment extends OneCameraFragment {
 
         // RePlay
         btnRePlay = (ImageView) root.findViewById(R.id.btnRePlay);
-        progressBar.setVisibility(View.GONE);
+        btnRePlay.setVisibility(View.GONE);
     }
 
 }
