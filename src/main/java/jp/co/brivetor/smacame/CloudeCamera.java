@@ -144,8 +144,8 @@ public class CloudeCamera {
     private class ThreadRecvVideo2 extends Thread {
         private final static int  SIZE_SIZE = 4;
 
-        private boolean bIsRunning = false;
-        private boolean bIsPause = false;
+        private volatile boolean bIsRunning = false;
+        private volatile boolean bIsPause = false;
 
         private final static int MAX_BUF_SIZE = 1024*1024;
         long mDevSleepTime;
@@ -225,8 +225,9 @@ public class CloudeCamera {
 
                 MediaHeaderBox mdhd = mp4Structure.getMediaHeaderBox();
                 timeScale = mdhd.getTimescale();
-                if (0 != timeScale) {
-                    fps = timeScale / 1000;
+                if (0 != timeScale && 0 != mdhd.getDuration()) {
+                    // frames per second: the samples over the track's duration in seconds
+                    fps = Math.max(1, sampleSizeBox.getSampleCount() * timeScale / mdhd.getDuration());
                     mDevSleepTime = (1000 - (50 * fps)) / fps;
                 }
 
@@ -402,7 +403,7 @@ public class CloudeCamera {
                     recvBoxData[3] = 0x01;
 
                     byte[] addBuf  =null;
-                    if(bIsKeyFrame) {
+                    if(bIsKeyFrame && spsAndPpsBuf != null) {
                         srcDataSize = spsAndPpsBuf.length + size_0;
 
                         int padSize = 14;
@@ -697,7 +698,7 @@ public class CloudeCamera {
                 }
                 offset += size;
             }
-            Debug.w(TAG, "[Mp4Structure.parse] inputStream is null");
+            throw new IOException("[Mp4Structure.parse] inputStream is null");
         }
 
 
@@ -768,8 +769,9 @@ public class CloudeCamera {
         return true;
     }
 
+    // a file's playback sends no reply to a stop
     public boolean isResStopped() {
-        return true;
+        return false;
     }
     public boolean isChannelConnected(int channel) {
         return true;

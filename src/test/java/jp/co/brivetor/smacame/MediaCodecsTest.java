@@ -40,6 +40,8 @@ import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -73,8 +75,8 @@ public class MediaCodecsTest {
 
 	private static final File MP4 = new File("src/test/resources/media/h264-64x48.mp4");
 
-	@Test
-	public void cloudeCameraHandsTheFramesOfALocalMp4ToItsListener() throws Exception {
+	/** Plays the file through a CloudeCamera until it tells the end of the file; gives the frames it handed on. */
+	private static List<Bitmap> play(String path) throws InterruptedException {
 		List<Bitmap> frames = new Vector<>();
 		byte[][] end = new byte[1][];
 		CloudeCamera camera = new CloudeCamera(null, null, null);
@@ -86,11 +88,17 @@ public class MediaCodecsTest {
 			public void receiveSessionInfo(Camera c, int resultCode) {}
 			public void receiveChannelInfo(Camera c, int ch, int resultCode) {}
 		});
-		camera.setFile(MP4.getPath());
+		camera.setFile(path);
 		camera.startShow(0, false, true);
 		until(() -> end[0] != null);
-
 		assertEquals(7, end[0][0]); // end of file
+		camera.stopShow(0);
+		return frames;
+	}
+
+	@Test
+	public void cloudeCameraHandsTheFramesOfALocalMp4ToItsListener() throws Exception {
+		List<Bitmap> frames = play(MP4.getPath());
 		assertEquals(6, frames.size());
 		Bitmap first = frames.get(0);
 		assertEquals(64, first.getWidth());
@@ -99,7 +107,23 @@ public class MediaCodecsTest {
 		int blue = first.getPixel(30, 24), red = first.getPixel(50, 24);
 		assertTrue((blue & 255) > 200 && (blue >> 16 & 255) < 50);
 		assertTrue((red >> 16 & 255) > 200 && (red & 255) < 50);
-		camera.stopShow(0);
+	}
+
+	@Test
+	public void cloudeCameraEndsFilesItCannotOpenOrTime() throws Exception {
+		// a time scale of 600 (the same 15 frames a second) plays all its frames
+		byte[] mp4 = Files.readAllBytes(MP4.toPath());
+		int mdhd = new String(mp4, StandardCharsets.ISO_8859_1).indexOf("mdhd");
+		ByteBuffer.wrap(mp4).putInt(mdhd + 16, 600).putInt(mdhd + 20, 240);
+		File scaled = File.createTempFile("scaled", ".mp4");
+		Files.write(scaled.toPath(), mp4);
+		assertEquals(6, play(scaled.getPath()).size());
+		// a missing file, and a sample entry the code does not read (avc3), end without frames
+		assertEquals(0, play(scaled.getPath() + ".missing").size());
+		byte[] avc3 = new String(Files.readAllBytes(MP4.toPath()), StandardCharsets.ISO_8859_1).replace("avc1", "avc3").getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(scaled.toPath(), avc3);
+		play(scaled.getPath());
+		scaled.delete();
 	}
 
 	@Test
