@@ -330,6 +330,11 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
     protected void onResume() {
         super.onResume();
         if (mCamera != null) {
+        	// onPause unregistered this screen and stopped playback whatever the device answers.
+        	mCamera.registerIOTCListener(this);
+        	if( btnPlaySwitch!=null ) {
+        		btnPlaySwitch.setEnabled(true);
+        	}
         	if( mPlaybackChannel>0 ) {
             	mCamera.registerIOTCListener(this);
                 mCamera.start(mPlaybackChannel, mViewAcc, mViewPwd);
@@ -513,8 +518,10 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
                 	        public void run() {
                 			activity.runOnUiThread(new Runnable() {
     						public void run() {
-    							minutesImageView.invalidate();
-    							hoursImageView.invalidate();
+    							if( minutesImageView!=null ) {
+    								minutesImageView.invalidate();
+    								hoursImageView.invalidate();
+    							}
     						}
                 	        });
                 		    }});
@@ -780,6 +787,8 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	private TextView txtSelectTime;
 	
 	private void quit() {
+		// a continuous playback's start, still waiting, is dropped
+		handler.removeCallbacksAndMessages(null);
 		if(monitor!=null) {
 			monitor.deattachCamera();
 		}
@@ -870,6 +879,10 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	}
 
 	private void selectEvent(AVIOCTRLDEFs.STimeDay evtTime) {
+		// The landscape layout has no timeline to move.
+		if( minutesImageView==null ) {
+			return;
+		}
 		_scrollTo(evtTime);
 		
 		dispEventTime(evtTime);
@@ -1011,8 +1024,8 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 				}
 				// lastTime is static, so it keeps its value across instances of this activity in
 				// the same process. Stopping again on the same event returns here without any play
-				// request.
-				if (lastTime == millis)
+				// request, unless playback is stopped: then the event is started again.
+				if (lastTime == millis && mMediaState != MEDIA_STATE_STOPPED)
 				{
 					Debug.d(TAG_PB,  "select play(exit)=["+CalendarUtil.toStringSTimeDay(stime)+"] " +lastTime+" :: "+millis);
 					return;
@@ -1186,6 +1199,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	  						monitor.deattachCamera();
 	  					}
 	  				}
+	  				mPlaybackChannel = -1;
 	  				if (this.mEvtTime2 != null) {
 					  	Debug.d(TAG_PB,  "[REQ]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState="+mMediaState+"->0", new Throwable());
 	  					playStop();
@@ -1294,10 +1308,12 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 				cal.setTimeInMillis(origin);
 				cal = CalendarUtil.getCalTrim(cal);
 				mOriginMinutesView = cal.getTimeInMillis();
-				minutesImageView.reDraw(mOriginMinutesView);
+				if( minutesImageView!=null ) {
+					minutesImageView.reDraw(mOriginMinutesView);
 				
-				int checkScrollX = minutesImageView.getScrollX(mEvtTime2.getTimeInMillis());
-				minutesScrollView.scrollTo(checkScrollX,0);
+					int checkScrollX = minutesImageView.getScrollX(mEvtTime2.getTimeInMillis());
+					minutesScrollView.scrollTo(checkScrollX,0);
+				}
 
 				selectedEventTime(mEvtTime2);
 			}
@@ -1588,10 +1604,10 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 
 	/**
 	 * Centres the minutes view on the selected event, or on noon of the base day when nothing is
-	 * selected.
+	 * selected. The landscape layout has no timeline views, so nothing is set up there.
 	 */
 	private void setupEventList() {
-		if( mEventList!=null ) {
+		if( mEventList!=null && minutesImageView!=null ) {
 			long time = 0;
 			
 			if( mPlayIndex==-1 ) {
@@ -1697,7 +1713,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
         		// A custom search covers three days either side of the chosen midnight and makes
         		// that day the new base.
         		long start = mStartSearchCalendar.getTimeInMillis()-(ONE_DAY*3);
-            	long stop = mStartSearchCalendar.getTimeInMillis()+(ONE_DAY*3);
+            	long stop = mStartSearchCalendar.getTimeInMillis()+(ONE_DAY*4);
         		mEventType = 2; // event_type 2: all types
 
             	searchEventList(start, stop,mEventType);

@@ -107,8 +107,7 @@ public class HoursImageView extends ChildImageView
 		mHourMax = 0;
 		mCountMaxPerHour = 0;
 		String dateText;
-		// One bucket per hour, keys 0 to days*24-1; 3 days gives keys 0..71 and mHourMax 72. Older
-		// keys beyond this are not cleared, only these are reset.
+		// One bucket per hour, keys 0 to days*24-1; 3 days gives keys 0..71 and mHourMax 72.
 		for(int i = 0; i < mSpanEventDays; i++)
 		{
 			dateText = String.format(Locale.US, "%1$04d/%2$02d/%3$02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
@@ -125,9 +124,8 @@ public class HoursImageView extends ChildImageView
 		for(EventListActivity.EventInfo info : events)
 		{
 			Debug.d(TAG, "EventInfo=" + CalendarUtil.toStringLongTime(info.Time));
-			// Earlier events are skipped. Later ones past the span get a key at or above mHourMax;
-			// it is never drawn, but still counts toward mCountMaxPerHour.
-			if(info.Time >= mBeginInterval)
+			// Earlier events are skipped, and so are later ones past the span, which are not drawn.
+			if(info.Time >= mBeginInterval && (info.Time - mBeginInterval) / 3600 / 1000 < mHourMax)
 			{
 				// Whole hours since mBeginInterval; 90 minutes lands in bucket 1.
 				int h = (int)((info.Time - mBeginInterval) / 3600 / 1000);
@@ -255,12 +253,12 @@ public class HoursImageView extends ChildImageView
 	@Override
 	public long getTime_origine(int x)
 	{
-		int x_org = x - mOffsetX;
+		int x_org = x - (int)(mOffsetX * scale);
 		if(x_org < 0)
 		{
 			x_org = 0;
 		}
-		// Subtracts mOffsetX unscaled; at scale 1.0, x=150 gives mBeginInterval plus one hour.
+		// Subtracts mOffsetX scaled, as it is drawn; at scale 1.0, x=150 gives mBeginInterval plus one hour.
 		long time_origine = (long)(mBeginInterval + x_org * 3600 * 1000L / (DOT_PER_HOUR * scale));
 		return time_origine;
 	}
@@ -285,7 +283,7 @@ public class HoursImageView extends ChildImageView
 	@Override
 	public long getTime_touchpoint(int mTouchX)
 	{
-		// Unlike getTime_origine, the offset is scaled before it is subtracted.
+		// As in getTime_origine, the offset is scaled before it is subtracted.
 		int x_org = mTouchX - (int)(mOffsetX * scale);
 		if(x_org < 0)
 		{

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,7 +36,9 @@ import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import jp.co.brivetor.smacame.cloud.EventInfoMp4;
 import jp.co.brivetor.util.CalendarUtil;
+import jp.co.brivetor.view.HoursImageView;
 import jp.co.brivetor.view.MinutesImageView;
 
 /**
@@ -148,5 +151,67 @@ public class PlaybackTest {
 		psa.findViewById(R.id.btnPlaySwitch).performClick();
 		ticking(() -> toasted(R.string.tips_play_record_failed));
 		assertNull(Frames.shown((Monitor) psa.findViewById(R.id.monitor)));
+	}
+
+	/** The first camera with events today at 12:00 and 13:00 of 30 s each. */
+	private static void longEvents() throws Exception {
+		File sim = File.createTempFile("sim", ".properties");
+		try (FileWriter w = new FileWriter(sim)) {
+			w.write(UID1 + ".code=123456\n" + UID1 + ".events=300,1,30;360,1,30\n");
+		}
+		System.setProperty("sim.cameras", sim.getPath());
+	}
+
+	@Test
+	public void landscapeTimelineLessScreenPlays() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		PlaybackSmartActivity psa = link(UID1);
+		ticking(() -> psa.findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertEquals(3, psa.eventInfoList.size());
+		psa.findViewById(R.id.btnPlaySwitch).performClick();
+		ticking(() -> Frames.shown((Monitor) psa.findViewById(R.id.monitor)) != null);
+	}
+
+	@Test
+	public void playsAgainAfterTheScreenPausesAndAfterAPickInTheHoursGraph() throws Exception {
+		longEvents();
+		PlaybackSmartActivity psa = link(UID1);
+		Monitor monitor = psa.findViewById(R.id.monitor);
+		View play = psa.findViewById(R.id.btnPlaySwitch);
+		ticking(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
+		play.performClick();
+		ticking(() -> Frames.shown(monitor) != null);
+		// the screen paused (home), the stop's reply coming meanwhile, and resumed: its play switch answers again
+		ActivityController<?> screen = opened.get(opened.size() - 1).pause();
+		int[] looks = new int[1];
+		ticking(() -> ++looks[0] > 10);
+		screen.resume();
+		assertTrue(play.isEnabled());
+		monitor.cleanFrameQueue();
+		play.performClick();
+		ticking(() -> Frames.shown(monitor) != null);
+
+		// paused, then the same event picked in the hours graph: play starts it again
+		play.performClick();
+		ticking(() -> "".equals(text(psa, R.id.txtPlayStatus)) && play.isEnabled());
+		psa.onHorizontalScrollTouchUp(psa.hoursImageView, psa.eventInfoList.get(1).Time);
+		ticking(play::isEnabled);
+		monitor.cleanFrameQueue();
+		play.performClick();
+		ticking(() -> Frames.shown(monitor) != null);
+	}
+
+	@Test
+	public void hoursGraphPlacesAndScalesTheShownDays() {
+		HoursImageView hours = new HoursImageView(RuntimeEnvironment.getApplication(), 1);
+		long day = CalendarUtil.getCalTrim(java.util.Calendar.getInstance()).getTimeInMillis(), hour = 3600000L;
+		List<EventListActivity.EventInfo> events = new ArrayList<>();
+		events.add(new EventInfoMp4(1, day + hour, 0));
+		for (int i = 0; i < 3; i++) events.add(new EventInfoMp4(1, day + 30 * hour, 0)); // the next day, not shown
+		hours.setEvents(events, day, day + 24 * hour, day);
+		assertEquals(1, (int) ReflectionHelpers.getField(hours, "mCountMaxPerHour"));
+		// a day's boundary and back (the offset drawn scaled)
+		hours.setEvents(events, day - 6 * 24 * hour, day + 24 * hour, day);
+		assertEquals(day - 4 * 24 * hour, hours.getTime_origine(hours.getScrollX(day - 4 * 24 * hour)), 180000); // to the float sum's precision
 	}
 }
