@@ -216,8 +216,10 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                             public void run() {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        minutesImageView.invalidate();
-                                        hoursImageView.invalidate();
+                                        if (minutesImageView != null) {
+                                            minutesImageView.invalidate();
+                                            hoursImageView.invalidate();
+                                        }
                                     }
                                 });
                             }
@@ -742,11 +744,12 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
     }
 
     /**
-     * Does nothing until a search result exists. The origin is cal_base's day when nothing is
-     * selected, otherwise the selected event's day.
+     * Does nothing until a search result exists, or in the landscape layout, which has no timeline
+     * views. The origin is cal_base's day when nothing is selected, otherwise the selected event's
+     * day.
      */
     private void setupEventList() {
-        if (mEventList != null) {
+        if (mEventList != null && minutesImageView != null) {
             long time;
 
             time = (mPlayIndex == -1) ? CalendarUtil.getCalTrim(cal_base).getTimeInMillis() : CalendarUtil.getCalTrim(mEventList.get(mPlayIndex).EventTime).getTimeInMillis();
@@ -843,6 +846,8 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
      */
     private void quit() {
         isContinuousPlayback = false;
+        // a continuous playback's start, still waiting, is dropped
+        handler.removeCallbacksAndMessages(null);
         if (monitor != null)
             monitor.deattachCamera();
 
@@ -931,6 +936,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
     }
 
     private void selectEvent(AVIOCTRLDEFs.STimeDay evtInfo) {
+        // The landscape layout has no timeline to move.
+        if (minutesImageView == null)
+            return;
         _scrollTo(evtInfo);
         dispEventTime(evtInfo);
     }
@@ -1051,7 +1059,8 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                     // lastTime is static, so it is shared by every instance of this activity.
                     // Selecting the same event twice in a row returns here, which keeps the settle
                     // after the smoothScrollTo snap from running the stop/start sequence again.
-                    if (lastTime == eventInfo.Time) {
+                    // While playback is stopped, the event is started again.
+                    if (lastTime == eventInfo.Time && mMediaState != MEDIA_STATE_STOPPED) {
                         Debug.d(TAG_PB, "select play(exit)=[" + CalendarUtil.toStringSTimeDay(sElementsEventTime) + "] " + lastTime + " :: " + eventInfo.Time);
                         return;
                     }
@@ -1257,8 +1266,10 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                 Calendar calTrim = CalendarUtil.getCalTrim(cal);
                 mOriginMinutesView = calTrim.getTimeInMillis();
 
-                minutesImageView.reDraw(mOriginMinutesView);
-                minutesScrollView.scrollTo(minutesImageView.getScrollX(mEvtTime2.getTimeInMillis()), 0);
+                if (minutesImageView != null) {
+                    minutesImageView.reDraw(mOriginMinutesView);
+                    minutesScrollView.scrollTo(minutesImageView.getScrollX(mEvtTime2.getTimeInMillis()), 0);
+                }
                 selectedEventTime(mEvtTime2);
             }
             Debug.d(TAG_PB, "mCamera.isSessionConnected()=" + mDropboxCamera.isSessionConnected()
@@ -1533,10 +1544,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                     // dialog assigns a new Calendar to mStartSearchCalendar, so cal_base keeps
                     // this confirmed date.
                     cal_base = mStartSearchCalendar;
-                    // The window is 3 days either side of the chosen date's midnight, so nbDay is
-                    // 6.
+                    // The window is 3 days either side of the chosen date, so nbDay is 7.
                     long stime = cal_base.getTimeInMillis() - DAY_MSEC * 3;
-                    long etime = cal_base.getTimeInMillis() + DAY_MSEC * 3;
+                    long etime = cal_base.getTimeInMillis() + DAY_MSEC * 4;
                     mEventType = 2;
                     searchEventList(stime, etime, mEventType);
                 }
@@ -1618,8 +1628,10 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             public void run() {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        minutesImageView.invalidate();
-                        hoursImageView.invalidate();
+                        if (minutesImageView != null) {
+                            minutesImageView.invalidate();
+                            hoursImageView.invalidate();
+                        }
                     }
                 });
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
@@ -106,28 +107,62 @@ public class DropboxTest {
 			File folder = new File(tmp.getRoot(), UID + "/" + new SimpleDateFormat("yyyyMMdd").format(day.getTime()));
 			folder.mkdirs();
 			Files.copy(new File("src/test/resources/media/h264-64x48.mp4").toPath(), new File(folder, time + ".mp4").toPath());
+			Files.write(new File(folder, "snapshot.jpg").toPath(), new byte[1]); // a thumbnail: no recording
 			day.add(Calendar.DATE, -1);
 		}
 		server = DropboxHost.start(tmp.getRoot());
+		ActivityController<PlaybackSmartDropboxActivity> screen = timeline(true);
+
+		List<EventListActivity.EventInfo> events = (List<EventListActivity.EventInfo>) waitFor(screen.get(), "mEventList");
+		assertEquals(2, events.size());
+		assertEquals("093000.mp4", ((EventInfoMp4_D) events.get(0)).getName());
+		assertEquals("181500.mp4", ((EventInfoMp4_D) events.get(1)).getName());
+		PlaybackSmartDropboxActivity psd = screen.get();
+		psd.findViewById(R.id.btnPlaySwitch).performClick();
+		Bitmap frame = (Bitmap) waitFor(psd.findViewById(R.id.monitor), "frame");
+		assertEquals(64, frame.getWidth());
+
+		// at the ends, yesterday's picked: it plays; paused at once, today's picked in the timeline plays
+		TextView status = psd.findViewById(R.id.txtPlayStatus);
+		Waits.ticking(() -> Waits.toasted(R.string.tips_play_record_end));
+		psd.onHorizontalScrollTouchUp(psd.hoursImageView, events.get(1).Time);
+		psd.findViewById(R.id.btnPlaySwitch).performClick();
+		psd.findViewById(R.id.btnPlaySwitch).performClick();
+		assertEquals("", status.getText().toString());
+		psd.onReqNextPage(psd.minutesImageView);
+		psd.onHorizontalScrollStopped(psd.minutesImageView, events.get(0).Time);
+		assertEquals("CLOUD PLAY", status.getText().toString());
+		// at its end, picked again: it plays again
+		Waits.ticking(() -> "".equals(status.getText().toString()));
+		psd.onHorizontalScrollTouchUp(psd.hoursImageView, events.get(0).Time);
+		psd.onHorizontalScrollStopped(psd.minutesImageView, events.get(0).Time);
+		assertEquals("CLOUD PLAY", status.getText().toString());
+		screen.pause().stop().destroy();
+
+		// the landscape screen, which has no timeline, lists and plays
+		RuntimeEnvironment.setQualifiers("+land");
+		screen = timeline(false);
+		waitFor(screen.get(), "mEventList");
+		screen.get().findViewById(R.id.btnPlaySwitch).performClick();
+		waitFor(screen.get().findViewById(R.id.monitor), "frame");
+		screen.pause().stop().destroy();
+	}
+
+	/** The first camera's Dropbox timeline, from the main screen's menu, signing in first or with the stored account. */
+	private ActivityController<PlaybackSmartDropboxActivity> timeline(boolean signIn) throws Exception {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Living room", UID, "", "", "admin", "123456", 3, 0);
 		ActivityController<LiveViewActivity> main = Robolectric.buildActivity(LiveViewActivity.class).setup();
 		shadowOf((ListView) main.get().findViewById(R.id.lstCameraList)).performItemClick(0);
 		shadowOf(main.get()).clickMenuItem(R.string.optPlaybackDropbox);
 		Intent start = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(UID, LiveViewActivity.CameraList.get(0).getUID());
-		ActivityController<PlaybackSmartDropboxActivity> screen = Robolectric.buildActivity(PlaybackSmartDropboxActivity.class, start).setup();
-		signIn();
-		screen.pause().resume();
-
-		List<EventListActivity.EventInfo> events = (List<EventListActivity.EventInfo>) waitFor(screen.get(), "mEventList");
-		assertEquals(2, events.size());
-		assertEquals("093000.mp4", ((EventInfoMp4_D) events.get(0)).getName());
-		assertEquals("181500.mp4", ((EventInfoMp4_D) events.get(1)).getName());
-		screen.get().findViewById(R.id.btnPlaySwitch).performClick();
-		Bitmap frame = (Bitmap) waitFor(screen.get().findViewById(R.id.monitor), "frame");
-		assertEquals(64, frame.getWidth());
-		screen.pause().stop().destroy();
 		main.pause().stop().destroy();
+		ActivityController<PlaybackSmartDropboxActivity> screen = Robolectric.buildActivity(PlaybackSmartDropboxActivity.class, start).setup();
+		if (signIn) {
+			signIn();
+			screen.pause().resume();
+		}
+		return screen;
 	}
 
 	@Test

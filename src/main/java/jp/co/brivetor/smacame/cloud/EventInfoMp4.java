@@ -41,9 +41,9 @@ public class EventInfoMp4 extends EventListActivity.EventInfo {
     // parentFolderがnull/8文字未満の時は-1、fnameがnull/形式不一致の時は-2
     public static long getTimeInMillis(String parentFolder, String fname) {
         if( parentFolder == null || parentFolder.length() < 8 ) return -1;
-        // This also returns -2 when there is no dot at all. "123045.mp4" passes, with its dot at
-        // index 6, and gives 12:30:45. Non-digit characters throw NumberFormatException.
-        if( fname == null || fname.indexOf( "." ) < 6 ) return -2;
+        // This also returns -2 when there is no dot at all, or when the first six characters are
+        // not digits. "123045.mp4" passes, with its dot at index 6, and gives 12:30:45.
+        if( fname == null || fname.indexOf( "." ) < 6 || !fname.substring(0, 6).matches("[0-9]{6}") ) return -2;
 
         int year = Integer.parseInt(parentFolder.substring(0, 4));
         int month = Integer.parseInt(parentFolder.substring(4, 6));
@@ -55,6 +55,7 @@ public class EventInfoMp4 extends EventListActivity.EventInfo {
         Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         // Calendar months are 0-based, so 1 is subtracted.
         dateTime.set(year, month - 1, day, hour, minute, second );
+        dateTime.set(Calendar.MILLISECOND, 0);
         return dateTime.getTimeInMillis();
     }
 
@@ -68,8 +69,10 @@ public class EventInfoMp4 extends EventListActivity.EventInfo {
             // A larger Time sorts first.
             if (event1.Time > event2.Time) {
                 return -1;
-            } else {
+            } else if (event1.Time < event2.Time) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }

@@ -197,6 +197,8 @@ public class ListFileDropbox {
                         // built from folder name plus file name.
                         String parentName = getParentFolderName(item.getPathDisplay());
                         tempTime = EventInfoMp4.getTimeInMillis(parentName, item.getName());
+                        // A name that gives no time (-1, -2), such as a thumbnail's, is no event.
+                        if (tempTime < 0) continue;
                         // Every entry in a date folder is cast to FileMetadata, so these folders
                         // are expected to hold files only; a subfolder would throw
                         // ClassCastException.
