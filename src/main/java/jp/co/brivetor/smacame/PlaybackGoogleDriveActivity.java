@@ -651,7 +651,8 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		if (sessionChannel != mPlaybackChannel)    return;
 		if (bmp == null)	        return;
 
-		mPlaybackChannel = 0;
+		// The file's frames come without a channel (-1): the first one opens channel 0.
+		if (mPlaybackChannel < 0)	mPlaybackChannel = 0;
 
 		// On the first frame after opening, hide the spinner and mark the state PLAYING. Clearing
 		// the flag makes this happen once per open.

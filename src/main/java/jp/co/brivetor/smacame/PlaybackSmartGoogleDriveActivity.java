@@ -207,8 +207,10 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 									@Override
 									public void run()
 									{
-										minutesImageView.invalidate();
-										hoursImageView.invalidate();
+										if (minutesImageView != null) {
+											minutesImageView.invalidate();
+											hoursImageView.invalidate();
+										}
 									}
 								});
 							}
@@ -594,7 +596,10 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 
 					OnSignIn();
 				})
-				.addOnFailureListener(exception -> Log.e(TAG, "Unable to sign in.", exception));
+				.addOnFailureListener(exception -> {
+					Log.e(TAG, "Unable to sign in.", exception);
+					finish();
+				});
 	}
 
 	// サインイン後、直近一週間分のファイル検索を始める
@@ -813,7 +818,8 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	}
 
 	private void setupEventList() {
-		if (mEventList != null) {
+		// The landscape layout has no timeline views to set up.
+		if (mEventList != null && minutesImageView != null) {
 			// The minutes graph is drawn from the day of the selected event, or from cal_base's
 			// day when nothing is selected.
 			mOriginMinutesView = (mPlayIndex == -1 ? CalendarUtil.getCalTrim(cal_base)
@@ -902,6 +908,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	private void quit() {
 		// 連続再生も止める
 		isContinuousPlayback = false;
+		handler.removeCallbacksAndMessages(null);
 
 		if (null != monitor) {
 			monitor.deattachCamera();
@@ -1041,9 +1048,11 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				// ベースになるその日の０時０分を保存
 				mOriginMinutesView = cal.getTimeInMillis();
 
-				minutesImageView.reDraw(mOriginMinutesView);
+				if (minutesImageView != null) {
+					minutesImageView.reDraw(mOriginMinutesView);
 
-				minutesScrollView.scrollTo(minutesImageView.getScrollX(mEvtTime2.getTimeInMillis()), 0);
+					minutesScrollView.scrollTo(minutesImageView.getScrollX(mEvtTime2.getTimeInMillis()), 0);
+				}
 
 				selectedEventTime(mEvtTime2);
 			}
@@ -1357,8 +1366,10 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					@Override
 					public void run()
 					{
-						minutesImageView.invalidate();
-						hoursImageView.invalidate();
+						if (minutesImageView != null) {
+							minutesImageView.invalidate();
+							hoursImageView.invalidate();
+						}
 					}
 				});
 			}
@@ -1493,6 +1504,10 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	}
 
 	private void selectEvent(AVIOCTRLDEFs.STimeDay evt_time) {
+		// The landscape layout has no timeline to move.
+		if (minutesImageView == null) {
+			return;
+		}
 		_scrollTo(evt_time);
 		dispEventTime(evt_time);
 	}
@@ -1624,8 +1639,8 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 
 			// lastTime is static, so it survives across instances of this activity. Stopping again
 			// on the event chosen last time, even in an earlier instance, returns here without
-			// stopping or starting playback.
-			if (lastTime == eventInfo.Time) {
+			// stopping or starting playback, unless playback is stopped.
+			if (lastTime == eventInfo.Time && mMediaState != MEDIA_STATE_STOPPED) {
 				Debug.d(TAG_PB, "select play(exit)=[" + CalendarUtil.toStringSTimeDay(stCur) + "] " + lastTime + " :: " + eventInfo.Time);
 				return;
 			}
@@ -1901,7 +1916,7 @@ private void showCustomSearch() {
 
 			// 選択日の前後3日間を検索する
 			long starttime = mStartSearchCalendar.getTimeInMillis() - ONE_DAY * 3;
-			long stoptime  = mStartSearchCalendar.getTimeInMillis() + ONE_DAY * 3;
+			long stoptime  = mStartSearchCalendar.getTimeInMillis() + ONE_DAY * 4;
 
 			mEventType = 2;
 			searchEventList(starttime, stoptime, mEventType);

@@ -3,11 +3,13 @@ package jp.co.brivetor.smacame;
 import static jp.co.brivetor.smacame.Waits.ticking;
 import static jp.co.brivetor.smacame.Waits.toasted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -145,5 +148,23 @@ public class GoogleDriveTest {
 		record(30);
 		timeline(true);
 		ticking(() -> toasted(R.string.tips_date_folder_not_exist));
+	}
+
+	@Test
+	public void leavingWhileTheNextRecordingWaitsStartsNothing() throws Exception {
+		String today = record(0);
+		record(1);
+		PlaybackSmartGoogleDriveActivity psa = timeline(true);
+		ticking(() -> psa.findViewById(R.id.pnlGraph).getVisibility() == View.VISIBLE);
+		// yesterday's plays; at its end today's is selected, to start 2.5 s later
+		psa.findViewById(R.id.btnPlayPrev).performClick();
+		psa.findViewById(R.id.btnPlaySwitch).performClick();
+		TextView selected = psa.findViewById(R.id.txtSelectedTime);
+		ticking(() -> today.equals(selected.getText().toString()));
+		ActivityController<?> screen = opened.stream().filter(c -> c.get() == psa).findFirst().get();
+		opened.remove(screen);
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(toasted(R.string.tips_play_record_continue));
 	}
 }
