@@ -186,6 +186,11 @@ public class WebViewGoogle20OAuthHelper {
                     mTokenCompleteListener.onCompleted(mAccessToken);
                 }
                 isGetAccessTokenDoing = false;
+                // A refused or failed exchange drops its code and loads the login page again.
+                if (mAccessToken == null) {
+                    mOAuthVerifier = null;
+                    start();
+                }
             }
         }.execute();
         return false; // 次のタイミングで再度呼ばれるのでここでは条件をかえす。
