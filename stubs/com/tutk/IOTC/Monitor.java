@@ -62,7 +62,8 @@ public class Monitor extends SurfaceView implements IMonitor, IRegisterIOTCListe
     public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
         Camera c = this.camera;
         if (bmp == null || c != null && (c != camera || avChannel != channel)) return;
-        frame = bmp;
+        // a copy: the sender may recycle its bitmap when the next key frame comes
+        frame = bmp.copy(bmp.getConfig(), false);
         postInvalidate();
     }
 
