@@ -2,10 +2,12 @@ package jp.co.brivetor.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -27,6 +29,7 @@ import jp.co.brivetor.smacame.MyCamera;
 import jp.co.brivetor.smacame.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,8 +74,8 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 	private DeviceInfo mDevice;
 
 	private IFirmUpListener mRebootListener;
-	private String user = "admin";
-	private String password = "password";
+	private String user;
+	private String password;
 	private String checksum;
 	private int waitSec;
 
@@ -92,6 +95,9 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 		this.postFilename = postFilename;
 		this.checksum = checksum;
 		this.waitSec = waitSec;
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		this.user = settings.getString(RebootCommandAsyncTask.PREF_WEB_USER, context.getString(R.string.camera_web_user));
+		this.password = settings.getString(RebootCommandAsyncTask.PREF_WEB_PASSWORD, context.getString(R.string.camera_web_password));
 		if (password != null) {
 			this.password = password;
 		}
@@ -170,7 +176,7 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 			HttpGet httpGet = new HttpGet(deviceHostUrl);
 
 			String creden = user + ":" + password;
-			String basic = "Basic " + Base64.encodeToString(creden.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String basic = "Basic " + Base64.encodeToString(creden.getBytes(), Base64.NO_WRAP);
 
 			httpGet.setHeader("Authorization", basic);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -178,6 +184,9 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 				int resCode = httpResponse.getStatusLine().getStatusCode();
 				if (Log.isLoggable(TAG, Log.DEBUG))
 					Log.d(TAG, "webuiCheck resCode=" + resCode);
+				if (resCode >= HttpStatus.SC_BAD_REQUEST) {
+					return false;
+				}
 			}
 
 		} catch (ClientProtocolException e) {
@@ -208,7 +217,7 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 			entity.addPart(postFilename, fileBody);
 
 			String creden = user + ":" + password;
-			String basic = "Basic " + Base64.encodeToString(creden.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String basic = "Basic " + Base64.encodeToString(creden.getBytes(), Base64.NO_WRAP);
 			httpPost.setHeader("Authorization", basic);
 
 			httpPost.setEntity(entity);
@@ -219,6 +228,9 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 
 				if (Log.isLoggable(TAG, Log.DEBUG))
 					Log.d(TAG, "upload resCode=" + resCode);
+				if (resCode >= HttpStatus.SC_BAD_REQUEST) {
+					return false;
+				}
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

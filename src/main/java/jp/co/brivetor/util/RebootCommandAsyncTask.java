@@ -2,8 +2,10 @@ package jp.co.brivetor.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -39,8 +41,10 @@ public class RebootCommandAsyncTask extends
 	private DeviceInfo mDevice;
 	private final String SYSTEM_COMMAND_URI = "/goform/SystemCommand";
 	private String systemCommandUrl;
-	private String user = "admin";
-	private String password = "password";
+	/** Default-preference keys: the account of the camera's web server; unset, R.string.camera_web_user and camera_web_password. */
+	public static final String PREF_WEB_USER = "camera_web_user", PREF_WEB_PASSWORD = "camera_web_password";
+	private String user;
+	private String password;
 	private int waitSec;
 
 	/**
@@ -58,6 +62,9 @@ public class RebootCommandAsyncTask extends
 		this.waitSec = waitSec;
 
 		systemCommandUrl = selectedDevice + SYSTEM_COMMAND_URI;
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		user = settings.getString(PREF_WEB_USER, context.getString(R.string.camera_web_user));
+		password = settings.getString(PREF_WEB_PASSWORD, context.getString(R.string.camera_web_password));
 
 	}
 
@@ -181,7 +188,7 @@ public class RebootCommandAsyncTask extends
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpPost.setHeader("Authorization", "Basic "
 					+ Base64.encodeToString((user + ":" + password).getBytes(),
-							Base64.NO_WRAP | Base64.URL_SAFE));
+							Base64.NO_WRAP));
 			httpClient.execute(httpPost,
 					responseHandler);
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.SimHttp;
@@ -44,12 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import jp.co.brivetor.util.FirmUpAsyncTask;
 
 /**
  * Reboot, firmware update and news through the main screen, against the simulated cameras (stubs/) and the
@@ -228,6 +234,40 @@ public class FirmwareTest {
 		press(dialogWith(R.string.tips_FirmUpdate_Late), DialogInterface.BUTTON_POSITIVE);
 		dialogWith(R.string.tips_FirmDownload_error);
 		assertEquals("1.0.0.0", main.getVersion(main.mDeviceVersion));
+	}
+
+	@Test
+	public void firmwareTheCameraRefusesIsReportedNotSent() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 16, 1 << 15, 1 << 15);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		serve("CS-QS20=v1.70 " + FIRMWARE);
+		// a firmware of another model, with its own checksum: the camera answers its upload with 400
+		Files.write(new File(served, FIRMWARE).toPath(), "firmware CS-QS50-LTE 1.7.0.0\n".getBytes(StandardCharsets.UTF_8));
+		LiveViewActivity main = showCamera("Entrance", ENTRANCE, "112233");
+		press(dialogWith(R.string.msg_FirmUp), DialogInterface.BUTTON_POSITIVE);
+		press(dialogWith(R.string.tips_FirmUpdate_Late), DialogInterface.BUTTON_POSITIVE);
+		dialogWith(R.string.tips_FirmUpload_error);
+		assertEquals("1.0.0.0", main.getVersion(main.mDeviceVersion));
+	}
+
+	/** A web password (a CS-QV60F's security code) whose Base64 holds a '+'. */
+	@Test
+	public void cameraWebServerGetsStandardBasicAuth() throws Exception {
+		HttpServer camera = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		List<String> auth = new ArrayList<>();
+		camera.createContext("/", x -> {
+			auth.add(x.getRequestHeaders().getFirst("Authorization"));
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		camera.start();
+		try {
+			String url = "http://127.0.0.1:" + camera.getAddress().getPort();
+			assertTrue(new FirmUpAsyncTask(app, url, "", url, "", "", "", 0, "go~home").webuiCheck());
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("admin:go~home".getBytes(StandardCharsets.UTF_8)), auth.get(0));
+		} finally {
+			camera.stop(0);
+		}
 	}
 
 	@Test
