@@ -30,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import jp.co.brivetor.smacame.cloud.AuthDropboxActivity;
 import jp.co.brivetor.smacame.cloud.AuthGoogleDriveActivity;
@@ -191,6 +195,21 @@ public class CloudRecorderTest {
 		assertEquals(MyWebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://10.213.13.13/smacam.shtml", web.getStringExtra("url"));
 		assertEquals("VR500-CR", web.getStringExtra("model"));
+	}
+
+	@Test
+	public void aSecurityCodeWithAQuoteOrBackslashReachesTheRecorder() throws Exception {
+		File settings = File.createTempFile("recorders", ".properties");
+		settings.deleteOnExit();
+		Files.write(settings.toPath(), "spare.ip=10.213.13.12\nspare.model=VR500-CR\nspare.slots=2\n".getBytes(StandardCharsets.UTF_8));
+		recorders = new RecorderHost(settings.getPath());
+		new Recorder(UID, "my\"code\\1", "10.213.13.12", "VR500-CR", true)
+				.setConfigRecording(null, null, "access-1", "refresh-1", true, "dropbox", null, null, 0);
+		// the recorder takes the camera once it has read the SET_CONFIG, and records to Dropbox
+		until(() -> {
+			List<Recorder.RecorderDeviceInfo> held = new Recorder().SearchLANRecorderCamera(UID);
+			return held.size() == 1 && held.get(0).RECORD.equals("2");
+		}, 40);
 	}
 
 	@Test
