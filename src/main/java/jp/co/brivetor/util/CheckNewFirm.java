@@ -81,7 +81,11 @@ public class CheckNewFirm {
             int nPos = strDeviceVersion.indexOf(".");
             nPos = strDeviceVersion.indexOf(".", nPos + 1);
             fDeviceVersion = Float.parseFloat(strDeviceVersion.substring(0, nPos));
-            fNewFirmVersion = Float.parseFloat(newFirmInfo.version.substring(1));
+            try {
+                fNewFirmVersion = Float.parseFloat(newFirmInfo.version.substring(1));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                fNewFirmVersion = 0;
+            }
             if (fDeviceVersion < fNewFirmVersion) {
                 return true; // 新しいファームがある場合
             }
@@ -103,9 +107,9 @@ public class CheckNewFirm {
         fDeviceVersion = Float.parseFloat(strDeviceVersion.substring(0, nPos));
         try {
             fNewFirmVersion = Float.parseFloat(newFirmInfo.version.substring(1));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             fNewFirmVersion = 0;
-            Log.e(TAG, "NumberFormatException fNewFirmVersion=" + newFirmInfo.version.substring(1));
+            Log.e(TAG, "Invalid fNewFirmVersion=" + newFirmInfo.version);
         }
 
         if (fDeviceVersion < fNewFirmVersion) {

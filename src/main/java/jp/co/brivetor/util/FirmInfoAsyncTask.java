@@ -64,7 +64,8 @@ public class FirmInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 			HttpEntity entity = hResponse.getEntity();
 			int resCode = hResponse.getStatusLine().getStatusCode();
-			entity.getContentType().getValue();
+			if (entity.getContentType() != null)
+				entity.getContentType().getValue();
 			response = EntityUtils.toString(entity);
 			if (resCode == HttpStatus.SC_OK) {
 				newFirmInfo = parseNewFirmInfo(response);
@@ -108,15 +109,19 @@ public class FirmInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (ParserConfigurationException e) {
 			if (Log.isLoggable(TAG, Log.ERROR))
 				Log.e(TAG, "parseStatus Error.", e);
+			return null;
 		} catch (SAXException e) {
 			if (Log.isLoggable(TAG, Log.ERROR))
 				Log.e(TAG, "parseStatus Error.", e);
+			return null;
 		} catch (IOException e) {
 			if (Log.isLoggable(TAG, Log.ERROR))
 				Log.e(TAG, "parseStatus Error.", e);
+			return null;
 		} catch (XPathExpressionException e) {
 			if (Log.isLoggable(TAG, Log.ERROR))
 				Log.e(TAG, "parseStatus Error.", e);
+			return null;
 		}
 		return newInfo;
 	}

@@ -67,7 +67,9 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 			HttpEntity entity = response.getEntity();
 			int responseStatus = response.getStatusLine().getStatusCode();
 			Header contentType = entity.getContentType();
-			contentType.getValue();
+			if (contentType != null) {
+				contentType.getValue();
+			}
 			String result = EntityUtils.toString(entity);// 変換
 
 			if (responseStatus == 200) {
@@ -106,18 +108,22 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG, "parseStatus Error.", e);
 			}
+			return null;
 		} catch (SAXException e) {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG, "parseStatus Error.", e);
 			}
+			return null;
 		} catch (IOException e) {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG, "parseStatus Error.", e);
 			}
+			return null;
 		} catch (XPathExpressionException e) {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG, "parseStatus Error.", e);
 			}
+			return null;
 		}
 		return info;
 	}
