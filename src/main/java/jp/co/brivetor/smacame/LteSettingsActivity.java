@@ -53,7 +53,8 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
         edtUserPwd = (EditText)findViewById(R.id.edtUserPwd);
 
         // The fields show the retrieving text in bold italic until a GET reply overwrites them and
-        // restores the normal typeface.
+        // restores the normal typeface; OK stays disabled until then, so the retrieving text is
+        // never sent, nor anything without a camera.
         edtAPN.setText(this.getText(R.string.tips_wifi_retrieving));
         edtAPN.setTypeface(null, Typeface.BOLD_ITALIC);
         edtUserName.setText(this.getText(R.string.tips_wifi_retrieving));
@@ -62,6 +63,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
         edtUserPwd.setTypeface(null, Typeface.BOLD_ITALIC);
 
         btnOK.setOnClickListener(btnOKOnClickListener);
+        btnOK.setEnabled(false);
         btnCancel.setOnClickListener(btnCancelOnClickListener);
         btnPreset.setOnClickListener(btnPresetOnClickListener);
         // カメラ一覧から対象のカメラを探す
@@ -161,11 +163,15 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
             switch (msg.what) {
                 // IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP
                 case 32787:
-                    // The first little-endian int of the reply is only logged. The success toast,
-                    // RESULT_OK and finish follow whatever its value is.
+                    // The first little-endian int of the reply is the result: 0 is success, any
+                    // other value is told as a failure and the screen stays open.
                     Debug.d(TAG, "IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP::" + Packet.byteArrayToInt_Little(data, 0));
+                    if (Packet.byteArrayToInt_Little(data, 0) != 0) {
+                        showAlert(LteSettingsActivity.this, getText(R.string.tips_warning), getText(R.string.tips_APNSetting_failed), getText(R.string.ok));
+                        break;
+                    }
                     Toast.makeText(LteSettingsActivity.this, LteSettingsActivity.this.getText(R.string.tips_APNSetting_ok).toString(), Toast.LENGTH_SHORT).show();
-                    // The caller receives RESULT_OK only after the camera has answered the SET
+                    // The caller receives RESULT_OK only after the camera has accepted the SET
                     // request.
                     LteSettingsActivity.this.setResult(Activity.RESULT_OK);
                     finish();
@@ -194,6 +200,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 					edtAPN.setTypeface(null, Typeface.NORMAL);
 					edtUserName.setTypeface(null, Typeface.NORMAL);
 					edtUserPwd.setTypeface(null, Typeface.NORMAL);
+					btnOK.setEnabled(true);
 				}
 				break;
 
@@ -201,6 +208,10 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 			case 32801:
             {
                 Debug.d(TAG, "IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP_128::" + Packet.byteArrayToInt_Little(data, 0));
+                if (Packet.byteArrayToInt_Little(data, 0) != 0) {
+                    showAlert(LteSettingsActivity.this, getText(R.string.tips_warning), getText(R.string.tips_APNSetting_failed), getText(R.string.ok));
+                    break;
+                }
                 Toast.makeText(LteSettingsActivity.this, LteSettingsActivity.this.getText(R.string.tips_APNSetting_ok).toString(), Toast.LENGTH_SHORT).show();
                 LteSettingsActivity.this.setResult(Activity.RESULT_OK);
                 finish();
@@ -228,6 +239,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 					edtAPN.setTypeface(null, Typeface.NORMAL);
 					edtUserName.setTypeface(null, Typeface.NORMAL);
 					edtUserPwd.setTypeface(null, Typeface.NORMAL);
+					btnOK.setEnabled(true);
 				}
                 break;
             }

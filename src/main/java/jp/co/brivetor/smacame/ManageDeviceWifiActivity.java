@@ -89,7 +89,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 
 		// Both UUID and UID must match, ignoring case. The activity must find its camera here,
 		// because mCamera is used below without a null check. Registering makes receiveIOCtrlData
-		// see this camera's responses.
+		// see this camera's responses until onDestroy.
 		for (MyCamera camera : LiveViewActivity.CameraList) {
 			if (UUID.equalsIgnoreCase(camera.getUUID()) && UID.equalsIgnoreCase(camera.getUID())) {
 				mCamera = camera;
@@ -246,6 +246,13 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
+	}
+
 	/**
 	 * Created on the UI thread, so camera callbacks posted here update views safely.
 	 */
@@ -282,8 +289,8 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 						byte signal = data[6 + SWifiApLength * i + 32];
 						byte status = data[7 + SWifiApLength * i + 32];
 
-						// Records whose ssid starts with a zero byte are logged but not listed.
-						// Index i still counts them.
+						// Records whose ssid starts with a zero byte are logged but not listed, so
+						// the one to select is taken by its position in m_wifiList, not by i.
 						if (temp[0] == 0x00) {
 							String TempName = new String(temp);
 							Debug.d(TAG, "AP[" + i + "]" + ", ssid len0=" + TempName + ", mode=" + mode + ", enctype="
@@ -299,22 +306,22 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 							if (status == 0x01) {
 								changeStatus = true;
 								stopCheck = true;
-								selectedIndex = i;
+								selectedIndex = m_wifiList.size() - 1;
 
 							} else if (status == 0x02) {
 								changeStatus = true;
 								stopCheck = true;
-								selectedIndex = i;
+								selectedIndex = m_wifiList.size() - 1;
 
 							} else if (status == 0x03) {
 								changeStatus = true;
 								stopCheck = true;
-								selectedIndex = i;
+								selectedIndex = m_wifiList.size() - 1;
 
 							} else if (status == 0x04) {
 								changeStatus = true;
 								stopCheck = true;
-								selectedIndex = i;
+								selectedIndex = m_wifiList.size() - 1;
 
 							}
 						}
@@ -331,8 +338,9 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 				}
 				adapter.notifyDataSetChanged();
 
-				// Moves the selection away first, so the next setSelection registers as a change.
-				if (spinWiFiSSID.getCount() > 0) {
+				// Moves the selection away first, where there is a second entry, so the next
+				// setSelection registers as a change.
+				if (spinWiFiSSID.getCount() > 1) {
 					spinWiFiSSID.setSelection(1, true);
 				}
 

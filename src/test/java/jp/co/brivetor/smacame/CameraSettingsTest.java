@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * J6-J8, J23, J24: the camera settings from the main screen's menu, against simulated cameras of this test's own
- * (Hall: firmware 1.58, with an SD card slot; Shed: older firmware, no SD card slot).
+ * (Hall: firmware 1.58, with an SD card slot; Shed: older firmware, no SD card slot, a hidden network in its Wi-Fi list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
@@ -62,7 +62,8 @@ public class CameraSettingsTest {
 		try (FileWriter w = new FileWriter(f)) {
 			w.write(HALL + ".code=111111\n" + HALL + ".version=1.58.0.0\n" + HALL + ".model=CS-QS50-LTE\n"
 					+ HALL + ".wifi=HomeNet,10,82,1;Guest,10,40,0\n" + HALL + ".apn=1,hall.example,,\n"
-					+ SHED + ".code=222222\n" + SHED + ".service=0x60002F07\n" + SHED + ".apn=1,shed.example,,\n");
+					+ SHED + ".code=222222\n" + SHED + ".service=0x60002F07\n" + SHED + ".apn=1,shed.example,,\n"
+					+ SHED + ".wifi=,10,30,0;ShedNet,10,82,1\n");
 		}
 		System.setProperty("sim.cameras", f.getPath());
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
@@ -151,6 +152,8 @@ public class CameraSettingsTest {
 		((EditText) wifi.findViewById(R.id.edtWiFiPassword)).setText("guest-secret");
 		wifi.findViewById(R.id.btnOK).performClick();
 		finished(request, wifi);
+		opened.remove(opened.size() - 1).pause().stop().destroy();
+		assertFalse(hall.unregisterIOTCListener(wifi)); // the closed screen no longer listens
 		// the camera uses Guest now, and the main screen hands on what the camera reported
 		byte[] aps = ask(hall, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, new byte[4], AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP);
 		assertEquals(1, aps[4 + 36 + 35]);
@@ -183,12 +186,26 @@ public class CameraSettingsTest {
 		assertEquals(60, hall.getGMTDiff());
 	}
 
+	@Test
+	public void wifiRescanSelectsTheNetworkInUse() throws Exception {
+		select(1);
+		ManageDeviceWifiActivity wifi = open(ManageDeviceWifiActivity.class, menu(R.string.optWifiSetting).intent);
+		// Shed reports a hidden network, then the one it uses, the only one listed
+		View rescan = wifi.findViewById(R.id.btnReScanAP);
+		rescan.performClick();
+		until(rescan::isEnabled);
+		assertEquals("ShedNet", ((Spinner) wifi.findViewById(R.id.spinWiFiSSID)).getSelectedItem());
+	}
+
 	private static String text(byte[] data, int offset, int size) {
 		return BaseCompatActivity.getString(Arrays.copyOfRange(data, offset, offset + size));
 	}
 
 	@Test
 	public void apnIsSetInBothRequestSizes() throws Exception {
+		// no camera to ask: nothing to send
+		Intent unknown = new Intent().putExtra("dev_uuid", "-").putExtra("dev_uid", "-");
+		assertFalse(open(LteSettingsActivity.class, unknown).findViewById(R.id.btnOK).isEnabled());
 		for (int i = 0; i < 2; i++) {
 			MyCamera camera = select(i);
 			ShadowActivity.IntentForResult request = menu(R.string.optLteSetting);
@@ -197,6 +214,12 @@ public class CameraSettingsTest {
 			LteSettingsActivity lte = open(LteSettingsActivity.class, request.intent);
 			EditText apn = lte.findViewById(R.id.edtAPN);
 			until(() -> apn.getText().toString().endsWith(".example"));
+			assertTrue(lte.findViewById(R.id.btnOK).isEnabled());
+			// the camera refuses a setting: told, and the screen stays
+			lte.receiveIOCtrlData(camera, 0, get - 1, new byte[] { 1, 0, 0, 0 });
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(lte.getString(R.string.tips_APNSetting_failed), alert());
+			assertFalse(lte.isFinishing());
 			if (i == 1) {
 				apn.setText("");
 				lte.findViewById(R.id.btnOK).performClick();
