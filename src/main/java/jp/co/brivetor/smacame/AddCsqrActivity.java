@@ -230,6 +230,9 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 			checkConnectStatus("sendIOCtrl(IOTYPE_USER_IPCAM_LISTWIFIAP_REQ)");
 			mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ,
 					AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
+		} else {
+			// Without a camera there is no access point list to choose from.
+			btnOK.setEnabled(false);
 		}
 
 		connectivityActionReceiver = new BroadcastReceiver() {
@@ -295,8 +298,8 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 		super.onPause();
 
 		if (mCamera != null) {
-			// After pause no IOCTRL replies reach this activity, so a list or set-WiFi reply
-			// arriving then is lost.
+			// While paused no IOCTRL replies reach this activity, so a list or set-WiFi reply
+			// arriving then is lost; onResume registers it again.
 			mCamera.unregisterIOTCListener(this);
 			mCamera.unregisterIOTCListener();
 		}
@@ -305,6 +308,9 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mCamera != null) {
+			mCamera.registerIOTCListener(this);
+		}
 	}
 
 	/**
@@ -475,8 +481,8 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 
 	// デバッグ用
 	private void checkConnectStatus(String msg) {
-		Debug.w(TAG, "checkConnectStatus[" + msg + "] ssid=" + wifiManager.getConnectionInfo().getSSID() + ", isSessionConnected=" + mCamera.isSessionConnected()
-				+ ", isChannelConnected=" + mCamera.isChannelConnected(0));
+		Debug.w(TAG, "checkConnectStatus[" + msg + "] ssid=" + wifiManager.getConnectionInfo().getSSID() + (mCamera == null ? ", mCamera == null" : ", isSessionConnected=" + mCamera.isSessionConnected()
+				+ ", isChannelConnected=" + mCamera.isChannelConnected(0)));
 
 	}
 
@@ -616,9 +622,9 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 					chk_disp_password.setChecked(false);
 
 					// OK and rescan stay disabled from the moment the request is sent until this
-					// reply arrives. Without that, the spinner position could point past the end
-					// of m_wifiList.
-					btnOK.setEnabled(true);
+					// reply arrives, and OK stays so for an empty list. Without that, the spinner
+					// position could point past the end of m_wifiList.
+					btnOK.setEnabled(!m_wifiList.isEmpty());
 					btnReScanAP.setEnabled(true);
 					if (progressBar != null) {
 						progressBar.setVisibility(View.GONE);
@@ -664,12 +670,13 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 
 	/**
 	 * Runs the camera WiFi setup in the background. It sends the home AP settings, waits for the
-	 * reply, stops the camera, rejoins the home network, then waits for the camera to reboot. The
-	 * result is registered in the database.
+	 * reply, stops the camera, rejoins the home network, then waits for the camera to reboot. A
+	 * camera that accepted the settings is registered in the database.
 	 */
 	private class AddCsqrAsyncTask extends AsyncTask<Integer, Bundle, Integer> {
 
 		private static final int STS_ADD_OK = 0;
+		private static final int STS_ERR_SET_WIFI = 1;
 
 		private static final int TM_REBOOT = 120;
 		private static final int TM_RecvIOCtrl = 30;
@@ -773,8 +780,8 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 				} // end for
 			}
 
-			// This is the only return, so onPostExecute always takes the success path.
-			return STS_ADD_OK;
+			// Only a camera that accepted the WiFi settings is registered by onPostExecute.
+			return smaceme_set_wifi ? STS_ADD_OK : STS_ERR_SET_WIFI;
 		}
 
 		@Override

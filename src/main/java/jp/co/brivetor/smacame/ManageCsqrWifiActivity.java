@@ -447,6 +447,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 
         private ProgressDialog mProgressDialog;
         private Context mContext;
+        private ConnectivityManager.NetworkCallback networkCallback;
 
         private static final String SMACAME_AP_PASSWORD = "12345678";
 
@@ -560,7 +561,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                         // fires at once cannot be overwritten by this assignment.
                         isRequestNetwork = true;
                         checkConnectStatus("Call requestNetwork");
-                        cm.requestNetwork(networkRequestBuilder.build(), new ConnectivityManager.NetworkCallback() {
+                        cm.requestNetwork(networkRequestBuilder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 isRequestNetwork = false;
@@ -577,8 +578,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                                         // Binding sends every socket this process opens through
                                         // the camera AP. Camera.SearchLAN and the IOTC session
                                         // then use that Wi-Fi even while the system default
-                                        // network is another one. The binding outlives this task;
-                                        // resetNetwork clears it.
+                                        // network is another one. The binding outlives a task that
+                                        // succeeds; resetNetwork clears it.
                                         Debug.i(TAG,"Set bindProcessToNetwork=" + cm.bindProcessToNetwork(network));
                                         Network network2 = cm.getBoundNetworkForProcess();
                                         NetworkInfo networkInfo2 = cm.getNetworkInfo(network2);
@@ -630,7 +631,9 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                                 continue;
                             }
                             // This is checked at j = 84, 89, 94 and 99. The callback gets at most
-                            // 20 s before the task returns STS_ERR_SMACAME_AP_CONNECT.
+                            // 20 s before the task returns STS_ERR_SMACAME_AP_CONNECT; the request
+                            // then ends, so that no later answer binds the process, and a new try
+                            // asks again.
                             if (isRequestNetwork == false) {
                                 Log.d(TAG, "!isRequestNetwork[" + j + "]");
                                 checkConnectStatus("----- ap connect sleep end -----");
@@ -639,6 +642,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                             }
                         }
                         if (ap_ready == false) {
+                            cm.unregisterNetworkCallback(networkCallback);
+                            isRequestNetwork = false;
                             return (STS_ERR_SMACAME_AP_CONNECT);
                         }
                         // Once the AP is bound, this leaves phase 1 at once and progress jumps
@@ -894,14 +899,15 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                 }).show();
             }
 
-            // Every failure path ends here: any remaining session is dropped and the saved home
-            // network is enabled again. The process binding stays until resetNetwork runs.
+            // Every failure path ends here: any remaining session is dropped, the saved home
+            // network is enabled again and the process binding is cleared.
             if (mCamera != null) {
                 if (mCamera.isSessionConnected() == true) {
                     mCamera.disconnect();
                 }
             }
             reConnectHomeAP(home_networkId);
+            resetNetwork();
         }
 
         /**
