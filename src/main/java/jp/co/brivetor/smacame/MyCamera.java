@@ -269,13 +269,15 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 	 * disconnect.
 	 */
 	public AVIOCTRLDEFs.SStreamDef[] getSupportedStream(){
-		int numberOfStream=mStreamDefs.size();
-		AVIOCTRLDEFs.SStreamDef[] streams=new AVIOCTRLDEFs.SStreamDef[numberOfStream];
-		for(int i=0;i<numberOfStream;i++){
-			streams[i]=mStreamDefs.get(i);
-		
+		synchronized (mStreamDefs) {
+			int numberOfStream=mStreamDefs.size();
+			AVIOCTRLDEFs.SStreamDef[] streams=new AVIOCTRLDEFs.SStreamDef[numberOfStream];
+			for(int i=0;i<numberOfStream;i++){
+				streams[i]=mStreamDefs.get(i);
+
+			}
+			return streams;
 		}
-		return streams;
 	}
 
 	@Override
@@ -657,7 +659,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 
 	public boolean getSmacameRecorderSupported(){
 		if(mModel!=null
-				&& ( mModel.equals(CS_QS20) || mModel.equals(CS_QS30) || !mModel.equals(CS_QS50_LTE) )){
+				&& ( mModel.equals(CS_QS20) || mModel.equals(CS_QS30) || mModel.equals(CS_QS50_LTE) )){
 			return true;
 		}
 		return false;

@@ -4,6 +4,7 @@ import static jp.co.brivetor.smacame.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
@@ -89,6 +90,12 @@ public class MyCameraTest {
 		assertEquals(0x01060200, Packet.byteArrayToInt_Little(info, 32));
 		assertEquals(-300, cam.getGMTDiff());
 		cam.disconnect();
+	}
+
+	@Test
+	public void recorderIsSupportedByItsModels() {
+		assertTrue(new MyCamera("cam", UID, "admin", CODE, "", MyCamera.CS_QS50_LTE, 1, 0).getSmacameRecorderSupported());
+		assertFalse(new MyCamera("cam", UID, "admin", CODE, "", MyCamera.CS_QR30, 1, 0).getSmacameRecorderSupported());
 	}
 
 	@Test
