@@ -56,8 +56,8 @@ public class MyWebViewActivity extends AppCompatActivity {
         cookieManager.setAcceptCookie(true);
         // セッションクッキーを削除
         cookieManager.removeSessionCookie();
-        // The cookie is set for that one host only; pages from any other host do not receive it.
-        cookieManager.setCookie("http://" + "192.168.123.250", "language=jp");
+        // The cookie is set for the page's host, the "ip" extra.
+        cookieManager.setCookie("http://" + mIP, "language=jp");
         // cookieを同期
         syncManager.sync();
 

@@ -77,9 +77,8 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
 
         // full screen brightness so the QR code is easy to scan
         Window w = getWindow();
-        // A fresh LayoutParams replaces all of the window's attributes; brightness 1.0 is the only
-        // field it sets.
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        // The window's own attributes are kept; only the brightness changes to 1.0.
+        WindowManager.LayoutParams lp = w.getAttributes();
         lp.screenBrightness = 1.0f;
         w.setAttributes(lp);
     }
