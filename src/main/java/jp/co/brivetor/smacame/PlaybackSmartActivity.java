@@ -336,7 +336,6 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
         		btnPlaySwitch.setEnabled(true);
         	}
         	if( mPlaybackChannel>0 ) {
-            	mCamera.registerIOTCListener(this);
                 mCamera.start(mPlaybackChannel, mViewAcc, mViewPwd);
                 mCamera.startShow(mPlaybackChannel, false);
             	mCamera.startListening(mPlaybackChannel);
