@@ -604,8 +604,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                                     }
                                 }
                                 // The callback is one-shot: it unregisters itself after the first
-                                // onAvailable, so a later reconnect of the AP does not bind again.
-                                // onLost leaves it registered.
+                                // onAvailable or onLost, so a later reconnect of the AP does not
+                                // bind again.
                                 cm.unregisterNetworkCallback(this);
                             }
 
@@ -614,6 +614,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                                 // This also clears the flag, so the wait loop below sets ap_ready
                                 // for a lost network just as for an available one.
                                 isRequestNetwork = false;
+                                cm.unregisterNetworkCallback(this);
                                 super.onLost(network);
                             }
                         });

@@ -81,7 +81,8 @@ public class MyWebViewActivity extends AppCompatActivity {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             // With no saved pair, the defaults are tried once, then the dialog opens with them
             // prefilled. With a saved pair, it is tried once, then the saved store is cleared and
-            // the dialog opens with that pair prefilled.
+            // the dialog opens with that pair prefilled. A pair sent from the dialog has had its
+            // try, so a refusal of it opens the dialog again.
             String[] previousAuthenticationData = view.getHttpAuthUsernamePassword(host, realm);
             if (previousAuthenticationData == null) {
                 if (mAuthedData == null) {
@@ -97,7 +98,7 @@ public class MyWebViewActivity extends AppCompatActivity {
                     mAuthedData = new BasicAuth(host, realm, username, password);
                 } else {
                     WebViewDatabase.getInstance(getApplicationContext()).clearHttpAuthUsernamePassword();
-                    mAuthedData = null;
+                    mAuthedData = new BasicAuth(host, realm, username, password);
                     showHttpAuthentication(handler, host, realm, username, password);
                 }
             }
