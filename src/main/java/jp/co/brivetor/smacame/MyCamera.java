@@ -305,7 +305,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 	public void receiveIOCtrlData(final Camera camera, final int nAVChannelId, final int nIOCtrlType,
 			final byte[] data) {
 		// stream list response
-		if (nIOCtrlType == 809){
+		if (nIOCtrlType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP){
 			//clear current stream defs
 			mStreamDefs.clear();
 			//parse stream defs
@@ -345,7 +345,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 			} else if (iEvent == 6) {
 				bIsIOAlarm = false;
 			}
-		}else if (nIOCtrlType == 929)
+		}else if (nIOCtrlType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP)
 		{
 			// Layout is three little-endian ints (size, time zone support, GMT offset) followed by
 			// the string. At most 256 bytes are copied. A shorter string leaves the buffer's later
@@ -366,7 +366,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 
 				System.arraycopy(data, 12, szTimeZoneString, 0, Math.min(szTimeZoneString.length, data.length - 12));
 			}
-		}else if(nIOCtrlType == 945 && data.length >= 12)
+		}else if(nIOCtrlType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_TIMEZONE_RESP && data.length >= 12)
 		{
 				byte[] cbSizeBytes = new byte[4];
 				byte[] bIsSupportTimeZoneBytes = new byte[4];
