@@ -370,7 +370,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 		{
 				byte[] cbSizeBytes = new byte[4];
 				byte[] bIsSupportTimeZoneBytes = new byte[4];
-				byte[] nWarmTimeBytes = new byte[4];
+				byte[] nGMTDiffBytes = new byte[4];
 
 				System.arraycopy(data, 0, cbSizeBytes, 0, 4);
 				cbSize = Packet.byteArrayToInt_Little(cbSizeBytes);
@@ -378,8 +378,8 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 				System.arraycopy(data, 4, bIsSupportTimeZoneBytes, 0, 4);
 				nIsSupportTimeZone = Packet.byteArrayToInt_Little(bIsSupportTimeZoneBytes);
 				
-				System.arraycopy(data, 8, nWarmTimeBytes, 0, 4);
-				nGMTDiff = Packet.byteArrayToInt_Little(nWarmTimeBytes);
+				System.arraycopy(data, 8, nGMTDiffBytes, 0, 4);
+				nGMTDiff = Packet.byteArrayToInt_Little(nGMTDiffBytes);
 
 				System.arraycopy(data, 12, szTimeZoneString, 0, Math.min(szTimeZoneString.length, data.length - 12));
 		}
@@ -623,7 +623,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 		return 0 == (MygetChannelServiceType(nAVChannelId) & 0x4000L);
 	}
 
-	public boolean getTimeZone(int nAVChannelId) {
+	public boolean getTimeZoneSupported(int nAVChannelId) {
 		return 0 == (MygetChannelServiceType(nAVChannelId) & 0x8000L);
 	}
 
