@@ -28,14 +28,14 @@ public class LargeDownloadManager
   private Camera mCamera;
   private int mCameraChannel;
   private boolean mChannelStarted = false;
-  private ArrayList<String> mDownloadList = new ArrayList();
+  private ArrayList<String> mDownloadList = new ArrayList<>();
   private final Object mLock = new Object();
   private final Object mLockMulti = new Object();
   private final Object mLockReady = new Object();
   public RequestQuene mRequestQuene = new RequestQuene();
   private ThreadDownload mThreadDownload;
   private ThreadMultiDownload mThreadMultiDownload;
-  private CopyOnWriteArrayList<LargeDownloadListener> listeners = new CopyOnWriteArrayList();
+  private CopyOnWriteArrayList<LargeDownloadListener> listeners = new CopyOnWriteArrayList<>();
 
   public LargeDownloadManager(Camera camera, int cameraChannel)
   {
@@ -237,9 +237,9 @@ public class LargeDownloadManager
                 {
                   boolean isStart = start == 1;
                   boolean isEnd = end == 1;
-                  Iterator iterator = LargeDownloadManager.this.listeners.iterator();
+                  Iterator<LargeDownloadListener> iterator = LargeDownloadManager.this.listeners.iterator();
                   while (iterator.hasNext())
-                    ((LargeDownloadListener)iterator.next()).getDownload(buffer, readSize, isStart, isEnd);
+                    iterator.next().getDownload(buffer, readSize, isStart, isEnd);
                 }
                 if (end == 1)
                   finished = true;
@@ -413,9 +413,9 @@ public class LargeDownloadManager
                   this.mIsCorrupt = failed;
                   if ((!failed) && (LargeDownloadManager.this.listeners.size() > 0))
                   {
-                    Iterator iterator = LargeDownloadManager.this.listeners.iterator();
+                    Iterator<LargeDownloadListener> iterator = LargeDownloadManager.this.listeners.iterator();
                     while (iterator.hasNext())
-                      ((LargeDownloadListener)iterator.next()).getFinish(this.mDownloadInfo.req_path);
+                      iterator.next().getFinish(this.mDownloadInfo.req_path);
                   }
                   finished = true;
                 }
@@ -463,7 +463,7 @@ public class LargeDownloadManager
    */
   public class RequestQuene
   {
-    LinkedList<DownloadInfo> ReqList = new LinkedList();
+    LinkedList<DownloadInfo> ReqList = new LinkedList<>();
 
     public RequestQuene()
     {
@@ -471,7 +471,7 @@ public class LargeDownloadManager
 
     public synchronized DownloadInfo Dequeue()
     {
-      return this.ReqList.isEmpty() ? null : (DownloadInfo)this.ReqList.removeFirst();
+      return this.ReqList.isEmpty() ? null : this.ReqList.removeFirst();
     }
 
     public synchronized void Enqueue(String reqPath, String storePath)

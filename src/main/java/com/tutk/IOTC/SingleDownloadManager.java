@@ -31,7 +31,7 @@ public class SingleDownloadManager
   private ThreadDownload mThreadDownload;
   private ThreadSendRequest mThreadSendRequest;
   private ThreadStartChannel mThreadStartChannel;
-  public List<String> download_list = new ArrayList();
+  public List<String> download_list = new ArrayList<>();
 
   public SingleDownloadManager(Camera camera, int cameraChannel)
   {
@@ -221,7 +221,7 @@ public class SingleDownloadManager
 
   public class RequestQuene
   {
-    LinkedList<String> ReqList = new LinkedList();
+    LinkedList<String> ReqList = new LinkedList<>();
 
     public RequestQuene()
     {
@@ -229,7 +229,7 @@ public class SingleDownloadManager
 
     public synchronized String Dequeue()
     {
-      return this.ReqList.isEmpty() ? null : (String)this.ReqList.removeFirst();
+      return this.ReqList.isEmpty() ? null : this.ReqList.removeFirst();
     }
 
     public synchronized void Enqueue(String request)
