@@ -256,7 +256,7 @@ public class LargeDownloadManager
             }
           }
           else
-            Glog.I("LargeDownloadManager", "client start err " + this.avIndex);
+            Glog.I(LargeDownloadManager.TAG, "client start err " + this.avIndex);
           synchronized (LargeDownloadManager.this.mLock)
           {
             try
