@@ -3,7 +3,7 @@ package com.tutk.IOTC;
 /**
  * Callback for when a video frame queue count reaches zero.
  */
-public abstract interface VideoFrameQueueStatusListener
+public interface VideoFrameQueueStatusListener
 {
-  public abstract void notifyVideoFrameQueueCountZero();
+  public void notifyVideoFrameQueueCountZero();
 }
