@@ -80,8 +80,8 @@ JNIEXPORT jint JNICALL JNI(nativeDecodeVideo)(JNIEnv *env, jclass cls, jlong han
     sws_scale(v->sws, (const uint8_t *const *)v->frame->data, v->frame->linesize, 0, h, planes, strides);
     (*env)->ReleaseByteArrayElements(env, out, dst, 0);
     av_frame_unref(v->frame);
-    jint size2[2] = {w, h};
-    (*env)->SetIntArrayRegion(env, info, 0, 2, size2);
+    jint dims[2] = {w, h};
+    (*env)->SetIntArrayRegion(env, info, 0, 2, dims);
     return bytes;
 }
 
