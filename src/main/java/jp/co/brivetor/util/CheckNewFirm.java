@@ -39,11 +39,11 @@ public class CheckNewFirm {
     private float fDeviceVersion;
     private float fNewFirmVersion;
 
-    public CheckNewFirm(Activity c, MyCamera _m_camera, DeviceInfo m_device, Handler mcmdHandler) {
-        context = c;
-        mCamera = _m_camera;
-        mDevice = m_device;
-        handler = mcmdHandler;
+    public CheckNewFirm(Activity activity, MyCamera camera, DeviceInfo device, Handler cmdHandler) {
+        context = activity;
+        mCamera = camera;
+        mDevice = device;
+        handler = cmdHandler;
 
         strDeviceVersion = null;
         newFirmInfo = null;
@@ -197,32 +197,32 @@ public class CheckNewFirm {
             public void onClick(DialogInterface dialog, int which) {
                 String firmUrl = newFirmInfo.url;
                 String checksum = newFirmInfo.checksum;
-                String fileName = null;
+                String tempFilename = null;
 
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SmaCame/");
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SmaCame/" + "newFirm" + ".bin";
+                tempFilename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SmaCame/" + "newFirm" + ".bin";
 
                 String postUrl = "http://" + camera_ip;
                 String cgi = null;
-                String filename = null;
+                String postFilename = null;
                 String pass = null;
                 if (strModel.equals("CS-QV60F")) {
                     pass = mCamera.getPassword();
                     postUrl += ":8080";
                     cgi = "/cgi-bin/update.cgi";
-                    filename = "upfile";
+                    postFilename = "upfile";
                 } else {
                     cgi = "/goform/fw_upload";
-                    filename = "filename";
+                    postFilename = "filename";
                 }
-                int socketTimeout = 200;
+                int waitSec = 200;
                 FirmUpAsyncTask firmupTask = new FirmUpAsyncTask(context,
-                        firmUrl, fileName,
-                        postUrl, cgi, filename,
-                        checksum, socketTimeout,
+                        firmUrl, tempFilename,
+                        postUrl, cgi, postFilename,
+                        checksum, waitSec,
                         pass);
 
                 if (mCamera != null) {
