@@ -21,6 +21,7 @@ import jp.co.brivetor.smacame.Debug;
 import jp.co.brivetor.smacame.DeviceInfo;
 import jp.co.brivetor.smacame.MyCamera;
 import jp.co.brivetor.smacame.PCI_IOCTRLDEFs;
+import jp.co.brivetor.smacame.PlayOneCameraFragment;
 import jp.co.brivetor.smacame.R;
 
 public class CheckNewFirm {
@@ -151,7 +152,7 @@ public class CheckNewFirm {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (fDeviceVersion < 1.3F || strModel.equals("CS-QV60F")) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                                    ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PlayOneCameraFragment.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FIRM);
                                 } else {
                                     showDialog_FirmUpConfirm2();
                                 }
@@ -160,13 +161,13 @@ public class CheckNewFirm {
                                     if (handler != null) {
                                         Message msg;
                                         msg = handler.obtainMessage();
-                                        msg.what = 93; // ファームアップ開始
+                                        msg.what = PlayOneCameraFragment.PROGRESS_START; // ファームアップ開始
                                         handler.sendMessage(msg);
                                     }
 
                                     Debug.d(TAG, "PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FW_UPGRADE_REQ(" + newFirmInfo.url + ", " + newFirmInfo.checksum + ")");
                                     // Firmwareファイルのダウンロード開始するように要求
-                                    mCamera.sendIOCtrl(0, 32784,
+                                    mCamera.sendIOCtrl(0, PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FW_UPGRADE_REQ,
                                             PCI_IOCTRLDEFs.SMsgAVIoctrlSetFwUpgradeReq.parseContent(newFirmInfo.url, newFirmInfo.checksum));
                                 }
                             }
