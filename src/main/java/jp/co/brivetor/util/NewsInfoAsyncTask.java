@@ -171,14 +171,14 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 	static public boolean isConnectSmacameAP(Context context)
 	{
 		// 接続確認
-		ConnectivityManager cm11 = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo11 = cm11.getActiveNetworkInfo();
-		if( netInfo11 == null ){
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		if( netInfo == null ){
 			if (Log.isLoggable(TAG, Log.DEBUG)) Log.w(TAG, "netInfo is null");
 			return false;
 		}
 		else {
-			if( netInfo11.isConnected() && netInfo11.getType()==ConnectivityManager.TYPE_WIFI ){
+			if( netInfo.isConnected() && netInfo.getType()==ConnectivityManager.TYPE_WIFI ){
 				WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 				String ssid = wifiinfo.getSSID();
