@@ -21,6 +21,7 @@ import javax.xml.xpath.XPathFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -72,7 +73,7 @@ public class NewsInfoAsyncTask  extends AsyncTask<Void, Void, Boolean>{
 			}
 			String result = EntityUtils.toString(entity);// 変換
 
-			if (responseStatus == 200) {
+			if (responseStatus == HttpStatus.SC_OK) {
 				newNewsInfo = parseNewNewsInfo(result);
 			}
 		} catch (ClientProtocolException e) {
