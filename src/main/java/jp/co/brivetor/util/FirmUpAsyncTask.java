@@ -116,7 +116,7 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 	}
 
 	public boolean download() {
-		Boolean resault = false;
+		Boolean result = false;
 		try {
 			connect();
 
@@ -129,11 +129,11 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 		} catch (IOException e) {
 			String error = "ConnectError:" + e.toString();
 			Log.w(TAG, error);
-			return resault;
+			return result;
 		}
 
 		if (isCancelled()) {
-			return resault;
+			return result;
 		}
 
 		if (bufferedInputStream != null) {
@@ -150,7 +150,7 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 			} catch (IOException e) {
 				String error = e.toString();
 				Log.w(TAG, error);
-				return resault;
+				return result;
 			}
 		} else {
 			Log.w(TAG, "bufferedInputStream == null");
@@ -162,9 +162,9 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 			String error = "CloseError:" + e.toString();
 			Log.w(TAG, error);
 		}
-		resault = true;
+		result = true;
 
-		return resault;
+		return result;
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class FirmUpAsyncTask extends AsyncTask<String, Bundle, Integer> {
 	@Override
 	protected Integer doInBackground(String... params) {
 		// ストレージ空き容量をチェック
-		String environmentState = Environment.getExternalStorageDirectory().getAbsolutePath();
-		StatFs statfs = new StatFs(environmentState);
+		String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		StatFs statfs = new StatFs(externalStoragePath);
 		long blockSize = statfs.getBlockSize();
 		long availableBlocks = statfs.getAvailableBlocks();
 		long blockCount = statfs.getBlockCount();
