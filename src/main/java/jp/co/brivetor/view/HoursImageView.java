@@ -73,17 +73,17 @@ public class HoursImageView extends ChildImageView
 	 * 表示するイベント情報を設定する
 	 * @param events
 	 */
-	public void setEvents(List<EventListActivity.EventInfo> events, long scroll_x, long cal_T, long selT)
+	public void setEvents(List<EventListActivity.EventInfo> events, long startTime, long stopTime, long selT)
 	{
 		// Whole days between the two times, rounded toward zero.
-		long spanday = (cal_T - scroll_x) / 24 / 3600 / 1000;
+		long spanday = (stopTime - startTime) / 24 / 3600 / 1000;
 		mMaxDays = mSpanEventDays;
 
 		final Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getDefault());
 
-		// Bucket hours count from local midnight of the day holding scroll_x.
-		cal.setTimeInMillis(scroll_x);
+		// Bucket hours count from local midnight of the day holding startTime.
+		cal.setTimeInMillis(startTime);
 		cal.set(Calendar.HOUR_OF_DAY,0);
 		cal.set(Calendar.MINUTE,0);
 		cal.set(Calendar.SECOND,0);

@@ -77,10 +77,10 @@ public class MinutesImageView extends ChildImageView {
 	 * 表示するイベント情報を設定する
 	 * @param events
 	 */
-	public void setEvents(List<EventListActivity.EventInfo> events, long scroll_x, int spanday) {
+	public void setEvents(List<EventListActivity.EventInfo> events, long origin, int spanday) {
 		// The caller's list itself replaces the synchronized list.
 		mEventList = events;
-		mBeginInterval = scroll_x;
+		mBeginInterval = origin;
 		mSpanEventDays = spanday;
 	}
 
