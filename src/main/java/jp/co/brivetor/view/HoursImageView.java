@@ -131,10 +131,10 @@ public class HoursImageView extends ChildImageView
 				int h = (int)((info.Time - mBeginInterval) / 3600 / 1000);
 				int cnt = 0;
 				{
-					Integer _cnt = mEventCountmap.get(h);
-					if(_cnt != null)
+					Integer stored = mEventCountmap.get(h);
+					if(stored != null)
 					{
-						cnt = _cnt;
+						cnt = stored;
 					}
 					else
 					{
@@ -281,10 +281,10 @@ public class HoursImageView extends ChildImageView
 	}
 
 	@Override
-	public long getTime_touchpoint(int mTouchX)
+	public long getTime_touchpoint(int touchX)
 	{
 		// As in getTime_origine, the offset is scaled before it is subtracted.
-		int x_org = mTouchX - (int)(mOffsetX * scale);
+		int x_org = touchX - (int)(mOffsetX * scale);
 		if(x_org < 0)
 		{
 			x_org = 0;

@@ -142,8 +142,8 @@ public class MinutesImageView extends ChildImageView {
 				}
 
 				// 位置
-				int h = (int) ((event.EventTime.getTimeInMillis() - mBeginInterval) / 60 / 1000) * DOT_PER_MINUTE;
-				canvas.drawLine(mOffsetRealX + h * scale_w, mOffsetRealY + EVENT_LINE_HEIGHT_DIF * scale, mOffsetRealX + h * scale_w, mOffsetRealY + BACKGROUND_LINE_Y * scale, paint);
+				int x = (int) ((event.EventTime.getTimeInMillis() - mBeginInterval) / 60 / 1000) * DOT_PER_MINUTE;
+				canvas.drawLine(mOffsetRealX + x * scale_w, mOffsetRealY + EVENT_LINE_HEIGHT_DIF * scale, mOffsetRealX + x * scale_w, mOffsetRealY + BACKGROUND_LINE_Y * scale, paint);
 			}
 		}
 	}
