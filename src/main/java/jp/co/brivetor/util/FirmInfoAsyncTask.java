@@ -182,8 +182,8 @@ public class FirmInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni == null) {
-			if (Log.isLoggable("SmaCame", Log.WARN))
-				Log.w("SmaCame", "netInfo is null");
+			if (Log.isLoggable(TAG, Log.WARN))
+				Log.w(TAG, "netInfo is null");
 			return false;
 		}
 		if ((ni != null) && (ni.isConnected()) && (ni.getType() == ConnectivityManager.TYPE_WIFI)) {
@@ -202,8 +202,8 @@ public class FirmInfoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 					+ ((gateway >> 24) & 0xFF);
 
 			if (ssid.startsWith("CS-Q") && gwip.equals("192.168.1.254")) {
-				if (Log.isLoggable("SmaCame", Log.DEBUG))
-					Debug.d("SmaCame", "Connect Smacame AP:{ssid=" + ssid + ", gateway=" + gwip + "}");
+				if (Log.isLoggable(TAG, Log.DEBUG))
+					Debug.d(TAG, "Connect Smacame AP:{ssid=" + ssid + ", gateway=" + gwip + "}");
 				return true;
 			}
 		}
