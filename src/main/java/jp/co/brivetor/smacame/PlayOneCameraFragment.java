@@ -949,7 +949,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
                     case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                         Debug.d(TAG, "handleMessage[IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         break;
-                    case 32785: // IOTYPE_USER_IPCAM_SET_FW_UPGRADE_RESP
+                    case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FW_UPGRADE_RESP:
                         Debug.d(TAG, "handleMessage[IOTYPE_USER_IPCAM_SET_FW_UPGRADE_RESP]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -1034,10 +1034,10 @@ public class PlayOneCameraFragment extends OneCameraFragment
                             btnRePlay.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 3: // CONNECTION_STATE_DISCONNECTED
+                    case Camera.CONNECTION_STATE_DISCONNECTED:
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_DISCONNECTED]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         break;
-                    case 8: // CONNECTION_STATE_CONNECT_FAILED
+                    case Camera.CONNECTION_STATE_CONNECT_FAILED:
 
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_CONNECT_FAILED]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         // Counts failed connects; the count is not reset in this class.
@@ -1055,17 +1055,17 @@ public class PlayOneCameraFragment extends OneCameraFragment
                             btnRePlay.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 1: // CONNECTION_STATE_CONNECTING
+                    case Camera.CONNECTION_STATE_CONNECTING:
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_CONNECTING]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         boolean session_connected = mCamera.isSessionConnected();
                         if (session_connected) {
                             boolean channel_connected = mCamera.isChannelConnected(mSelectedChannel);
                         }
                         break;
-                    case 4: // CONNECTION_STATE_UNKNOWN_DEVICE
+                    case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_UNKNOWN_DEVICE]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         break;
-                    case 2: // CONNECTION_STATE_CONNECTED
+                    case Camera.CONNECTION_STATE_CONNECTED:
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_CONNECTED]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         // Session-state messages carry no "avChannel", so avChannel reads as 0
                         // here. That matches mSelectedChannel only while the selected channel is
@@ -1087,7 +1087,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
                         break;
                     // A wrong password only clears the progress; the replay button is not shown in
                     // this case.
-                    case 5: // CONNECTION_STATE_WRONG_PASSWORD
+                    case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_WRONG_PASSWORD]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         if (progressBar != null) {
@@ -1095,7 +1095,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
                         }
                         isProgressBaring = false;
                         break;
-                    case 6: // CONNECTION_STATE_TIMEOUT
+                    case Camera.CONNECTION_STATE_TIMEOUT:
                         Debug.d(TAG, "handleMessage[CONNECTION_STATE_TIMEOUT]msg.what="+msg.what+"(0x"+Integer.toHexString(msg.what)+",mCamera="+mCamera.getName()+")");
                         if (mCamera != null) {
                             mCamera.stopSpeaking(mSelectedChannel);
