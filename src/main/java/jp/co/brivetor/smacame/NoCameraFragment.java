@@ -42,14 +42,14 @@ public class NoCameraFragment extends OneCameraFragment {
         super.onCreate(savedInstanceState);
 
         // 引数取得
-        String devUIDs = "dev_nickname";
+        String nickname = "dev_nickname";
         Bundle arguments = getArguments();
         if (arguments != null) {
-            devUIDs = arguments.getString("name");
+            nickname = arguments.getString("name");
             isAndroidTV = arguments.getBoolean("isAndroidTV", false);
         }
 
-        Debug.w(TAG, "----- onCreate{name=" + devUIDs + " -----");
+        Debug.w(TAG, "----- onCreate{name=" + nickname + " -----");
     }
 
     /**

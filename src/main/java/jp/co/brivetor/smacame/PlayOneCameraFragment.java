@@ -700,18 +700,18 @@ public class PlayOneCameraFragment extends OneCameraFragment
     }
 
     /** IOTYPE_XXXX_RESPのデータがサーバ側から来た。 */
-    public void receiveIOCtrlData(final Camera camera, int avChannel, int msg_what, byte[] msg_arg2) {
+    public void receiveIOCtrlData(final Camera camera, int avChannel, int type, byte[] data) {
 
 
         // Responses are forwarded for any channel; the payload travels as "data" and may be null.
         if (mCamera == camera) {
-            if (Log.isLoggable(TAG, Log.DEBUG)) Debug.d(TAG, "PlayOneCameraFragment:receiveIOCtrlData:{mCamera=" + mCamera.getName() + ", msg.what=" + msg_what + "(0x" + Integer.toHexString(msg_what) + ")}");
+            if (Log.isLoggable(TAG, Log.DEBUG)) Debug.d(TAG, "PlayOneCameraFragment:receiveIOCtrlData:{mCamera=" + mCamera.getName() + ", msg.what=" + type + "(0x" + Integer.toHexString(type) + ")}");
 
             Bundle bundle = new Bundle();
             bundle.putInt("avChannel", avChannel);
-            bundle.putByteArray("data", msg_arg2);
+            bundle.putByteArray("data", data);
             Message msg = handler.obtainMessage();
-            msg.what = msg_what;
+            msg.what = type;
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -1194,11 +1194,11 @@ public class PlayOneCameraFragment extends OneCameraFragment
     @Override
     public void zoomSurface(final float factor) {
         WindowManager windowManager =  getActivity().getWindowManager();
-        WindowMetrics myssMetrix = windowManager.getCurrentWindowMetrics();//横向きか縦向きかによって変わる
-        WindowInsets windowInsets = myssMetrix.getWindowInsets();
+        WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();//横向きか縦向きかによって変わる
+        WindowInsets windowInsets = windowMetrics.getWindowInsets();
         Insets insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
-        int iWidth = myssMetrix.getBounds().width();
-        int iHeight = myssMetrix.getBounds().height();
+        int iWidth = windowMetrics.getBounds().width();
+        int iHeight = windowMetrics.getBounds().height();
     }
 
     @Override
