@@ -297,24 +297,24 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
             }
             Bitmap baseBitmap = null;
             // Get bitmap info, but notice that bitmap is null now
-            BitmapFactory.Options op3 = new BitmapFactory.Options();
-            op3.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeFile(IMAGE_FILES.get(position), op3);
+            BitmapFactory.decodeFile(IMAGE_FILES.get(position), options);
             // Downscales toward about 320x240. A 1920x1080 image gives max(6, 4) = 6, which the
             // decoder rounds down to a power of two (4). Images smaller than the target give 0,
             // which is treated as 1 (no scaling).
-            int sample_val = Math.max(op3.outWidth / 320, op3.outHeight / 240);
-            op3.inJustDecodeBounds = false;
-            op3.inSampleSize = sample_val;
+            int sample_val = Math.max(options.outWidth / 320, options.outHeight / 240);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample_val;
             baseBitmap = BitmapFactory.decodeFile(IMAGE_FILES.get(position),
-                    op3);
+                    options);
             if (baseBitmap == null) {
                 // If this image fails to decode, the cell shows the last decodable image in the
                 // list instead, searching from the end. The cell stays empty only if none decode.
                 for (int i = this.getCount() - 1; i >= 0; i--) {
                     baseBitmap = BitmapFactory
-                            .decodeFile(IMAGE_FILES.get(i), op3);
+                            .decodeFile(IMAGE_FILES.get(i), options);
                     if (baseBitmap != null)
                         break;
                 }
@@ -341,8 +341,8 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
             }
             Bitmap baseBitmap = null;
             // Get bitmap info, but notice that bitmap is null now
-            BitmapFactory.Options op3 = new BitmapFactory.Options();
-            op3.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             ContentResolver contentResolver = null;
             // The bounds pass reads only the header but consumes the stream, so the full decode
             // below opens a new one. If opening fails, the bounds stay unset and the sample size
@@ -353,32 +353,32 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
                     BitmapFactory.decodeStream(
                             in,
                             null,
-                            op3);
+                            options);
                 } catch (IOException e) {
                     Log.e(TAG, "decodeStream error", e);
                 }
             }
             else {
-                BitmapFactory.decodeFile(IMAGE_FILES.get(position), op3);
+                BitmapFactory.decodeFile(IMAGE_FILES.get(position), options);
             }
             // This is the same downscale as in getView_FILES, e.g. 640x480 gives max(2, 2) = 2,
             // half size.
-            int sample_val = Math.max(op3.outWidth / 320, op3.outHeight / 240);
-            op3.inJustDecodeBounds = false;
-            op3.inSampleSize = sample_val;
+            int sample_val = Math.max(options.outWidth / 320, options.outHeight / 240);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample_val;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 try (InputStream in = contentResolver.openInputStream(IMAGE_URIS.get(position))) {
                     baseBitmap = BitmapFactory.decodeStream(
                             in,
                             null,
-                            op3);
+                            options);
                 } catch (IOException e) {
                     Log.e(TAG, "decodeStream error", e);
                     baseBitmap = null;
                 }
             }
             else {
-                baseBitmap = BitmapFactory.decodeFile(IMAGE_FILES.get(position), op3);
+                baseBitmap = BitmapFactory.decodeFile(IMAGE_FILES.get(position), options);
             }
             if (baseBitmap == null) {
                 // This is the same fallback as in getView_FILES: the last image in the list that
@@ -389,13 +389,13 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
                             baseBitmap = BitmapFactory.decodeStream(
                                     in,
                                     null,
-                                    op3);
+                                    options);
                         } catch (IOException e) {
                             Log.e(TAG, "decodeStream error", e);
                         }
                     }
                     else {
-                        baseBitmap = BitmapFactory.decodeFile(IMAGE_FILES.get(i), op3);
+                        baseBitmap = BitmapFactory.decodeFile(IMAGE_FILES.get(i), options);
                     }
                     if (baseBitmap != null) {
                         break;

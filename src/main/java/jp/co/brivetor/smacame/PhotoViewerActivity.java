@@ -46,14 +46,14 @@ public class PhotoViewerActivity extends BaseCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        TouchImageView mImageView = (TouchImageView) findViewById(R.id.img_view);
+        TouchImageView imageView = (TouchImageView) findViewById(R.id.img_view);
 
         ContentResolver cr = getApplicationContext().getContentResolver();
         try (InputStream in = cr.openInputStream(mUri)) {
             // The centering below reads the view's drawable; content that does not open or
             // decode sets none and leaves the view empty.
-            Bitmap mBitmap = BitmapFactory.decodeStream(in);
-            mImageView.setImageBitmap(mBitmap);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            imageView.setImageBitmap(bitmap);
         } catch (IOException e) {
             Log.e("SmaCame", "decodeStream error", e);
         }
@@ -61,7 +61,7 @@ public class PhotoViewerActivity extends BaseCompatActivity {
         Display dsp = getWindowManager().getDefaultDisplay();
         int dspW = dsp.getWidth();
         int dspH = dsp.getHeight();
-        Drawable dw = mImageView.getDrawable();
+        Drawable dw = imageView.getDrawable();
         if (dw == null) return;
 
         int imgW = dw.getIntrinsicWidth();
@@ -74,7 +74,7 @@ public class PhotoViewerActivity extends BaseCompatActivity {
 
         Matrix matrix = new Matrix();
         matrix.postTranslate(imgX, imgY);
-        mImageView.setImageMatrix(matrix);
+        imageView.setImageMatrix(matrix);
     }
 
     @Override
@@ -92,9 +92,8 @@ public class PhotoViewerActivity extends BaseCompatActivity {
         int itemId = item.getItemId();
         switch (itemId) {
         case OPT_MENU_ITEM_SHARE:
-            Uri uri = mUri;
             ShareCompat.IntentBuilder intentBld = ShareCompat.IntentBuilder.from(this);
-            intentBld.setStream(uri);
+            intentBld.setStream(mUri);
             // The share is always typed as JPEG, whatever the stored content is.
             intentBld.setType(MYME_TYPE_JPG);
             intentBld.startChooser();
