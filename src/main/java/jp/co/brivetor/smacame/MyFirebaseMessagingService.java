@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
             // Nick name
             String dev_nickname = null;
 
-            DatabaseManager myInfo = new DatabaseManager(this);
+            DatabaseManager databaseManager = new DatabaseManager(this);
             // Column order matters: the loop reads index 1 as the nickname, 2 as the UID and 7 as
             // event_notification.
             String[] columns =
@@ -111,17 +111,17 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
                             "dev_pwd", "view_acc",
                             "view_pwd", "event_notification",
                             "camera_channel"};
-            SQLiteDatabase db = myInfo.getReadableDatabase();
+            SQLiteDatabase db = databaseManager.getReadableDatabase();
             Cursor cursor = db.query("device", columns, null, null, null, null, null);
 
             // Holds event_notification from the matched row: 0 silent with lights only, 1 sound, 2
             // vibrate, anything else all defaults. The TV path also plays sound for 3.
-            int iEvent = -1;
+            int eventNotification = -1;
             while (cursor.moveToNext()) {
                 String sUID = cursor.getString(2);
                 // This is read before the UID test. A miss leaves the last row's value here, but
                 // the method then returns before using it.
-                iEvent = cursor.getInt(7);
+                eventNotification = cursor.getInt(7);
                 // The UID comparison ignores case, and the first matching row wins.
                 if (sUID.equalsIgnoreCase(dev_uid)) {
                     dev_nickname = cursor.getString(1);
@@ -147,8 +147,7 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
                     alert = getString(R.string.pmg_event_type_1);
                 } else {
                     // 一時停止表示
-                    String event_type_1 = getText(R.string.pmg_event_type_1) + " (" + toDateStr2(pmg.event_time) + " " + dev_nickname + ")";
-                    alert = event_type_1;
+                    alert = getText(R.string.pmg_event_type_1) + " (" + toTimeStr(pmg.event_time) + " " + dev_nickname + ")";
                 }
             }
             // 電源切れ
@@ -203,7 +202,7 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
 
                 // Only event_notification 1 or 3 attaches the bundled alert sound; other values
                 // leave the card silent.
-                if (iEvent == 1 || iEvent == 3) {   // Sound
+                if (eventNotification == 1 || eventNotification == 3) {   // Sound
                     // This resource URI embeds the package name, so it stops resolving if the
                     // application id changes.
                     Uri defaultSoundUri = Uri.parse("android.resource://jp.co.brivetor.smacame/" + R.raw.alert007);
@@ -237,17 +236,17 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
                 }
 
                 // 0 - サイレント
-                if (iEvent == 0) {
+                if (eventNotification == 0) {
                     int defaults = 0;
                     defaults |= NotificationCompat.DEFAULT_LIGHTS;
                     builder.setDefaults(defaults);
                     // 1 - 音
-                } else if (iEvent == 1) {
+                } else if (eventNotification == 1) {
                     int defaults = 0;
                     defaults |= NotificationCompat.DEFAULT_SOUND;
                     builder.setDefaults(defaults);
                     // 2 - バイブレーション
-                } else if (iEvent == 2) {
+                } else if (eventNotification == 2) {
                     int defaults = 0;
                     defaults |= NotificationCompat.DEFAULT_VIBRATE;
                     builder.setDefaults(defaults);
@@ -283,7 +282,7 @@ public class MyFirebaseMessagingService extends FcmRegistrationTokenService {
      * Takes the same seconds input but keeps only hour and minute, for the phone text of event
      * type 1.
      */
-    private String toDateStr2(long l_date) {
+    private String toTimeStr(long l_date) {
         Date date = new Date(l_date * 1000);
         String dateStr = new SimpleDateFormat("HH:mm").format(date);
         return dateStr;
