@@ -106,12 +106,12 @@ public class RegistrationIntentService extends IntentService {
     /**
      * tokenの紐づけ
      */
-    private void sendRegistrationToServer(String attribute) {
+    private void sendRegistrationToServer(String token) {
         Context context = getApplicationContext();
         //ワーカースレッド経由でのリクエスト
-        new ThreadTPNS(this, context, attribute).start();
+        new ThreadTPNS(this, context, token).start();
 
-        DatabaseManager.s_GCM_token = attribute;
+        DatabaseManager.s_GCM_token = token;
 
         //トークン(mappingList)存在確認・
         LiveViewActivity.check_mapping_list(context);
