@@ -183,13 +183,13 @@ public class BaseActivity extends Activity {
         bytes[2] = (byte)(iVersion >>> 8);
         bytes[1] = (byte)(iVersion >>> 16);
         bytes[0] = (byte)(iVersion >>> 24);
-        sbVersion.append((int)(bytes[0] & 0xff));
+        sbVersion.append(bytes[0] & 0xff);
         sbVersion.append('.');
-        sbVersion.append((int)(bytes[1] & 0xff));
+        sbVersion.append(bytes[1] & 0xff);
         sbVersion.append('.');
-        sbVersion.append((int)(bytes[2] & 0xff));
+        sbVersion.append(bytes[2] & 0xff);
         sbVersion.append('.');
-        sbVersion.append((int)(bytes[3] & 0xff));
+        sbVersion.append(bytes[3] & 0xff);
         return sbVersion.toString();
     }
 
