@@ -326,7 +326,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 	private void setSmaCameWLAN(MyCamera c, AVIOCTRLDEFs.SWifiAp ap, String pwd) {
 		try {
 			// 32768: 64バイトパスワード対応の無線LAN設定要求
-			c.sendIOCtrl(0, 32768,
+			c.sendIOCtrl(0, PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ_64,
 					PCI_IOCTRLDEFs.SMsgAVIoctrlSetWifiReq64.parseContent(ap.ssid, pwd.getBytes("UTF-8"), ap.mode, ap.enctype));
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
@@ -634,7 +634,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 
 			// This code is handled the same as IOTYPE_USER_IPCAM_SETWIFI_RESP. A result of 0 ends
 			// the wait for the reply in setSmaCameWLAN; 1 shows the failure dialog.
-			case 32769:
+			case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP_64:
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 			{
 				int seq = Packet.byteArrayToInt_Little(data, 0);

@@ -108,15 +108,13 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
             // takes the 32-byte path. The SET request in the OK handler uses the same threshold,
             // so both must change together.
             if(mCameraVersion >= (float)1.58){
-                // IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_REQ_128
                 mCamera.sendIOCtrl(0,
-                        32802,
+                        PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_REQ_128,
                         PCI_IOCTRLDEFs.SMsgAVIoctrlGet4gAuthInfoReq_128.parseContent());
             }
             else {
-                // IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_REQ
                 mCamera.sendIOCtrl(0,
-                        32788,
+                        PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_REQ,
                         PCI_IOCTRLDEFs.SMsgAVIoctrlGet4gAuthInfoReq.parseContent());
             }
         }
@@ -161,8 +159,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
             }
 
             switch (msg.what) {
-                // IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP
-                case 32787:
+                case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP:
                     // The first little-endian int of the reply is the result: 0 is success, any
                     // other value is told as a failure and the screen stays open.
                     Debug.d(TAG, "IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP::" + Packet.byteArrayToInt_Little(data, 0));
@@ -177,8 +174,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
                     finish();
                     break;
 
-                // IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_RESP
-                case 32789: {
+                case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_RESP: {
                     int type = Packet.byteArrayToInt_Little(data, 0);
                     byte[] apn = new byte[32];
 					// The reply is a 4-byte little-endian type followed by three 32-byte fields:
@@ -204,8 +200,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 				}
 				break;
 
-			// IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP_128
-			case 32801:
+			case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP_128:
             {
                 Debug.d(TAG, "IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_RESP_128::" + Packet.byteArrayToInt_Little(data, 0));
                 if (Packet.byteArrayToInt_Little(data, 0) != 0) {
@@ -217,8 +212,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
                 finish();
             }
             break;
-                // IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_RESP_128
-                case 32803: {
+                case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_RESP_128: {
                     int type = Packet.byteArrayToInt_Little(data, 0);
                     byte[] apn = new byte[128];
 					// The reply has the same layout with 128-byte fields: APN at 4, user at 132
@@ -306,15 +300,13 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 			}
             //Set Lte
             if(mCameraVersion >= 1.58f){
-                // IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_REQ_128
                 mCamera.sendIOCtrl(0,
-                        32800,
+                        PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_REQ_128,
                         PCI_IOCTRLDEFs.SMsgAVIoctrlSet4gAuthInfoReq_128.parseContent(1,apn,usr,pwd));
             }
             else{
-                // IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_REQ
                 mCamera.sendIOCtrl(0,
-                        32786,
+                        PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SET_4G_AUTH_INFO_REQ,
                         PCI_IOCTRLDEFs.SMsgAVIoctrlSet4gAuthInfoReq.parseContent(1, apn, usr, pwd));
             }
         }

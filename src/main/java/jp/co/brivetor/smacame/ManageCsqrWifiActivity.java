@@ -1427,7 +1427,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 	   	// flag.
 	   	if (mCamera == camera) {
     		switch (avIOCtrlMsgType) {
-           		case 32769: //IOTYPE_USER_IPCAM_SETWIFI_RESP_64
+           		case PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP_64:
            			int result = Packet.byteArrayToInt_Little(data, 0);
 			    	if(result == 0) {
 		  			    Log.d(TAG, "ManageCsqrWifiActivity:receiveIOCtrlData[IOTYPE_USER_IPCAM_SETWIFI_RESP_64]:{camera.getMSID="+ camera.getMSID() + "}");

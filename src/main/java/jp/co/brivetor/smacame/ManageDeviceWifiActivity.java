@@ -203,7 +203,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 				String password = edtWiFiPassword.getText().toString();
 				SWifiAp wifi = m_wifiList.get(spinWiFiSSID.getSelectedItemPosition());
 				// Enctype 1 is shown as "None"; every other type needs a non-empty password.
-				if (wifi.enctype != 1 && password.length() == 0) {
+				if (wifi.enctype != AVIOCTRLDEFs.AVIOTC_WIFIAPENC_NONE && password.length() == 0) {
 					Toast.makeText(ManageDeviceWifiActivity.this, getText(R.string.tips_dev_security_code).toString(),
 							Toast.LENGTH_SHORT).show();
 					return;
