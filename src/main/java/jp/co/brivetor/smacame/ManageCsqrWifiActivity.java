@@ -706,8 +706,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
             // These states are static and written by the IOTC callbacks. Zeroing them before
             // startupCamera stops values from an earlier attempt being read as this attempt's
             // result.
-            smacame_session_connection_state = 0;
-            smacame_channel_connection_state = 0;
+            smacame_session_connection_state = Camera.CONNECTION_STATE_NONE;
+            smacame_channel_connection_state = Camera.CONNECTION_STATE_NONE;
 
             checkConnectStatus("startupCamera");
             // LiveViewActivity側のカメラを停止する
@@ -744,19 +744,19 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                 // keeps looping, and because isStop stays set, this branch runs again every
                 // second.
                 if (isStop == true) {
-                    if (smacame_channel_connection_state == 3) {
+                    if (smacame_channel_connection_state == Camera.CONNECTION_STATE_DISCONNECTED) {
                         return (STS_CONNECTION_STATE_DISCONNECTED);
-                    } else if (smacame_channel_connection_state == 4) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_UNKNOWN_DEVICE) {
                         Log.w(TAG, "CONNECTION_STATE_UNKNOWN_DEVICE -> retry");
-                    } else if (smacame_channel_connection_state == 5) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_WRONG_PASSWORD) {
                         return STS_CONNECTION_STATE_WRONG_PASSWORD;
-                    } else if (smacame_channel_connection_state == 6) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_TIMEOUT) {
                         return STS_CONNECTION_STATE_TIMEOUT;
-                    } else if (smacame_channel_connection_state == 7) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_UNSUPPORTED) {
                         return STS_CONNECTION_STATE_UNSUPPORTED;
-                    } else if (smacame_channel_connection_state == 8) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_CONNECT_FAILED) {
                         return STS_CONNECTION_STATE_CONNECT_FAILED;
-                    } else if (smacame_channel_connection_state == 9) {
+                    } else if (smacame_channel_connection_state == Camera.CONNECTION_STATE_UNKNOWN_LICENSE) {
                         return STS_CONNECTION_STATE_UNKNOWN_LICENSE;
                     } else {
                         return STS_CONNECTION_STATE_OTHER_ERR;
@@ -775,10 +775,10 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                     continue;
                 }
                 state_sess = smacame_session_connection_state;
-                if ((state_sess == 0) || (state_sess == 1)) { //CONNECTION_STATE_NONE,CONNECTION_STATE_CONNECTING
+                if ((state_sess == Camera.CONNECTION_STATE_NONE) || (state_sess == Camera.CONNECTION_STATE_CONNECTING)) {
                     continue;
-                } else if (state_sess == 2) { //CONNECTION_STATE_CONNECTED
-                    if (smacame_channel_connection_state == 2) { //CONNECTION_STATE_CONNECTED
+                } else if (state_sess == Camera.CONNECTION_STATE_CONNECTED) {
+                    if (smacame_channel_connection_state == Camera.CONNECTION_STATE_CONNECTED) {
                         //AP connect 正常
                         Log.i(TAG, "[S]CONNECTION_STATE_CONNECTED & [C]CONNECTION_STATE_CONNECTED");
                         return STS_ADD_OK;
@@ -797,19 +797,19 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
                         }
                         continue;
                     }
-                } else if (state_sess == 3) { //CONNECTION_STATE_DISCONNECTED
+                } else if (state_sess == Camera.CONNECTION_STATE_DISCONNECTED) {
                     return (STS_CONNECTION_STATE_DISCONNECTED);
-                } else if (state_sess == 4) { //CONNECTION_STATE_UNKNOWN_DEVICE
+                } else if (state_sess == Camera.CONNECTION_STATE_UNKNOWN_DEVICE) {
                     Log.w(TAG, "CONNECTION_STATE_UNKNOWN_DEVICE -> retry");
-                } else if (state_sess == 5) { //CONNECTION_STATE_WRONG_PASSWORD
+                } else if (state_sess == Camera.CONNECTION_STATE_WRONG_PASSWORD) {
                     return STS_CONNECTION_STATE_WRONG_PASSWORD;
-                } else if (state_sess == 6) {
+                } else if (state_sess == Camera.CONNECTION_STATE_TIMEOUT) {
                     return STS_CONNECTION_STATE_TIMEOUT;
-                } else if (state_sess == 7) {
+                } else if (state_sess == Camera.CONNECTION_STATE_UNSUPPORTED) {
                     return STS_CONNECTION_STATE_UNSUPPORTED;
-                } else if (state_sess == 8) {
+                } else if (state_sess == Camera.CONNECTION_STATE_CONNECT_FAILED) {
                     return STS_CONNECTION_STATE_CONNECT_FAILED;
-                } else if (state_sess == 9) {
+                } else if (state_sess == Camera.CONNECTION_STATE_UNKNOWN_LICENSE) {
                     return STS_CONNECTION_STATE_UNKNOWN_LICENSE;
                 } else {
                     return STS_CONNECTION_STATE_OTHER_ERR;
@@ -818,7 +818,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
             // The loop ran out. No session at all gives STS_ERR_CONNECTION_STATE; a session
             // without a channel gives STS_CONNECTION_STATE_OTHER_ERR. Both show the same
             // connection-failed alert.
-            if (state_sess != 2) { //CONNECTION_STATE_CONNECTED
+            if (state_sess != Camera.CONNECTION_STATE_CONNECTED) {
                 return (STS_ERR_CONNECTION_STATE);
             } else {
                 return (STS_CONNECTION_STATE_OTHER_ERR);
@@ -1316,25 +1316,25 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 	    if (mCamera == camera)  {
 	        smacame_session_connection_state = resultCode;
 	        switch (resultCode) {
-	            case 0: //CONNECTION_STATE_NONE
+	            case Camera.CONNECTION_STATE_NONE:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_NONE");
 	                break;
-	            case 1: //CONNECTION_STATE_CONNECTING
+	            case Camera.CONNECTION_STATE_CONNECTING:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_CONNECTING");
 	                break;
-	            case 2: //CONNECTION_STATE_CONNECTED
+	            case Camera.CONNECTION_STATE_CONNECTED:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_CONNECTED");
 	                break;
-	            case 3: //CONNECTION_STATE_DISCONNECTED
+	            case Camera.CONNECTION_STATE_DISCONNECTED:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_DISCONNECTED");
 	                break;
-	            case 4: //CONNECTION_STATE_UNKNOWN_DEVICE
+	            case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_UNKNOWN_DEVICE");
 	                break;
-	            case 5: //CONNECTION_STATE_WRONG_PASSWORD
+	            case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_WRONG_PASSWORD");
 	                break;
-	            case 6: //CONNECTION_STATE_TIMEOUT
+	            case Camera.CONNECTION_STATE_TIMEOUT:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_TIMEOUT");
 	                if (mCamera != null) {
 	                    mCamera.stop(0);
@@ -1342,13 +1342,13 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 	                    startupCamera(mCamera, mCamera.getUID(), mCamera.getAccount(), mCamera.getPassword());
 	                }
 	                break;
-	            case 7: //CONNECTION_STATE_UNSUPPORTED
+	            case Camera.CONNECTION_STATE_UNSUPPORTED:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_UNSUPPORTED");
 	                break;
-	            case 8: //CONNECTION_STATE_CONNECT_FAILED
+	            case Camera.CONNECTION_STATE_CONNECT_FAILED:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_CONNECT_FAILED");
 	                break;
-	            case 9: //CONNECTION_STATE_UNKNOWN_LICENSE
+	            case Camera.CONNECTION_STATE_UNKNOWN_LICENSE:
 	                Log.d(TAG, "receiveSessionInfo-CONNECTION_STATE_UNKNOWN_LICENSE");
 	                break;
 	            default:
@@ -1372,25 +1372,25 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 	        smacame_channel_connection_state = resultCode;
 
 	        switch (resultCode) {
-	            case 0: //CONNECTION_STATE_NONE
+	            case Camera.CONNECTION_STATE_NONE:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_NONE");
 	                break;
-	            case 1: //CONNECTION_STATE_CONNECTING
+	            case Camera.CONNECTION_STATE_CONNECTING:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_CONNECTING");
 	                break;
-	            case 2: //CONNECTION_STATE_CONNECTED
+	            case Camera.CONNECTION_STATE_CONNECTED:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_CONNECTED");
 	                break;
-	            case 3: //CONNECTION_STATE_DISCONNECTED
+	            case Camera.CONNECTION_STATE_DISCONNECTED:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_DISCONNECTED");
 	                break;
-	            case 4: //CONNECTION_STATE_UNKNOWN_DEVICE
+	            case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_UNKNOWN_DEVICE");
 	                break;
-	            case 5: //CONNECTION_STATE_WRONG_PASSWORD
+	            case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_WRONG_PASSWORD");
 	                break;
-	            case 6: //CONNECTION_STATE_TIMEOUT
+	            case Camera.CONNECTION_STATE_TIMEOUT:
 	                Log.d(TAG, "receiveChannelInfo-CONNECTION_STATE_TIMEOUT");
 	                if (mCamera == null) {
 	                    startupCamera(mCamera, mCamera.getUID(), mCamera.getAccount(), mCamera.getPassword());
@@ -1398,13 +1398,13 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 	                    mCamera.start(0, mCamera.getAccount(), mCamera.getPassword());
 	                }
 	                break;
-	            case 7: //CONNECTION_STATE_UNSUPPORTED
+	            case Camera.CONNECTION_STATE_UNSUPPORTED:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_UNSUPPORTED");
 	                break;
-	            case 8: //CONNECTION_STATE_CONNECT_FAILED
+	            case Camera.CONNECTION_STATE_CONNECT_FAILED:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_CONNECT_FAILED");
 	                break;
-	            case 9: //CONNECTION_STATE_UNKNOWN_LICENSE
+	            case Camera.CONNECTION_STATE_UNKNOWN_LICENSE:
 	                Log.d(TAG, "receiveChannelInfo:CONNECTION_STATE_UNKNOWN_LICENSE");
 	                break;
 	            default:
@@ -1445,7 +1445,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if( (msg.what == 5 /*CONNECTION_STATE_WRONG_PASSWORD*/) && (mConnectCsqrAsyncTask != null) ) {
+            if( (msg.what == Camera.CONNECTION_STATE_WRONG_PASSWORD) && (mConnectCsqrAsyncTask != null) ) {
                 mConnectCsqrAsyncTask.setChannelConnectionState(msg.what);
             }
             super.handleMessage(msg);
