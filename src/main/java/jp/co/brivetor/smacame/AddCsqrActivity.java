@@ -497,7 +497,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 			// m_wifiList the SSID bytes and encryption type that are sent.
 			String ap = ssidList.get(spinWiFiSSID.getSelectedItemPosition());
 			cameraAp = m_wifiList.get(spinWiFiSSID.getSelectedItemPosition());// 位置
-			Debug.d(TAG, "cameraAp=" + getString(cameraAp.ssid) + ", enctype=" + (int) cameraAp.enctype);
+			Debug.d(TAG, "cameraAp=" + getString(cameraAp.ssid) + ", enctype=" + cameraAp.enctype);
 
 			String apPassword = edtWiFiPassword.getText().toString();
 
@@ -606,7 +606,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 					}
 
 					// WiFi リスト编集
-					ssidList.clear();;
+					ssidList.clear();
 					for (int i = 0; i < m_wifiList.size(); ++i) {
 						String sss = getString(m_wifiList.get(i).ssid);
 

@@ -107,7 +107,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
             // older ones use 32-byte fields. A missing "cameraVersion" extra defaults to -1 and
             // takes the 32-byte path. The SET request in the OK handler uses the same threshold,
             // so both must change together.
-            if(mCameraVersion >= (float)1.58){
+            if(mCameraVersion >= 1.58f){
                 mCamera.sendIOCtrl(0,
                         PCI_IOCTRLDEFs.IOTYPE_USER_IPCAM_GET_4G_AUTH_INFO_REQ_128,
                         PCI_IOCTRLDEFs.SMsgAVIoctrlGet4gAuthInfoReq_128.parseContent());
@@ -146,14 +146,14 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
 			DeviceInfo device = null;
             for (int i = 0; i < LiveViewActivity.DeviceList.size(); i++) {
                 if (LiveViewActivity.DeviceList.get(i).UUID.equalsIgnoreCase(requestDevice)) {
-                    device = (DeviceInfo) LiveViewActivity.DeviceList.get(i);
+                    device = LiveViewActivity.DeviceList.get(i);
                     break;
                 }
             }
             MyCamera camera = null;
             for(int i=0;i<LiveViewActivity.CameraList.size();i++){
                 if(LiveViewActivity.CameraList.get(i).getUUID().equalsIgnoreCase(requestDevice)){
-                    camera = (MyCamera) LiveViewActivity.CameraList.get(i);
+                    camera = LiveViewActivity.CameraList.get(i);
                     break;
                 }
             }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -85,7 +84,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 		Bundle bundle = this.getIntent().getExtras();
 		String UUID = bundle.getString("dev_uuid");
 		String UID = bundle.getString("dev_uid");
-		ArrayList<Parcelable> deviceWifiApList = bundle.getParcelableArrayList("deviceWifiApList");
+		ArrayList<DeviceWifiAp> deviceWifiApList = bundle.getParcelableArrayList("deviceWifiApList");
 
 		// Both UUID and UID must match, ignoring case. The activity must find its camera here,
 		// because mCamera is used below without a null check. Registering makes receiveIOCtrlData
@@ -125,10 +124,10 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 		ssidList = new ArrayList<String>();
 		m_wifiList.clear();
 		for (int i = 0; i < deviceWifiApList.size(); i++) {
-			ssidList.add(getString(((DeviceWifiAp) deviceWifiApList.get(i)).ssid));
-			SWifiAp wifiData = new SWifiAp(((DeviceWifiAp) deviceWifiApList.get(i)).ssid,
-					((DeviceWifiAp) deviceWifiApList.get(i)).mode, ((DeviceWifiAp) deviceWifiApList.get(i)).enctype,
-					((DeviceWifiAp) deviceWifiApList.get(i)).signal, ((DeviceWifiAp) deviceWifiApList.get(i)).status);
+			ssidList.add(getString(deviceWifiApList.get(i).ssid));
+			SWifiAp wifiData = new SWifiAp(deviceWifiApList.get(i).ssid,
+					deviceWifiApList.get(i).mode, deviceWifiApList.get(i).enctype,
+					deviceWifiApList.get(i).signal, deviceWifiApList.get(i).status);
 			m_wifiList.add(wifiData);
 			if (wifiData.status > 0) {
 				selectedIndex = i;

@@ -140,7 +140,7 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
             for (int x = 0; x < result.getWidth(); x++)
             {
                 // Module value 1 becomes opaque black; every other value becomes opaque white.
-                bmp.setPixel(x, y, result.get(x, y) == 1 ?0xFF000000 - 0 : 0xFFFFFFFF);
+                bmp.setPixel(x, y, result.get(x, y) == 1 ?0xFF000000 : 0xFFFFFFFF);
             }
         }
         //px,pxのビットマップを作成
