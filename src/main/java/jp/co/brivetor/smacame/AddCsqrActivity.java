@@ -510,8 +510,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 			} else {
 
 
-				int cam_int = spinWiFiSSID.getSelectedItemPosition();
-				new AddCsqrAsyncTask(AddCsqrActivity.this, mDev_nickname, mDev_uid, mView_pwd, cam_int, apPassword).execute();
+				new AddCsqrAsyncTask(AddCsqrActivity.this, mDev_nickname, mDev_uid, mView_pwd, spinWiFiSSID.getSelectedItemPosition(), apPassword).execute();
 
 			} // end if
 		}
@@ -576,9 +575,9 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 							byte signal = data[38 + elsize * i];
 							byte status = data[39 + elsize * i];
 
-							String xxxssid = getString(ssid);
+							String ssidText = getString(ssid);
 
-							Log.d(TAG, "AP[" + i + "], ssid=" + xxxssid + ", mode=" + mode + ", enctype=" + enctype + ", signal=" + signal + ", status=" + status);
+							Log.d(TAG, "AP[" + i + "], ssid=" + ssidText + ", mode=" + mode + ", enctype=" + enctype + ", signal=" + signal + ", status=" + status);
 
 							m_wifiList.add(new AVIOCTRLDEFs.SWifiAp(ssid, mode, enctype, signal, status));
 
@@ -599,7 +598,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 
 							// Pre-selects the home network. If several SSIDs share its prefix, the
 							// last match wins; with no match the first entry stays selected.
-							if (xxxssid.startsWith(home_network_ssid)) {
+							if (ssidText.startsWith(home_network_ssid)) {
 								realSel = i;
 							}
 						} // end if
@@ -608,9 +607,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 					// WiFi リスト编集
 					ssidList.clear();
 					for (int i = 0; i < m_wifiList.size(); ++i) {
-						String sss = getString(m_wifiList.get(i).ssid);
-
-						ssidList.add(sss);
+						ssidList.add(getString(m_wifiList.get(i).ssid));
 					}
 					adapter.notifyDataSetChanged();
 

@@ -976,11 +976,11 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
             // A saved configuration with the same SSID is reused instead of adding a second one.
             // wifi_sw is set at once, so the wait loop can accept this AP without waiting for a
             // connectivity broadcast.
-            Integer exiting_id = findNetworkInExistingConfig(wifiManager, wifiConfig.SSID);
-            smacame_ap_already_exists = (exiting_id != null);
-            if (exiting_id != null) {
+            Integer existing_id = findNetworkInExistingConfig(wifiManager, wifiConfig.SSID);
+            smacame_ap_already_exists = (existing_id != null);
+            if (existing_id != null) {
                 wifi_sw = WIFI_SW_SMACAME;
-                smacame_networkId = exiting_id;
+                smacame_networkId = existing_id;
             }
             else {
                 smacame_networkId = wifiManager.addNetwork(wifiConfig);
@@ -1050,7 +1050,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
    	   	  
    		@Override
    		public View getView(int position, View convertView, ViewGroup parent) { 
-   			SearchResult ips = (SearchResult)getItem(position); 
+   			SearchResult result = (SearchResult)getItem(position); 
    		  
    			ViewHolder holder; 
    		  
@@ -1067,8 +1067,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
    			} 
    			
    		  
-   			holder.ssid.setText(ips.SSID);
-   			holder.bssid.setText(ips.BSSID);
+   			holder.ssid.setText(result.SSID);
+   			holder.bssid.setText(result.BSSID);
    		  
    			return convertView; 
    		} 
@@ -1083,7 +1083,7 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
         new AlertDialog.Builder(this).setTitle(R.string.title_WifiOff).setMessage(R.string.msg_NeedsWifiOn)
 				.setPositiveButton(R.string.btn_SetWifiOn, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						wifiManager.setWifiEnabled(true);
                         // Here, thisActivity is the current activity
                         if (ContextCompat.checkSelfPermission(ManageCsqrWifiActivity.this,
@@ -1151,14 +1151,14 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 				// OK becomes enabled only here, after a pick, so btnOKOnClickListener always sees
 				// a sel_ssid from the list.
 				btnOK.setEnabled(true);
-				SearchResult df = list.get(position);
+				SearchResult result = list.get(position);
 	
 				// The picked values stay until the next pick; a new task copies sel_ssid when it
 				// is created.
-				sel_ssid = df.SSID;
-	           	sel_bssid = df.BSSID;
+				sel_ssid = result.SSID;
+	           	sel_bssid = result.BSSID;
 
-				txtSSID.setText(df.SSID);
+				txtSSID.setText(result.SSID);
 				dlg.dismiss();
 			}
 			
