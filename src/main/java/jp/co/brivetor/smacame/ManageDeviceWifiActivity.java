@@ -177,7 +177,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -281,8 +281,8 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 						if (4 + SWifiApLength * i + 36 > data.length) {
 							break;
 						}
-						byte temp[] = new byte[32];
-						System.arraycopy(data, 4 + SWifiApLength * i, temp, 0, 32);
+						byte ssid[] = new byte[32];
+						System.arraycopy(data, 4 + SWifiApLength * i, ssid, 0, 32);
 						byte mode = data[4 + SWifiApLength * i + 32];
 						byte enctype = data[5 + SWifiApLength * i + 32];
 						byte signal = data[6 + SWifiApLength * i + 32];
@@ -290,15 +290,14 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 
 						// Records whose ssid starts with a zero byte are logged but not listed, so
 						// the one to select is taken by its position in m_wifiList, not by i.
-						if (temp[0] == 0x00) {
-							String TempName = new String(temp);
-							Debug.d(TAG, "AP[" + i + "]" + ", ssid len0=" + TempName + ", mode=" + mode + ", enctype="
+						if (ssid[0] == 0x00) {
+							Debug.d(TAG, "AP[" + i + "]" + ", ssid len0=" + new String(ssid) + ", mode=" + mode + ", enctype="
 									+ enctype + ", signal=" + signal + ", status=" + status);
 
 						} else {
-							Debug.d(TAG, "AP[" + i + "]" + ", ssid=" + new String(temp) + ", mode=" + mode
+							Debug.d(TAG, "AP[" + i + "]" + ", ssid=" + new String(ssid) + ", mode=" + mode
 									+ ", enctype=" + enctype + ", signal=" + signal + ", status=" + status);
-							SWifiAp wifiData = new SWifiAp(temp, mode, enctype, signal, status);
+							SWifiAp wifiData = new SWifiAp(ssid, mode, enctype, signal, status);
 							m_wifiList.add(wifiData);
 							// Statuses 1 to 4 all mark this record as the one to select; the last
 							// such record wins.
