@@ -60,7 +60,7 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 		// OK returns RESULT_OK with no extras; only a row tap returns a selection.
 		btnOK.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
 				ManageTimeZoneActivity.this.finish();
@@ -69,7 +69,7 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 
 		btnCancel.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				setResult(RESULT_CANCELED, intent);
 				ManageTimeZoneActivity.this.finish();
@@ -79,15 +79,15 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 	}
 
 	private void initTimeZone() {
-		int lnTimeGZF = 0;
+		int selection = 0;
 		getTimeZoneCSV();
 
 		for (int nCount = 0; nCount < timeZoneNameList.length; nCount++) {
 		}
 
-		ArrayAdapter<String> arrayList = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				timeZoneList);
-		lstTimeZone.setAdapter(arrayList);
+		lstTimeZone.setAdapter(adapter);
 		lstTimeZone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -107,16 +107,16 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 		if (mTimeZoneName == null) {
 			for (int nCount = 0; nCount < nGMTDiffList.length; nCount++) {
 				if (mGMTDiff == nGMTDiffList[nCount]) {
-					lnTimeGZF = nCount;
-					lstTimeZone.setSelection(lnTimeGZF);
+					selection = nCount;
+					lstTimeZone.setSelection(selection);
 					break;
 				}
 			}
 		} else {
 			for (int nCount = 0; nCount < timeZoneNameList.length; nCount++) {
 				if (mTimeZoneName.equals(timeZoneNameList[nCount])) {
-					lnTimeGZF = nCount;
-					lstTimeZone.setSelection(lnTimeGZF);
+					selection = nCount;
+					lstTimeZone.setSelection(selection);
 					break;
 				}
 			}
@@ -166,12 +166,12 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 	 * three comma-separated columns.
 	 */
 	private int getConut(String fname, int count) {
-		InputStream a = null;
+		InputStream in = null;
 		BufferedReader br = null;
 		int nCount = count;
 		try {
-			a = getResources().getAssets().open(fname);
-			br = new BufferedReader(new InputStreamReader(a));
+			in = getResources().getAssets().open(fname);
+			br = new BufferedReader(new InputStreamReader(in));
 			String st;
 			// Read errors end the count quietly; only a failed open is logged
 			try {
@@ -187,8 +187,8 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 			Log.e(TAG, "getConut error", e);
 		} finally {
 			try {
-				if (a != null)
-					a.close();
+				if (in != null)
+					in.close();
 				if (br != null)
 					br.close();
 			} catch (IOException e) {
@@ -200,12 +200,12 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 	/**
 	 * Must skip exactly the lines getConut skips, or the arrays sized from its count overflow.
 	 */
-	private void getCSVdata(String data, int nCount) {
-		InputStream a = null;
+	private void getCSVdata(String fname, int nCount) {
+		InputStream in = null;
 		BufferedReader br = null;
 		try {
-			a = getResources().getAssets().open(data);
-			br = new BufferedReader(new InputStreamReader(a));
+			in = getResources().getAssets().open(fname);
+			br = new BufferedReader(new InputStreamReader(in));
 			String st;
 			// Read errors end the parsing quietly; only a failed open is logged
 			try {
@@ -228,8 +228,8 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 			Log.e(TAG, "getCSVdata error", e);
 		} finally {
 			try {
-				if (a != null)
-					a.close();
+				if (in != null)
+					in.close();
 				if (br != null)
 					br.close();
 			} catch (IOException e) {

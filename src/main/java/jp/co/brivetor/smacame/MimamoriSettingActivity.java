@@ -78,13 +78,13 @@ public class MimamoriSettingActivity extends BaseCompatActivity {
                                     // the six this screen writes, so any other setting stored
                                     // there is lost too.
                                     SharedPreferences.Editor editor = settings.edit();
-                                    Map <String, ?> list = settings.getAll();
+                                    Map <String, ?> allSettings = settings.getAll();
 
                                     // With no stored keys, nothing is committed, but the screen
                                     // still closes.
-                                    if(list.size() > 0) {
+                                    if(allSettings.size() > 0) {
                                         // 設定削除
-                                        for (String key : list.keySet()) {
+                                        for (String key : allSettings.keySet()) {
                                             editor.remove(key);
                                         }
                                         // Preferenceを確定
