@@ -244,20 +244,20 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 	private void getTimeZonetDate(String date) {
 		String aryTemp[] = date.split("\\n");
 		szTimeZoneString = aryTemp[0].getBytes();
-		String GTMTemp = aryTemp[1].substring(4);
-		if (GTMTemp.indexOf("+") != -1) {
-			int firStart = GTMTemp.indexOf("+") + 1;
-			int firEnd = GTMTemp.indexOf(":");
+		String gmtOffset = aryTemp[1].substring(4);
+		if (gmtOffset.indexOf("+") != -1) {
+			int firStart = gmtOffset.indexOf("+") + 1;
+			int firEnd = gmtOffset.indexOf(":");
 
-			mtotalMinute = Integer.parseInt(GTMTemp.substring(firStart, firEnd)) * 60
-					+ Integer.parseInt(GTMTemp.substring(firEnd + 1));
+			mtotalMinute = Integer.parseInt(gmtOffset.substring(firStart, firEnd)) * 60
+					+ Integer.parseInt(gmtOffset.substring(firEnd + 1));
 
 		} else {
-			int firStart = GTMTemp.indexOf("-") + 1;
-			int firEnd = GTMTemp.indexOf(":");
+			int firStart = gmtOffset.indexOf("-") + 1;
+			int firEnd = gmtOffset.indexOf(":");
 
-			mtotalMinute = Integer.parseInt(GTMTemp.substring(firStart, firEnd)) * -60
-					- Integer.parseInt(GTMTemp.substring(firEnd + 1));
+			mtotalMinute = Integer.parseInt(gmtOffset.substring(firStart, firEnd)) * -60
+					- Integer.parseInt(gmtOffset.substring(firEnd + 1));
 		}
 	}
 
@@ -270,20 +270,20 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 		int mtotalMin = 0;
 		String aryTemp[] = date.split("\\n");
 		szTimeZoneString = aryTemp[0].getBytes();
-		String GTMTemp = aryTemp[1].substring(4);
-		if (GTMTemp.indexOf("+") != -1) {
-			int firStart = GTMTemp.indexOf("+") + 1;
-			int firEnd = GTMTemp.indexOf(":");
+		String gmtOffset = aryTemp[1].substring(4);
+		if (gmtOffset.indexOf("+") != -1) {
+			int firStart = gmtOffset.indexOf("+") + 1;
+			int firEnd = gmtOffset.indexOf(":");
 
-			mtotalMin = Integer.parseInt(GTMTemp.substring(firStart, firEnd)) * 60
-					+ Integer.parseInt(GTMTemp.substring(firEnd + 1));
+			mtotalMin = Integer.parseInt(gmtOffset.substring(firStart, firEnd)) * 60
+					+ Integer.parseInt(gmtOffset.substring(firEnd + 1));
 
 		} else {
-			int firStart = GTMTemp.indexOf("-") + 1;
-			int firEnd = GTMTemp.indexOf(":");
+			int firStart = gmtOffset.indexOf("-") + 1;
+			int firEnd = gmtOffset.indexOf(":");
 
-			mtotalMin = Integer.parseInt(GTMTemp.substring(firStart, firEnd)) * -60
-					- Integer.parseInt(GTMTemp.substring(firEnd + 1));
+			mtotalMin = Integer.parseInt(gmtOffset.substring(firStart, firEnd)) * -60
+					- Integer.parseInt(gmtOffset.substring(firEnd + 1));
 		}
 		return mtotalMin;
 	}
