@@ -714,10 +714,10 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 					WifiConfiguration w_conf = list.get(j);
 
 					if (w_conf.networkId == home_networkId) {
-						Log.d("SmaCame", "found w_conf="+ w_conf);
+						Log.d(TAG, "found w_conf="+ w_conf);
 						break;
 					}
-					Log.d("SmaCame", "w_conf=null");
+					Log.d(TAG, "w_conf=null");
 				} // end for
 			}
 
@@ -747,7 +747,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 					// The flag is checked only when i % 5 == 4, i.e. after seconds 5, 10, 15 and
 					// so on. So the wait ends no sooner than 5 seconds, and no later than 30.
 					if (((i % 5)==4) && smaceme_set_wifi) {
-						Log.d("SmaCame", "setSmaCameWLAN::smaceme_set_wifi"+smaceme_set_wifi);
+						Log.d(TAG, "setSmaCameWLAN::smaceme_set_wifi"+smaceme_set_wifi);
 						break;
 					}
 				} // end for

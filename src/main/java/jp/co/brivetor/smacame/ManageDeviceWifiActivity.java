@@ -141,7 +141,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 				try {
 					m_wifiList.get(i).ssid = ssidList.get(i).getBytes("UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					Log.e("SmaCame", "AP list api error", e);
+					Log.e(TAG, "AP list api error", e);
 				}
 			}
 		}
