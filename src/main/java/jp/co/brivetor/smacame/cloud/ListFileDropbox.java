@@ -32,17 +32,17 @@ public class ListFileDropbox {
     private Map<String, String> folderMap;
     private String mSmacamFolderId = null;
     private Context mContext;
-    private DbxClientV2 mDriveServiceHelper;
+    private DbxClientV2 mDbxClient;
     private String mSearchUid;
     private List<String> searchDatelist;
     /**
      * Creates an instance of {@link ListFileDropbox}.
      *
-     * @param googleDriveService The Dropbox client.
+     * @param dbxClient The Dropbox client.
      * @param _uid The UserId for searching
      */
-    public ListFileDropbox(DbxClientV2 googleDriveService, String _uid, Calendar _day, int _days) {
-        mDriveServiceHelper = googleDriveService;
+    public ListFileDropbox(DbxClientV2 dbxClient, String _uid, Calendar _day, int _days) {
+        mDbxClient = dbxClient;
         mSearchUid = _uid;
         mStartDay = _day;
         mDays = _days;
@@ -54,9 +54,9 @@ public class ListFileDropbox {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
         for(int i = 0; i < mDays; i++){
-            String test = sdf.format(mStartDay.getTime());
-            Debug.d(TAG, "search:" +test);
-            searchDatelist.add(test);
+            String dayName = sdf.format(mStartDay.getTime());
+            Debug.d(TAG, "search:" +dayName);
+            searchDatelist.add(dayName);
             // This advances the caller's Calendar itself, since mStartDay holds the same object;
             // after construction it points mDays days past the start.
             mStartDay.add(Calendar.DATE, 1);
@@ -82,10 +82,10 @@ public class ListFileDropbox {
     private void query_smacame_uid_folder() {
         Debug.d(TAG, "----- query_smacame_uid_folder start");
         // With no client nothing runs and no callback ever fires.
-        if(mDriveServiceHelper!=null){
+        if(mDbxClient!=null){
 
             Debug.d(TAG, "Querying for files.");
-            new ListFolderTask(mDriveServiceHelper, new ListFolderTask.Callback() {
+            new ListFolderTask(mDbxClient, new ListFolderTask.Callback() {
                 @Override
                 public void onDataLoaded(ListFolderResult result) {
                     boolean exist = false;
@@ -128,16 +128,16 @@ public class ListFileDropbox {
      * Dropboxの日付フォルダーのパスをリスト上に取得する。
      *
      */
-    private void query_smacame_date_folder(String _uidFolderId) {
-        Debug.d(TAG, "----- query_smacame_date_folder start::"+_uidFolderId);
-        if(mDriveServiceHelper!=null){
+    private void query_smacame_date_folder(String _uidFolderPath) {
+        Debug.d(TAG, "----- query_smacame_date_folder start::"+_uidFolderPath);
+        if(mDbxClient!=null){
 
             Debug.d(TAG, "Querying for files.");
-            new ListFolderTask(mDriveServiceHelper, new ListFolderTask.Callback() {
+            new ListFolderTask(mDbxClient, new ListFolderTask.Callback() {
                 @Override
                 public void onDataLoaded(ListFolderResult result) {
                     boolean exist = false;
-                    List<String> mDateFolderIdList = new ArrayList<>();
+                    List<String> dateFolderPaths = new ArrayList<>();
                     folderMap = new HashMap<>();
 
                     for (Metadata item : result.getEntries()) {
@@ -148,14 +148,14 @@ public class ListFileDropbox {
                         for(String searchFolder : searchDatelist) {
                             if (fileName.equals(searchFolder)) {
                                 exist = true;
-                                mDateFolderIdList.add(item.getPathDisplay());
+                                dateFolderPaths.add(item.getPathDisplay());
                                 break;
                             }
                         }
                     }
                     Debug.d(TAG, "----- query_smacame_date_folder end");
                     if(exist){
-                        query_smacame_mp4_file(mDateFolderIdList);
+                        query_smacame_mp4_file(dateFolderPaths);
                     }else{
                         if (searchSuccessListener != null) {
                             searchSuccessListener.onSearchFailure(mContext.getString(R.string.tips_date_folder_not_exist));
@@ -169,7 +169,7 @@ public class ListFileDropbox {
                         searchSuccessListener.onSearchFailure(mContext.getString(R.string.tips_date_folder_not_exist));
                     }
                 }
-            }).execute(_uidFolderId);
+            }).execute(_uidFolderPath);
         }
     }
 
@@ -181,13 +181,13 @@ public class ListFileDropbox {
      */
     private void query_smacame_mp4_file(List<String> _dateFolderList) {
         Debug.d(TAG, "----- query_smacame_mp4_file start");
-        if(mDriveServiceHelper!=null){
+        if(mDbxClient!=null){
 
             Debug.d(TAG, "Querying for files.");
-            new ListFolderTask2(mDriveServiceHelper, new ListFolderTask2.Callback() {
+            new ListFolderTask2(mDbxClient, new ListFolderTask2.Callback() {
                 @Override
                 public void onDataLoaded(List<Metadata> result) {
-                    ArrayList<EventListActivity.EventInfo> mlist = new ArrayList<>();
+                    ArrayList<EventListActivity.EventInfo> events = new ArrayList<>();
 
                     for (Metadata item : result) {
                         long tempTime;
@@ -202,9 +202,9 @@ public class ListFileDropbox {
                         // Every entry in a date folder is cast to FileMetadata, so these folders
                         // are expected to hold files only; a subfolder would throw
                         // ClassCastException.
-                        mlist.add(new EventInfoMp4_D(0, tempTime, 0, (FileMetadata) item));
+                        events.add(new EventInfoMp4_D(0, tempTime, 0, (FileMetadata) item));
                     }
-                    searchSuccessListener.onSearchSuccess(mlist);
+                    searchSuccessListener.onSearchSuccess(events);
 
                     Debug.d(TAG, "----- query_smacame_mp4_file end");
                 }
