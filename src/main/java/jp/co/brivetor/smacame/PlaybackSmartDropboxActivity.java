@@ -79,7 +79,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
     private static final int REQUEST_CODE_EVENT_SEARCH = 1;
     private static final int OPT_MENU_ITEM_SEARCH = 0;
 
-    protected DbxClientV2 mDriveServiceHelper;
+    protected DbxClientV2 mDbxClient;
     private FileMetadata mFileMetadata;
     private String mPath;
 
@@ -235,9 +235,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             } else if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
                 // Little-endian: the first int is the play-control command and the second is its
                 // result. For START, the result is the channel.
-                int res = Packet.byteArrayToInt_Little(data, 0);
+                int command = Packet.byteArrayToInt_Little(data, 0);
                 int result = Packet.byteArrayToInt_Little(data, 4);
-                switch (res) {
+                switch (command) {
                     case 1: // AVIOCTRL_RECORD_PLAY_STOP
                         Debug.d("PB", "-----[RES]::AVIOCTRL_RECORD_PLAY_STOP", new Throwable());
                         Debug.d("PB", "[RES]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState=" + mMediaState + "->0");
@@ -433,8 +433,8 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             MyCamera camera = LiveViewActivity.CameraList.get(i);
             if (mDevUUID.equalsIgnoreCase(camera.getUUID())) {
                 mCamera = LiveViewActivity.CameraList.get(i);
-                // OnSignIn later replaces this instance with one built from the client it fetches.
-                mDropboxCamera = new MyDropboxCamera(mDriveServiceHelper, mCamera);
+                // onSignIn later replaces this instance with one built from the client it fetches.
+                mDropboxCamera = new MyDropboxCamera(mDbxClient, mCamera);
                 mDropboxCamera.registerIOTCListener(this);
                 mDropboxCamera.resetEventCount();
                 break;
@@ -468,16 +468,16 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
 
     @Override
     protected void loadData() {
-        OnSignIn();
+        onSignIn();
     }
 
     /**
      * Fetches the Dropbox client and replaces the MyDropboxCamera built in onCreate with one using
      * that client. It then searches the 7 days around today's trimmed cal_base.
      */
-    private void OnSignIn() {
-        mDriveServiceHelper = DropboxClientFactory.getClient();
-        mDropboxCamera = new MyDropboxCamera(mDriveServiceHelper, mCamera);
+    private void onSignIn() {
+        mDbxClient = DropboxClientFactory.getClient();
+        mDropboxCamera = new MyDropboxCamera(mDbxClient, mCamera);
         mDropboxCamera.start(mFileMetadata);
         mDropboxCamera.registerIOTCListener(this);
         mDropboxCamera.resetEventCount();
@@ -731,7 +731,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         MinutesImageView.scale_w = mWindowWidth / 720f;
         minutesScrollView.setOnHorizontalScrollViewListener(this);
 
-        // 7 days, matching the search window from OnSignIn.
+        // 7 days, matching the search window from onSignIn.
         hoursImageView = new HoursImageView(this, 7);
         LinearLayout graphWeekTarget = (LinearLayout) findViewById(R.id.graphWeekTarget);
         graphWeekTarget.addView(hoursImageView);
@@ -1033,9 +1033,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                             evt.getTimeInMillis() <= mOriginMinutesView + DAY_MSEC) {
                     } else
                         continue;
-                    long tmp = Math.abs(evt.getTimeInMillis() - time);
-                    if (min_diff > tmp) {
-                        min_diff = tmp;
+                    long diff = Math.abs(evt.getTimeInMillis() - time);
+                    if (min_diff > diff) {
+                        min_diff = diff;
                         sel_idx = i;
                     } else
                         break;
@@ -1045,16 +1045,16 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                 if (min_diff < ONE_MINUTE * 25 && sel_idx != -1) {
                     mPlayIndex = sel_idx;
 
-                    int lt = minutesScrollView.getScrollX();
-                    int rt = c_view.getScrollX(mEventList.get(mPlayIndex).EventTime.getTimeInMillis());
-                    if (lt != rt) {
-                        minutesScrollView.smoothScrollTo(rt, 0);
+                    int scrollX = minutesScrollView.getScrollX();
+                    int checkScrollX = c_view.getScrollX(mEventList.get(mPlayIndex).EventTime.getTimeInMillis());
+                    if (scrollX != checkScrollX) {
+                        minutesScrollView.smoothScrollTo(checkScrollX, 0);
                     }
                     EventListActivity.EventInfo eventInfo = mEventList.get(mPlayIndex);
                     AVIOCTRLDEFs.STimeDay sElementsEventTime = eventInfo.EventTime;
                     Debug.d(TAG, "play=[" + CalendarUtil.toStringSTimeDay(sElementsEventTime) + "]");
                     selectedEventTime(sElementsEventTime);
-                    if (lt == rt)
+                    if (scrollX == checkScrollX)
                         dispEventTime(sElementsEventTime);
                     // lastTime is static, so it is shared by every instance of this activity.
                     // Selecting the same event twice in a row returns here, which keeps the settle
@@ -1153,9 +1153,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                         ;
                     else
                         continue;
-                    long tmp = Math.abs(evt.getTimeInMillis() - time);
-                    if (min_diff > tmp) {
-                        min_diff = tmp;
+                    long diff = Math.abs(evt.getTimeInMillis() - time);
+                    if (min_diff > diff) {
+                        min_diff = diff;
                         sel_idx = i;
                     } else
                         break;
@@ -1166,8 +1166,8 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             if (min_diff < ONE_MINUTE * 25 && sel_idx != -1) {
                 mPlayIndex = sel_idx;
 
-                int lt = minutesScrollView.getScrollX();
-                int rt = c_view.getScrollX(mEventList.get(mPlayIndex).EventTime.getTimeInMillis());
+                int scrollX = minutesScrollView.getScrollX();
+                int checkScrollX = c_view.getScrollX(mEventList.get(mPlayIndex).EventTime.getTimeInMillis());
                 final long sel_time2 = mEventList.get(mPlayIndex).EventTime.getTimeInMillis();
                 minutesImageView.reDraw(mOriginMinutesView);
                 minutesScrollView.post(new Runnable() {
@@ -1193,7 +1193,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                 mEvtTime2 = mEventList.get(mPlayIndex).EventTime;
                 selectedEventTime(mEvtTime2);
 
-                if (lt == rt)
+                if (scrollX == checkScrollX)
                     dispEventTime(mEvtTime2);
             } else {
                 minutesImageView.reDraw(mOriginMinutesView);
@@ -1227,7 +1227,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
     public boolean onReqPrevPage(ChildImageView c_view) {
         boolean reset_animation = false;
         if (c_view.equals(minutesImageView)) {
-            // Moves back one day down to mStartTime inclusive. With the OnSignIn window, that
+            // Moves back one day down to mStartTime inclusive. With the onSignIn window, that
             // limit is cal_base minus 6 days.
             final long time = mOriginMinutesView - DAY_MSEC;
             if (time >= mStartTime) {
@@ -1576,7 +1576,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             mStartTime = start;
             mStopTime = stop;
 
-            String UUID = mDropboxCamera.getUID();
+            String uid = mDropboxCamera.getUID();
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(start);
@@ -1585,10 +1585,10 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             // gives 6.
             int nbDay = (int) ((stop - start) / DAY_MSEC);
 
-            ListFileDropbox mQueryDropBox = new ListFileDropbox(mDriveServiceHelper, UUID, c, nbDay);
-            mQueryDropBox.setContext(this);
-            mQueryDropBox.registarSearchSuccessListener(this);
-            mQueryDropBox.query();
+            ListFileDropbox queryDropbox = new ListFileDropbox(mDbxClient, uid, c, nbDay);
+            queryDropbox.setContext(this);
+            queryDropbox.registarSearchSuccessListener(this);
+            queryDropbox.query();
 
             mIsSearchingEvent = true;
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -1671,9 +1671,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             AVIOCTRLDEFs.STimeDay evt = mEventList.get(i).EventTime;
             evt.getTimeInMillis();
 
-            long tmp = Math.abs(evt.getTimeInMillis() - start);
-            if (min_diff > tmp) {
-                min_diff = tmp;
+            long diff = Math.abs(evt.getTimeInMillis() - start);
+            if (min_diff > diff) {
+                min_diff = diff;
                 index = i;
             } else
                 break;
@@ -1696,7 +1696,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         mPlaybackChannel = 0;
 
         EventInfoMp4_D drpFile = (EventInfoMp4_D) mEventList.get(mPlayIndex);
-        mDropboxCamera = new MyDropboxCamera(mDriveServiceHelper, mCamera);
+        mDropboxCamera = new MyDropboxCamera(mDbxClient, mCamera);
         mDropboxCamera.start(drpFile.getFileMetadata());
         mDropboxCamera.startShow(mPlaybackChannel, false);
 
