@@ -149,7 +149,6 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             byte[] data = bundle.getByteArray("data");
-            bundle.getInt("sessionChannel");
             if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_RESP) {
                 mPlayIndex = -1;
 
@@ -238,7 +237,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                 int command = Packet.byteArrayToInt_Little(data, 0);
                 int result = Packet.byteArrayToInt_Little(data, 4);
                 switch (command) {
-                    case 1: // AVIOCTRL_RECORD_PLAY_STOP
+                    case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
                         Debug.d("PB", "-----[RES]::AVIOCTRL_RECORD_PLAY_STOP", new Throwable());
                         Debug.d("PB", "[RES]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState=" + mMediaState + "->0");
                         Debug.d("PB", "mMediaState:: -->MEDIA_STATE_STOPPED @recv AVIOCTRL_RECORD_PLAY_STOP", new Throwable());
@@ -259,7 +258,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                         if (btnPlaySwitch != null)
                             btnPlaySwitch.setEnabled(true);
                         break;
-                    case 7: { // AVIOCTRL_RECORD_PLAY_END
+                    case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END: {
                         Debug.d("PB", "-----[RES]::AVIOCTRL_RECORD_PLAY_END", new Throwable());
 
                         if (mPlaybackChannel >= 0 && mDropboxCamera != null) {
@@ -319,7 +318,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                         changePlaySwitch();
                         break;
                     }
-                    case 0: { // AVIOCTRL_RECORD_PLAY_PAUSE
+                    case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE: {
                         Debug.d("PB", "-----[RES]::AVIOCTRL_RECORD_PLAY_PAUSE", new Throwable());
                         if (mPlaybackChannel >= 0 && mDropboxCamera != null) {
                             // The PAUSE reply toggles between PAUSED and PLAYING. Any other state
@@ -347,7 +346,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                             minutesScrollView.setEnableScrolling(true);
                         break;
                     }
-                    case 16: // AVIOCTRL_RECORD_PLAY_START
+                    case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
                         Debug.d("PB", "-----[RES]::AVIOCTRL_RECORD_PLAY_START::mMediaState=" + mMediaState, new Throwable());
 
                         // A START reply is acted on only while OPENING, so a reply that arrives
@@ -761,9 +760,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             minutesScrollView.post(new Runnable() {
                 public void run() {
                     if (mPlayIndex == -1) {
-                        minutesScrollView.scrollTo(minutesImageView.getScrollX(cal_base.getTimeInMillis() + DAY_MSEC / 2),
+                        minutesScrollView.scrollTo(minutesImageView.getScrollX(cal_base.getTimeInMillis() + HALFDAY_MSEC),
                                 0);
-                        dispGraphTime(cal_base.getTimeInMillis() + DAY_MSEC / 2);
+                        dispGraphTime(cal_base.getTimeInMillis() + HALFDAY_MSEC);
                     } else {
                         minutesScrollView
                                 .scrollTo(
@@ -955,7 +954,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             minutesImageView.reDraw(mOriginMinutesView);
         }
 
-        time = (long) ((eTime.getTimeInMillis() - mOriginMinutesView) / (long) ONE_MINUTE * 2 * MinutesImageView.scale_w);
+        time = (long) ((eTime.getTimeInMillis() - mOriginMinutesView) / ONE_MINUTE * 2 * MinutesImageView.scale_w);
         minutesScrollView.scrollTo((int) time, 0);
     }
 
@@ -1245,10 +1244,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         @Override
         public void onClick(View v) {
             if (mPlayIndex == -1) {
-                int index = -1;
-                // With nothing selected, the event nearest cal_base + DAY_MSEC / 2 (43,200,000 ms)
+                // With nothing selected, the event nearest cal_base + HALFDAY_MSEC (43,200,000 ms)
                 // is chosen.
-                index = searchRecentEvent(cal_base.getTimeInMillis() + DAY_MSEC / 2);
+                int index = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
                 if (index == -1) {
                     Toast toast = Toast.makeText(PlaybackSmartDropboxActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1351,7 +1349,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         @Override
         public void onClick(View v) {
             if (mPlayIndex == -1) {
-                int index = searchRecentEvent(cal_base.getTimeInMillis() + DAY_MSEC / 2);
+                int index = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
                 if (index == -1) {
                     Toast toast = Toast.makeText(PlaybackSmartDropboxActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1394,7 +1392,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         @Override
         public void onClick(View v) {
             if (mPlayIndex == -1) {
-                int index = searchRecentEvent(cal_base.getTimeInMillis() + DAY_MSEC / 2);
+                int index = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
                 if (index == -1) {
                     Toast toast = Toast.makeText(PlaybackSmartDropboxActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1669,7 +1667,6 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         long min_diff = Long.MAX_VALUE;
         for (int i = mEventList.size() - 1; i >= 0; i--) {
             AVIOCTRLDEFs.STimeDay evt = mEventList.get(i).EventTime;
-            evt.getTimeInMillis();
 
             long diff = Math.abs(evt.getTimeInMillis() - start);
             if (min_diff > diff) {
