@@ -247,9 +247,9 @@ public class CloudeCamera {
                         List<byte[]> ppsList = childBox.getPictureParameterSets();
 
                         int h_length =
-                                SIZE_SIZE + ((byte[])spsList.get(0)).length
-                                        + SIZE_SIZE + ((byte[])ppsList.get(0)).length;
-                        spsBuf = new byte[SIZE_SIZE + ((byte[]) spsList.get(0)).length];
+                                SIZE_SIZE + spsList.get(0).length
+                                        + SIZE_SIZE + ppsList.get(0).length;
+                        spsBuf = new byte[SIZE_SIZE + spsList.get(0).length];
                         spsAndPpsBuf = new byte[h_length];
 
                         spsBuf[0] = 0x00;
@@ -263,9 +263,9 @@ public class CloudeCamera {
                         spsAndPpsBuf[2] = 0x00;
                         spsAndPpsBuf[3] = 0x01;
 
-                        for(int i=0; i<((byte[])spsList.get(0)).length; i++) {
-                            spsBuf[cnt] = ((byte[])spsList.get(0))[i];
-                            spsAndPpsBuf[cnt] = ((byte[])spsList.get(0))[i];
+                        for(int i=0; i<spsList.get(0).length; i++) {
+                            spsBuf[cnt] = spsList.get(0)[i];
+                            spsAndPpsBuf[cnt] = spsList.get(0)[i];
                             cnt++;
                         }
 
@@ -275,8 +275,8 @@ public class CloudeCamera {
                         spsAndPpsBuf[cnt+3] = 0x01;
 
                         cnt += SIZE_SIZE;
-                        for(int i=0; i<((byte[])ppsList.get(0)).length; i++) {
-                            spsAndPpsBuf[cnt] = ((byte[])ppsList.get(0))[i];
+                        for(int i=0; i<ppsList.get(0).length; i++) {
+                            spsAndPpsBuf[cnt] = ppsList.get(0)[i];
                             cnt++;
                         }
 
