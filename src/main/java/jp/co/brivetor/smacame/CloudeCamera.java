@@ -17,6 +17,7 @@ import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.mp4parser.iso14496.part15.AvcConfigurationBox;
 import com.mp4parser.iso14496.part15.HevcConfigurationBox;
 import com.mp4parser.iso14496.part15.HevcDecoderConfigurationRecord;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -511,13 +512,13 @@ public class CloudeCamera {
                     // IRegisterIOTCListenerに通知
                     IRegisterIOTCListener listener = mIOTCListeners.get(i);
                     Debug.i("IOTCamera", "listener.receiveIOCtrlData::"+listener.getClass().getName());
-                    int end_status = 7;
+                    int end_status = AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END;
                     int read_mp4_type = 1;
 
                     byte[] data = new byte[12];
                     System.arraycopy(Packet.intToByteArray_Little(end_status), 0, data,	0, 4);
                     System.arraycopy(Packet.intToByteArray_Little(read_mp4_type), 0, data,	4, 4);
-                    listener.receiveIOCtrlData(mCamera, 0, 795, data);
+                    listener.receiveIOCtrlData(mCamera, 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP, data);
 
                 }
             }
@@ -587,13 +588,13 @@ public class CloudeCamera {
                     Debug.d(TAG, "parse return::<" + level + ">");
                     return;
                 }
-                if ( 0 < readLen && readLen <= 8) {
+                if ( 0 < readLen && readLen <= SIZE_AND_TYPE_LENGTH) {
                     for(int i=0; i < readLen; i++) {
                         Debug.d(TAG, "read(" + i + ")=" + buffer[i]);
                     }
                 }
 
-                if ((0 < readLen) && (readLen < 8)) {
+                if ((0 < readLen) && (readLen < SIZE_AND_TYPE_LENGTH)) {
                     byte[] buffer_88 = new byte[SIZE_AND_TYPE_LENGTH - readLen];
                     int readLen_88 = is.read(buffer_88);
                     Debug.d(TAG, "read(buffer_88)=" + readLen_88);
@@ -629,7 +630,7 @@ public class CloudeCamera {
                         || (is instanceof ByteArrayInputStream && size - SIZE_AND_TYPE_LENGTH > is.available())) {
                     throw new IOException("invalid box size: type=" + type + ", size=" + size);
                 }
-                if(8 < size) {
+                if(SIZE_AND_TYPE_LENGTH < size) {
                     boxData = new byte[(int)size - SIZE_AND_TYPE_LENGTH];
                     nReadSize = readFull(is, boxData, (int)size - SIZE_AND_TYPE_LENGTH);
                     Debug.d(TAG, "read(buffer_box)=" + nReadSize + "::" + ((int)size - SIZE_AND_TYPE_LENGTH));
