@@ -79,7 +79,7 @@ public class CloudeCamera {
         mTargetFile = file;
     }
 
-    public void SetVideoFrameQueueStatusListener(VideoFrameQueueStatusListener playbackCloudActivity) {
+    public void SetVideoFrameQueueStatusListener(VideoFrameQueueStatusListener listener) {
     }
 
     public void ResetVideoFrameQueueStatusListener() {
@@ -361,18 +361,18 @@ public class CloudeCamera {
                     Debug.w(TAG, "invalid sample size: " + sampleSize);
                     break;
                 }
-                int size_0 = (int)sampleSize;
+                int frameSize = (int)sampleSize;
 
                 // Box全体のデータ
                 try {
-                    recvBoxData = new byte[size_0];
-                    nReadSize = readFull(mInputStream, recvBoxData, size_0);
-                    Debug.d(TAG, "----- read(recvBoxData)=" + nReadSize + "::" + size_0);
+                    recvBoxData = new byte[frameSize];
+                    nReadSize = readFull(mInputStream, recvBoxData, frameSize);
+                    Debug.d(TAG, "----- read(recvBoxData)=" + nReadSize + "::" + frameSize);
 
                     if(nReadSize == -1) {
-                        Debug.w(TAG, " mInputStream.read:: size_0="+ size_0+", nReadSize=" + nReadSize);
+                        Debug.w(TAG, " mInputStream.read:: frameSize="+ frameSize+", nReadSize=" + nReadSize);
                     } else {
-                        Debug.d(TAG, " mInputStream.read:: size_0="+ size_0+", nReadSize=" + nReadSize);
+                        Debug.d(TAG, " mInputStream.read:: frameSize="+ frameSize+", nReadSize=" + nReadSize);
                     }
                 } catch (IOException e) {
                     nReadSize = -999;
@@ -405,7 +405,7 @@ public class CloudeCamera {
 
                     byte[] addBuf  =null;
                     if(bIsKeyFrame && spsAndPpsBuf != null) {
-                        srcDataSize = spsAndPpsBuf.length + size_0;
+                        srcDataSize = spsAndPpsBuf.length + frameSize;
 
                         int padSize = 14;
                         if(nCodecId == 78) {
@@ -420,26 +420,26 @@ public class CloudeCamera {
                         srcDataBuf= new byte[srcDataSize];
 
                         System.arraycopy(spsAndPpsBuf, 0, srcDataBuf, 0, spsAndPpsBuf.length);
-                        System.arraycopy(recvBoxData, 0, srcDataBuf, spsAndPpsBuf.length, size_0);
+                        System.arraycopy(recvBoxData, 0, srcDataBuf, spsAndPpsBuf.length, frameSize);
 
 
                         if (addBuf != null) {
-                            System.arraycopy(addBuf, 0, srcDataBuf, spsAndPpsBuf.length + size_0, addBuf.length);
+                            System.arraycopy(addBuf, 0, srcDataBuf, spsAndPpsBuf.length + frameSize, addBuf.length);
                         }
 
                     } else {
                         if(spsBuf != null) {
-                            srcDataSize = spsBuf.length + size_0;
+                            srcDataSize = spsBuf.length + frameSize;
                             srcDataBuf= new byte[srcDataSize];
 
                             System.arraycopy(spsBuf, 0, srcDataBuf, 0, spsBuf.length);
-                            System.arraycopy(recvBoxData, 0, srcDataBuf, spsBuf.length, size_0);
+                            System.arraycopy(recvBoxData, 0, srcDataBuf, spsBuf.length, frameSize);
 
                         } else {
-                            srcDataSize = size_0;
+                            srcDataSize = frameSize;
                             srcDataBuf= new byte[srcDataSize];
 
-                            System.arraycopy(recvBoxData, 0, srcDataBuf, 0, size_0);
+                            System.arraycopy(recvBoxData, 0, srcDataBuf, 0, frameSize);
                         }
                     }
 
@@ -595,13 +595,13 @@ public class CloudeCamera {
                 }
 
                 if ((0 < readLen) && (readLen < SIZE_AND_TYPE_LENGTH)) {
-                    byte[] buffer_88 = new byte[SIZE_AND_TYPE_LENGTH - readLen];
-                    int readLen_88 = is.read(buffer_88);
-                    Debug.d(TAG, "read(buffer_88)=" + readLen_88);
+                    byte[] restOfHeader = new byte[SIZE_AND_TYPE_LENGTH - readLen];
+                    int restLength = is.read(restOfHeader);
+                    Debug.d(TAG, "read(restOfHeader)=" + restLength);
 
-                    for(int i=0; i < readLen_88; i++) {
-                        Debug.d(TAG, "read88(" + i + ")=" + buffer_88[i]);
-                        buffer[i+readLen] = buffer_88[i];
+                    for(int i=0; i < restLength; i++) {
+                        Debug.d(TAG, "read88(" + i + ")=" + restOfHeader[i]);
+                        buffer[i+readLen] = restOfHeader[i];
                     }
                 }
 
