@@ -482,12 +482,12 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
                     		// Within a record, bytes 0-7 are the STimeDay, byte 8 is the event
                     		// type and byte 9 is the reserved byte.
                     		byte evtType = data[12+evtSize*i+8];
-                    		byte evtResserved = data[12+evtSize*i+9];
+                    		byte evtReserved = data[12+evtSize*i+9];
                     		
                         	// Type 2 keeps every event. Any other value keeps only events of that
                         	// exact type.
                         	if (mEventType==2 || mEventType==evtType) {
-                        		EventListActivity.EventInfo info = new EventListActivity.EventInfo(evtType,stime,evtResserved);
+                        		EventListActivity.EventInfo info = new EventListActivity.EventInfo(evtType,stime,evtReserved);
                         		eventInfoList.add(info);
                         	}
                         }
@@ -539,11 +539,10 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	    		
 	        }
 	        else if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAY_RESP && data != null && data.length >= 8) {
-	        	byte[] data2 = data;
 	        	// Bytes 0-3 hold the command this response answers and bytes 4-7 a result value,
 	        	// both little-endian. Shorter payloads never reach here.
-	        	int resultType = Packet.byteArrayToInt_Little(data2, 0);
-	        	int resultValue = Packet.byteArrayToInt_Little(data2, 4);
+	        	int resultType = Packet.byteArrayToInt_Little(data, 0);
+	        	int resultValue = Packet.byteArrayToInt_Little(data, 4);
 	        	if (resultType == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP) {
 	        		Debug.d(TAG_PB,"-----[RES]::AVIOCTRL_RECORD_PLAY_STOP", new Throwable());
 	        		Debug.d(TAG_PB,"[RES]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState="+mMediaState+"->0");
@@ -1001,7 +1000,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 			}
 			
 	        // Snaps only to an event within 25 minutes (1,500,000 ms) of the stop position.
-	        if( min_diff < (ONE_SECOND*60)*25 && index!=-1 ) {
+	        if( min_diff < ONE_MINUTE*25 && index!=-1 ) {
 
 		        mPlayIndex = index;
 
@@ -1171,7 +1170,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 				}
 				
 				// min_diffは有効のイベントに対しての最小の時間差
-	        if( min_diff < (ONE_SECOND*60)*25 && index!=-1 ) {
+	        if( min_diff < ONE_MINUTE*25 && index!=-1 ) {
 		        mPlayIndex = index;
 		        
 	        	int scrollX = minutesScrollView.getScrollX();
@@ -1649,9 +1648,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	}
 
 	private void showCustomSearch() {
-        AlertDialog o = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.HoloAlertDialog)).create();
-        
-        final AlertDialog dlg = o;
+        final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.HoloAlertDialog)).create();
         
         dlg.setTitle(getText(R.string.dialog_EventSearch));
         
