@@ -31,11 +31,11 @@ public abstract class BaseDropboxActivity extends AppCompatActivity {
         // The "credential" key holds the serialized DbxCredential; hasToken reads the same file
         // and key, so rename both together.
         SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
-        String accessToken = prefs.getString("credential", null);
+        String serializedCredential = prefs.getString("credential", null);
 
         // With nothing stored, uses the credential from a just-finished OAuth flow. If there is
         // none, loadData is not called.
-        if (accessToken == null) {
+        if (serializedCredential == null) {
             DbxCredential credential = Auth.getDbxCredential();
             if (credential != null) {
                 prefs.edit().putString("credential", credential.toString()).apply();
@@ -43,7 +43,7 @@ public abstract class BaseDropboxActivity extends AppCompatActivity {
             }
         } else {
             try {
-                DbxCredential credential = DbxCredential.Reader.readFully(accessToken);
+                DbxCredential credential = DbxCredential.Reader.readFully(serializedCredential);
                 initAndLoadData(credential);
             } catch (JsonReadException e) {
                 // A stored value that cannot be parsed fails the resume instead of falling back to
@@ -72,8 +72,8 @@ public abstract class BaseDropboxActivity extends AppCompatActivity {
 
     protected boolean hasToken() {
         SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
-        String accessToken = prefs.getString("credential", null);
-        return accessToken != null;
+        String serializedCredential = prefs.getString("credential", null);
+        return serializedCredential != null;
     }
 
     /**
