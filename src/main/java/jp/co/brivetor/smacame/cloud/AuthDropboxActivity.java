@@ -73,13 +73,13 @@ public class AuthDropboxActivity extends AppCompatActivity {
      */
     private void startAuth(){
         Debug.i(TAG, "startOAuth2");
-        String APP_KEY = getString( R.string.DROPBOX_APP_KEY);
+        String appKey = getString( R.string.DROPBOX_APP_KEY);
 
         DbxRequestConfig config = DbxRequestConfigFactory.getRequestConfig();
 
         // Starts the PKCE flow. The outcome is read later in onResume through Auth.getOAuth2Token
         // and Auth.getDbxCredential.
-        Auth.startOAuth2PKCE(getApplicationContext(), APP_KEY, config, null, null, null);
+        Auth.startOAuth2PKCE(getApplicationContext(), appKey, config, null, null, null);
     }
 
     public void onBackButtonClick(View view) {

@@ -8,6 +8,6 @@ import jp.co.brivetor.smacame.EventListActivity;
  * Receives the outcome of a cloud video search: the found events, or a message string to show.
  */
 public interface SearchSuccessListener {
-        public void onSearchSuccess(List<EventListActivity.EventInfo> m_list);
-        public void onSearchFailure(String _err);
+        public void onSearchSuccess(List<EventListActivity.EventInfo> eventList);
+        public void onSearchFailure(String message);
 }
