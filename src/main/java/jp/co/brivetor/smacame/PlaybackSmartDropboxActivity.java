@@ -1050,21 +1050,21 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                         minutesScrollView.smoothScrollTo(checkScrollX, 0);
                     }
                     EventListActivity.EventInfo eventInfo = mEventList.get(mPlayIndex);
-                    AVIOCTRLDEFs.STimeDay sElementsEventTime = eventInfo.EventTime;
-                    Debug.d(TAG, "play=[" + CalendarUtil.toStringSTimeDay(sElementsEventTime) + "]");
-                    selectedEventTime(sElementsEventTime);
+                    AVIOCTRLDEFs.STimeDay eventTime = eventInfo.EventTime;
+                    Debug.d(TAG, "play=[" + CalendarUtil.toStringSTimeDay(eventTime) + "]");
+                    selectedEventTime(eventTime);
                     if (scrollX == checkScrollX)
-                        dispEventTime(sElementsEventTime);
+                        dispEventTime(eventTime);
                     // lastTime is static, so it is shared by every instance of this activity.
                     // Selecting the same event twice in a row returns here, which keeps the settle
                     // after the smoothScrollTo snap from running the stop/start sequence again.
                     // While playback is stopped, the event is started again.
                     if (lastTime == eventInfo.Time && mMediaState != MEDIA_STATE_STOPPED) {
-                        Debug.d(TAG_PB, "select play(exit)=[" + CalendarUtil.toStringSTimeDay(sElementsEventTime) + "] " + lastTime + " :: " + eventInfo.Time);
+                        Debug.d(TAG_PB, "select play(exit)=[" + CalendarUtil.toStringSTimeDay(eventTime) + "] " + lastTime + " :: " + eventInfo.Time);
                         return;
                     }
                     lastTime = eventInfo.Time;
-                    Debug.d(TAG_PB, "select play(cont)=[" + CalendarUtil.toStringSTimeDay(sElementsEventTime) + "] " + lastTime + " :: " + eventInfo.Time);
+                    Debug.d(TAG_PB, "select play(cont)=[" + CalendarUtil.toStringSTimeDay(eventTime) + "] " + lastTime + " :: " + eventInfo.Time);
 
                     Debug.d(TAG_PB, "onHorizontalScrollStopped: before mCamera.sto::mMediaState=" + mMediaState);
 
@@ -1081,7 +1081,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                         mPlaybackChannel = -1;
                         if (mEvtTime2 != null) {
                             Debug.d("PB", "[REQ]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState=" + mMediaState, new Throwable());
-                            mStartEvtTimeQueue = sElementsEventTime;
+                            mStartEvtTimeQueue = eventTime;
                             Debug.d(TAG, "stop=[" + CalendarUtil.toStringSTimeDay(mEvtTime2) + "]");
                             playStop();
                         }
@@ -1095,14 +1095,14 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
                     // state is not STOPPED, the selection is only recorded in mEvtTime2 and
                     // nothing starts here.
                     if (!isSelectedStart && mMediaState != MEDIA_STATE_STOPPED) {
-                        mEvtTime2 = sElementsEventTime;
+                        mEvtTime2 = eventTime;
                         return;
                     }
 
                     if (mPlaybackChannel < 0) {
                         if (mMediaState != MEDIA_STATE_OPENING) {
-                            mEvtTime2 = sElementsEventTime;
-                            if (mDropboxCamera != null && sElementsEventTime != null && mMediaState == MEDIA_STATE_STOPPED) {
+                            mEvtTime2 = eventTime;
+                            if (mDropboxCamera != null && eventTime != null && mMediaState == MEDIA_STATE_STOPPED) {
                                 Debug.d(TAG_PB, "[REQ]::AVIOCTRL_RECORD_PLAY_START[postDelayed]::mMediaState=" + mMediaState + "->1");
                                 mMediaState = MEDIA_STATE_OPENING;
                                 Debug.d(TAG_PB, "[REQ]::AVIOCTRL_RECORD_PLAY_START::mMediaState=" + mMediaState + "->1", new Throwable());
