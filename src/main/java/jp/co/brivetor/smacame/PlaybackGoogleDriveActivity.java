@@ -37,6 +37,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
@@ -189,7 +190,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		// Request code 1 matches requestSignIn. A cancelled or empty result is ignored and no
 		// camera is created.
 		switch (requestCode) {
-			case 1: // sign-in request
+			case REQUEST_CODE_SIGN_IN:
 				if (resultCode == Activity.RESULT_OK && resultData != null) {
 					handleSignInResult(resultData);
 				}
@@ -205,7 +206,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive")).build();
 		GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
 
-		startActivityForResult(client.getSignInIntent(), 1);
+		startActivityForResult(client.getSignInIntent(), REQUEST_CODE_SIGN_IN);
 	}
 
 	private void handleSignInResult(Intent result) {
@@ -364,8 +365,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		int resId =  (mMediaState == MEDIA_STATE_PLAYING || mMediaState == MEDIA_STATE_RCV_END_PLAYING) ? R.drawable.ic_menu_pause : R.drawable.ic_menu_play;
-		// 1 is SHOW_AS_ACTION_IF_ROOM.
-		menu.add(Menu.NONE, OPT_MENU_ITEM_PLAY, 0, "Play").setIcon(resId).setShowAsAction(1);
+		menu.add(Menu.NONE, OPT_MENU_ITEM_PLAY, 0, "Play").setIcon(resId).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -713,11 +713,11 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 			byte[] data = bundle.getByteArray("data");
 			int sessionChannel = bundle.getInt("sessionChannel");
 
-			if (msg.what == 795) { // playback control info
+			if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
 				// The control payload holds little-endian ints: the command at offset 0 and, for a
 				// start, the channel at offset 4. For example the bytes 10 00 00 00 read as 16.
 				switch (Packet.byteArrayToInt_Little(data, 0)) {
-					case 16: // playback started
+					case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 						// A start that arrives after the timeout has moved the state away from
 						// OPENING is ignored.
 						if (mMediaState == MEDIA_STATE_OPENING) {
@@ -749,7 +749,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 						break;
 					// Toggles between PLAYING and PAUSED, detaching the monitor while paused and
 					// registering it again otherwise. Other states are left unchanged.
-					case 0: // playback paused / resumed
+					case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
 						if (mPlaybackChannel >= 0 && mDriveCamera != null) {
 							if (mMediaState == MEDIA_STATE_PAUSED) {
 								mMediaState = MEDIA_STATE_PLAYING;
@@ -766,7 +766,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 							changePlaySwitch();
 						}
 						break;
-					case 1: // playback stopped
+					case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 						if (mPlaybackChannel >= 0 && mDriveCamera != null) {
 							mDriveCamera.stopListening(mPlaybackChannel);
 							mDriveCamera.stopShow(mPlaybackChannel);
@@ -782,7 +782,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 						break;
 					// Only the show is stopped here and listening goes on. The full teardown is
 					// left to notifyVideoFrameQueueCountZero, which acts only in RCV_END_PLAYING.
-					case 7: // playback reached the end
+					case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 						Log.w(TAG, "---- AVIOCTRL_RECORD_PLAY_END ----");
 						mDriveCamera.stopShow(mPlaybackChannel);
 						mMediaState = MEDIA_STATE_RCV_END_PLAYING;
@@ -816,7 +816,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 					txtIncompleteFrameCount.setText(String.valueOf(incompleteFrameCount));
 				}
 			}
-			else if (msg.what == 1) { // connecting
+			else if (msg.what == Camera.CONNECTION_STATE_CONNECTING) {
 				if (!mDriveCamera.isSessionConnected() ||
 				    !mDriveCamera.isChannelConnected(mPlaybackChannel)) {
 					mConnStatus = getText(R.string.connstus_connecting).toString();
@@ -825,7 +825,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 					}
 				}
 			}
-			else if (msg.what == 2) { // connected
+			else if (msg.what == Camera.CONNECTION_STATE_CONNECTED) {
 				// Ignored unless the message is for the playback channel.
 				if (mDriveCamera.isSessionConnected() &&
 				    sessionChannel == mPlaybackChannel &&
@@ -836,19 +836,19 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 					}
 				}
 			}
-			else if (msg.what == 3) { // disconnected
+			else if (msg.what == Camera.CONNECTION_STATE_DISCONNECTED) {
 				mConnStatus = getText(R.string.connstus_disconnect).toString();
 				if (txtConnectionStatus != null) {
 					txtConnectionStatus.setText(mConnStatus);
 				}
 			}
-			else if (msg.what == 4) { // unknown device
+			else if (msg.what == Camera.CONNECTION_STATE_UNKNOWN_DEVICE) {
 				mConnStatus = getText(R.string.connstus_unknown_device).toString();
 				if (txtConnectionStatus != null) {
 					txtConnectionStatus.setText(mConnStatus);
 				}
 			}
-			else if (msg.what == 8) { // connection failed
+			else if (msg.what == Camera.CONNECTION_STATE_CONNECT_FAILED) {
 				mConnStatus = getText(R.string.connstus_connection_failed).toString();
 				if (txtConnectionStatus != null) {
 					txtConnectionStatus.setText(mConnStatus);
@@ -863,7 +863,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 
 				showAlert(PlaybackGoogleDriveActivity.this, getText(R.string.tips_warning), getText(R.string.tips_connection_failed), getText(R.string.ok));
 			}
-			else if (msg.what == 5) { // wrong password
+			else if (msg.what == Camera.CONNECTION_STATE_WRONG_PASSWORD) {
 				mConnStatus = getText(R.string.connstus_wrong_password).toString();
 				if (txtConnectionStatus != null) {
 					txtConnectionStatus.setText(mConnStatus);

@@ -158,7 +158,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 			int i;
 			switch (msg.what)
 			{
-			case 793: // イベント一覧の応答
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_RESP: // イベント一覧の応答
 				// Every list response clears the selection, so indexes into the old list are not
 				// reused.
 				mPlayIndex = -1;
@@ -224,13 +224,13 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					}
 				}
 				break;
-			case 795: // 再生制御の応答
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP: // 再生制御の応答
 				// Both values are little-endian ints: the status at offset 0 and the mode or
 				// channel at offset 4.
 				int nStatusRecordPlay = Packet.byteArrayToInt_Little(data, 0);
 				int nMODE = Packet.byteArrayToInt_Little(data, 4);
 				switch(nStatusRecordPlay)	{
-				case 0: // PS_PAUSE_SUCCESS
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
 					Debug.d(TAG_PB, "-----[RES]::AVIOCTRL_RECORD_PLAY_PAUSE", new Throwable());
 
 					if ( mPlaybackChannel >= 0 && null != mDriveCamera ) {
@@ -263,7 +263,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 						minutesScrollView.setEnableScrolling(true);
 					}
 					break;
-				case 1: // PS_STOP_SUCCESS
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 					Debug.d(TAG_PB, "-----[RES]::AVIOCTRL_RECORD_PLAY_STOP", new Throwable());
 					Debug.d(TAG_PB, "[RES]::AVIOCTRL_RECORD_PLAY_STOP::mMediaState="
 							+ mMediaState + "->" + MEDIA_STATE_STOPPED);
@@ -282,7 +282,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					if (btnPlaySwitch != null)
 						btnPlaySwitch.setEnabled(true);
 					break;
-				case 7: // PE_END
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 					Debug.d(TAG_PB, "-----[RES]::AVIOCTRL_RECORD_PLAY_END", new Throwable());
 
 					if ( mPlaybackChannel >= 0 && null != mDriveCamera ) {
@@ -348,7 +348,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					invalidateOptionsMenu();
 					changePlaySwitch();
 					break;
-				case 16: // 再生開始
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START: // 再生開始
 					Debug.d(TAG_PB, "-----[RES]::AVIOCTRL_RECORD_PLAY_START"
 							+ "::mMediaState=" + mMediaState, new Throwable());
 					// A start response is applied only while OPENING. Any other state only
