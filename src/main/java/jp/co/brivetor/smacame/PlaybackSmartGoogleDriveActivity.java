@@ -2,7 +2,6 @@ package jp.co.brivetor.smacame;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -186,8 +185,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					if (index == 1) { // 今回の探索でこれ以上ない
 						mIsSearchingEvent = false;
 						if(eventInfoList.size()==0){
-							Context context = PlaybackSmartGoogleDriveActivity.this;
-							Toast toast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_search_event_no_result), Toast.LENGTH_SHORT);
+							Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_search_event_no_result), Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER,0,0);
 							toast.show();
 						}
@@ -319,7 +317,6 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 							// Restarting is delayed by PLAYCONTROL_WAIT_STOP_START, 2500 ms, after
 							// the stop issued above. The return skips the end toast and the state
 							// reset that follow.
-							final long WAIT_STOP_START = PLAYCONTROL_WAIT_STOP_START;
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -333,7 +330,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 											+ getString(R.string.tips_play_record_continue));
 									toast.show();
 								}
-							}, WAIT_STOP_START);
+							}, PLAYCONTROL_WAIT_STOP_START);
 							return;
 						}
 					}
@@ -374,8 +371,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 							invalidateOptionsMenu();
 							changePlaySwitch();
 						} else {
-							Context context = PlaybackSmartGoogleDriveActivity.this;
-							Toast failedToast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_play_record_failed), Toast.LENGTH_SHORT);
+							Toast failedToast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_play_record_failed), Toast.LENGTH_SHORT);
 							failedToast.setGravity(Gravity.CENTER,0,0);
 							failedToast.show();
 						}
@@ -1030,8 +1026,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				// empty list shows the no-event toast and does nothing else.
 				i = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
 				if (i == -1) {
-					Context context = PlaybackSmartGoogleDriveActivity.this;
-					Toast toast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER,0,0);
 					toast.show();
 					return;
@@ -1127,8 +1122,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				if (mPlayIndex == -1) {
 					i = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
 					if (i == -1) {
-						Context context = PlaybackSmartGoogleDriveActivity.this;
-						Toast toast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER,0,0);
 						toast.show();
 						break;
@@ -1180,8 +1174,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				if (mPlayIndex == -1) {
 					i = searchRecentEvent(cal_base.getTimeInMillis() + HALFDAY_MSEC);
 					if (i == -1) {
-						Context context = PlaybackSmartGoogleDriveActivity.this;
-						Toast toast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_event_not_exist), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER,0,0);
 						toast.show();
 						break;
@@ -1343,8 +1336,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		mIsSearchingEvent = false;
 
 		if(eventInfoList.size()==0){
-			Context context = PlaybackSmartGoogleDriveActivity.this;
-			Toast toast = Toast.makeText(context, PlaybackSmartGoogleDriveActivity.this.getText(R.string.tips_search_event_no_result), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_search_event_no_result), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER,0,0);
 			toast.show();
 		}
@@ -1394,10 +1386,9 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	}
 
 	// 指定時刻に最も近いイベントのインデックスを返す（無ければ-1）
-	private int searchRecentEvent(long calval) {
+	private int searchRecentEvent(long searchTime) {
 		final int INVALID_RECENT_EVENT = -1;
 		int recentIndex = INVALID_RECENT_EVENT;
-		long searchTime = calval;
 		long recentTime = Long.MAX_VALUE;
 
 		if (mEventList == null || mEventList.size() == 0) {
