@@ -220,7 +220,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 					.setRootUrl(System.getProperty("google.drive", Drive.DEFAULT_ROOT_URL)).setApplicationName("Drive API Migration").build();
 
 			mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
-			OnSignIn();
+			onSignIn();
 		}).addOnFailureListener(exception -> Log.e(TAG, "Unable to sign in.", exception));
 
 	}
@@ -229,7 +229,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 	 * Runs only after a successful sign-in. startShow gets the current mPlaybackChannel, which is
 	 * still -1 unless a start message has already arrived.
 	 */
-	private void OnSignIn() {
+	private void onSignIn() {
 		mCamera = new MyCamera("name", "uid", "acc", "pwd", "vendor", "model", 0, 0);
 		mDriveCamera = new MyDriveCamera(mDriveServiceHelper, mCamera);
 		mDriveCamera.start(mFileId);
@@ -283,7 +283,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 	{
 		super.onPause();
 
-		// mDriveCamera is non-null only after OnSignIn, which also sets monitor, so monitor needs
+		// mDriveCamera is non-null only after onSignIn, which also sets monitor, so monitor needs
 		// no check here.
 		if (mDriveCamera != null) {
 			mDriveCamera.stopListening(mPlaybackChannel);
@@ -444,7 +444,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		txtIncompleteFrameCount = null;
 		monitor = (Monitor) findViewById(R.id.monitor);
 		monitor.setMaxZoom(3f);
-		// The monitor is registered only once a channel exists. Before that, OnSignIn or the start
+		// The monitor is registered only once a channel exists. Before that, onSignIn or the start
 		// message registers it.
 		if ( mPlaybackChannel >= 0 ) {
 			monitor.mEnableDither = mDriveCamera.mEnableDither ;

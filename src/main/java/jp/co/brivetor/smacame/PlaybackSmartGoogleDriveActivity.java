@@ -163,16 +163,16 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				mPlayIndex = -1;
 				// ※複数回にわけて返ってくる
 				if (data.length >= 12 && mIsSearchingEvent) {
-					byte index = data[9]; // 1なら今回の探索でこれ以上ない
+					byte endFlag = data[9]; // 1なら今回の探索でこれ以上ない
 					byte evt_count = data[10]; // このメッセージ内の数
 					if ( 0 < evt_count ) {
 						int nPackSize = AVIOCTRLDEFs.SAvEvent.getTotalSize();
-						for (int index2 = 0; index2 < evt_count; index2++) {
+						for (int index = 0; index < evt_count; index++) {
 							byte[] bytTime = new byte[8];
-							System.arraycopy(data, 12+nPackSize*index2, bytTime, 0, 8);
+							System.arraycopy(data, 12+nPackSize*index, bytTime, 0, 8);
 							AVIOCTRLDEFs.STimeDay dt = new AVIOCTRLDEFs.STimeDay(bytTime);
-							byte event = data[20+nPackSize*index2];
-							byte status = data[21+nPackSize*index2];
+							byte event = data[20+nPackSize*index];
+							byte status = data[21+nPackSize*index];
 
 							// An mEventType of 2 accepts every event type. Any other value keeps
 							// only records whose type byte matches it exactly.
@@ -182,7 +182,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 							}
 						}
 					}
-					if (index == 1) { // 今回の探索でこれ以上ない
+					if (endFlag == 1) { // 今回の探索でこれ以上ない
 						mIsSearchingEvent = false;
 						if(eventInfoList.size()==0){
 							Toast toast = Toast.makeText(PlaybackSmartGoogleDriveActivity.this, getText(R.string.tips_search_event_no_result), Toast.LENGTH_SHORT);
@@ -590,7 +590,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 					// The DriveServiceHelper encapsulates all REST API and SAF functionality.
 					mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
 
-					OnSignIn();
+					onSignIn();
 				})
 				.addOnFailureListener(exception -> {
 					Log.e(TAG, "Unable to sign in.", exception);
@@ -599,7 +599,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	}
 
 	// サインイン後、直近一週間分のファイル検索を始める
-	private void OnSignIn(){
+	private void onSignIn(){
 		// mDriveCamera is rebuilt here so that it uses the DriveServiceHelper created on sign-in.
 		mDriveCamera = new MyDriveCamera(mDriveServiceHelper, mCamera);
 		mDriveCamera.start(mFileId);
@@ -1035,9 +1035,9 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				mPlayIndex = i;
 
 				mEvtTime2 = mEventList.get(mPlayIndex).EventTime;
-				long days = mEvtTime2.getTimeInMillis();
+				long eventTime = mEvtTime2.getTimeInMillis();
 				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(days);
+				cal.setTimeInMillis(eventTime);
 				cal = CalendarUtil.getCalTrim(cal);
 
 				// ベースになるその日の０時０分を保存
@@ -1296,7 +1296,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		String deviceUID = mDriveCamera.getUID();
 		Calendar startDay = Calendar.getInstance();
 		startDay.setTimeInMillis(startTime);
-		// The number of days is truncated by integer division. The OnSignIn window (base − 6 days
+		// The number of days is truncated by integer division. The onSignIn window (base − 6 days
 		// to base + 1 day) gives 7, and the date dialog window (±3 days) gives 6.
 		int numOfDays = (int)((stopTime - startTime)/(ONE_DAY));
 
@@ -1403,9 +1403,9 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		{
 			EventListActivity.EventInfo evt = mEventList.get(i);
 			long currentTime = evt.EventTime.getTimeInMillis();
-			long differenceSec = Math.abs(currentTime - searchTime);
-			if ( differenceSec < recentTime ) {
-				recentTime = differenceSec;
+			long difference = Math.abs(currentTime - searchTime);
+			if ( difference < recentTime ) {
+				recentTime = difference;
 				recentIndex = i;
 			} else {
 				break;
@@ -1513,13 +1513,13 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		}
 
 		// 1分あたり2ピクセル
-		int ln = (int) ((evt_time.getTimeInMillis() - mOriginMinutesView) / 60000L * 2L * MinutesImageView.scale_w);
-		minutesScrollView.scrollTo(ln, 0);
+		int scrollX = (int) ((evt_time.getTimeInMillis() - mOriginMinutesView) / 60000L * 2L * MinutesImageView.scale_w);
+		minutesScrollView.scrollTo(scrollX, 0);
 	}
 
-	private void selectedEventTime(AVIOCTRLDEFs.STimeDay time2) {
+	private void selectedEventTime(AVIOCTRLDEFs.STimeDay eventTime) {
 		if (txtSelectedTime != null) {
-			if (time2 == null) {
+			if (eventTime == null) {
 				txtSelectedTime.setText("");
 			} else {
 				Calendar cal = Calendar.getInstance();
@@ -1527,7 +1527,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 				// STimeDay months are 1-based and Calendar months 0-based, hence −1. The fields
 				// are taken as GMT wall time and shown in the default zone. Example: 03:00:00 GMT
 				// shows as 12:00:00 in a UTC+9 zone.
-				cal.set(time2.year, time2.month - 1, time2.day, time2.hour, time2.minute, time2.second);
+				cal.set(eventTime.year, eventTime.month - 1, eventTime.day, eventTime.hour, eventTime.minute, eventTime.second);
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				dateFormat.setTimeZone(TimeZone.getDefault());
@@ -1537,8 +1537,8 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		}
 	}
 
-	private void dispEventTime(AVIOCTRLDEFs.STimeDay time2) {
-		Calendar cal = CalendarUtil.getCalendar(time2);
+	private void dispEventTime(AVIOCTRLDEFs.STimeDay eventTime) {
+		Calendar cal = CalendarUtil.getCalendar(eventTime);
 		// This is the shared dateFormat field, so its zone is reset on every call before
 		// formatting.
 		dateFormat.setTimeZone(TimeZone.getDefault());
@@ -1546,9 +1546,9 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		txtSelectTime.setText(time);
 	}
 
-	private void dispGraphTime(long time2) {
+	private void dispGraphTime(long timeMillis) {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
-		cal.setTimeInMillis(time2);
+		cal.setTimeInMillis(timeMillis);
 
 		// The seconds are the literal "00", so the graph time always shows whole minutes.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:00");
@@ -1746,12 +1746,12 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 			mPlayIndex = targetIndex;
 			int scroll_before = minutesScrollView.getScrollX();
 			int scroll_after = c_view.getScrollX(mEventList.get(mPlayIndex).EventTime.getTimeInMillis());
-			final long sel_time2 = mEventList.get(mPlayIndex).EventTime.getTimeInMillis();
+			final long sel_event_time = mEventList.get(mPlayIndex).EventTime.getTimeInMillis();
 			minutesImageView.reDraw(mOriginMinutesView);
 			minutesScrollView.post(new Runnable() {
 				@Override
 				public void run() {
-					minutesScrollView.scrollTo(minutesImageView.getScrollX(sel_time2), 0);
+					minutesScrollView.scrollTo(minutesImageView.getScrollX(sel_event_time), 0);
 				}
 			});
 
@@ -1798,7 +1798,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		if (c_view.equals(minutesImageView)) {
 			long nextOriginMinutesView = mOriginMinutesView + ONE_DAY;
 
-			// Paging is held inside the last search window. With the OnSignIn window the origin
+			// Paging is held inside the last search window. With the onSignIn window the origin
 			// can range from base − 6 days to base, which is seven pages.
 			if (nextOriginMinutesView < mStopTime) {
 				mOriginMinutesView = nextOriginMinutesView;
