@@ -121,7 +121,7 @@ public class ListFileGoogleDrive {
             Debug.d(TAG, "Querying for files.");
             mDriveServiceHelper.searchUidFolder(_smacamFolderIdList, mSearchUid)
                     .addOnSuccessListener(fileList -> {
-                        List<String> mUidFolderIdList = new ArrayList<>();
+                        List<String> uidFolderIdList = new ArrayList<>();
                         Debug.d(TAG, "addOnSuccessListener@query_smacame_uid_folder:" + fileList.size());
                         boolean exist = false;
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
@@ -136,12 +136,12 @@ public class ListFileGoogleDrive {
                             // mSearchUid are passed on.
                             if(name.equals(mSearchUid)){
                                 exist = true;
-                                mUidFolderIdList.add(file.getId());
+                                uidFolderIdList.add(file.getId());
                             }
                         }
                         Debug.d(TAG, "----- query_smacame_uid_folder end");
                         if(exist){
-                            query_smacame_date_folder(mUidFolderIdList);
+                            query_smacame_date_folder(uidFolderIdList);
                         }else{
                             searchSuccessListener.onSearchFailure(mContext.getString(R.string.tips_uid_folder_not_exist));
                         }
@@ -166,7 +166,7 @@ public class ListFileGoogleDrive {
             Debug.d(TAG, "Querying for files.");
             mDriveServiceHelper.searchDateFolder(_uidFolderId, mStartDay, mDays)
                     .addOnSuccessListener(fileList -> {
-                        List<String> mDateFolderIdList = new ArrayList<>();
+                        List<String> dateFolderIdList = new ArrayList<>();
                         Debug.d(TAG, "addOnSuccessListener@query_smacame_date_folder:" + fileList.size());
                         boolean exist = false;
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
@@ -180,11 +180,11 @@ public class ListFileGoogleDrive {
                             Debug.d(TAG, "addOnSuccessListener@mimeType[" + name + "]:" + file.getMimeType());
                             Debug.d(TAG, "addOnSuccessListener@toString[" + name + "]=" + file.toString());
                                 exist = true;
-                                mDateFolderIdList.add(file.getId());
+                                dateFolderIdList.add(file.getId());
                                 folderMap.put(file.getId(), file.getName());
                         }
                         if(exist){
-                            query_smacame_mp4_file(mDateFolderIdList);
+                            query_smacame_mp4_file(dateFolderIdList);
                         }else{
                             searchSuccessListener.onSearchFailure(mContext.getString(R.string.tips_date_folder_not_exist));
                         }
@@ -212,7 +212,7 @@ public class ListFileGoogleDrive {
             // it returns is taken as a date folder, with no name check here.
             mDriveServiceHelper.searchDateFolder(_uidFolderIdList, mStartDay, mDays)
                     .addOnSuccessListener(fileList -> {
-                        List<String> mDateFolderIdList = new ArrayList<>();
+                        List<String> dateFolderIdList = new ArrayList<>();
                         Debug.d(TAG, "addOnSuccessListener@query_smacame_date_folder:" + fileList.size());
                         boolean exist = false;
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
@@ -228,11 +228,11 @@ public class ListFileGoogleDrive {
                             Debug.d(TAG, "addOnSuccessListener@mimeType[" + name + "]:" + file.getMimeType());
                             Debug.d(TAG, "addOnSuccessListener@toString[" + name + "]=" + file.toString());
                             exist = true;
-                            mDateFolderIdList.add(file.getId());
+                            dateFolderIdList.add(file.getId());
                             folderMap.put(file.getId(), file.getName());
                         }
                         if(exist){
-                            query_smacame_mp4_file(mDateFolderIdList);
+                            query_smacame_mp4_file(dateFolderIdList);
                         }else{
                             searchSuccessListener.onSearchFailure(mContext.getString(R.string.tips_date_folder_not_exist));
                         }
@@ -258,7 +258,7 @@ public class ListFileGoogleDrive {
             Debug.d(TAG, "Querying for files.");
             mDriveServiceHelper.searchMp4File(_dateFolderList)
                     .addOnSuccessListener(fileList -> {
-                        ArrayList<EventListActivity.EventInfo> mlist = new ArrayList<>();
+                        ArrayList<EventListActivity.EventInfo> eventList = new ArrayList<>();
 
                         Debug.d(TAG, "addOnSuccessListener@query_smacame_mp4_file:" + fileList.size());
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
@@ -288,9 +288,9 @@ public class ListFileGoogleDrive {
                             Debug.d(TAG, "addOnSuccessListener@toString[" + name + "]=" + file.toString());
                             // The time comes from the date folder name and the file name together.
                             tempTime = EventInfoMp4_G.getTimeInMillis(parentName, file.getName());
-                            mlist.add(new EventInfoMp4_G(0, tempTime, 0, file.getId(), parentName, file.getName()));
+                            eventList.add(new EventInfoMp4_G(0, tempTime, 0, file.getId(), parentName, file.getName()));
                         }
-                        searchSuccessListener.onSearchSuccess(mlist);
+                        searchSuccessListener.onSearchSuccess(eventList);
 
                         Debug.d(TAG, "----- query_smacame_mp4_file end");
                     })
