@@ -81,7 +81,6 @@ public class ListFileGoogleDrive {
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
                         for (File file: fileList.getFiles()) {
                             String name = file.getName();
-                            name = file.getName();
                             Debug.d(TAG, "addOnSuccessListener@[" + name + "]----------");
                             Debug.d(TAG, "addOnSuccessListener@file.name:" + name);
                             Debug.d(TAG, "addOnSuccessListener@Id[" + name + "]:" + file.getId());
@@ -127,7 +126,6 @@ public class ListFileGoogleDrive {
                         Debug.d(TAG, "file count=" + fileList.getFiles().size());
                         for (File file: fileList.getFiles()) {
                             String name = file.getName();
-                            name = file.getName();
                             Debug.d(TAG, "addOnSuccessListener@[" + name + "]----------");
                             Debug.d(TAG, "addOnSuccessListener@file.name:" + name);
                             Debug.d(TAG, "addOnSuccessListener@Id[" + name + "]:" + file.getId());
@@ -173,7 +171,6 @@ public class ListFileGoogleDrive {
                         folderMap = new HashMap<>();
                         for (File file: fileList.getFiles()) {
                             String name = file.getName();
-                            name = file.getName();
                             Debug.d(TAG, "addOnSuccessListener@[" + name + "]----------");
                             Debug.d(TAG, "addOnSuccessListener@file.name:" + name);
                             Debug.d(TAG, "addOnSuccessListener@Id[" + name + "]:" + file.getId());
@@ -221,7 +218,6 @@ public class ListFileGoogleDrive {
                         folderMap = new HashMap<>();
                         for (File file: fileList.getFiles()) {
                             String name = file.getName();
-                            name = file.getName();
                             Debug.d(TAG, "addOnSuccessListener@[" + name + "]----------");
                             Debug.d(TAG, "addOnSuccessListener@file.name:" + name);
                             Debug.d(TAG, "addOnSuccessListener@Id[" + name + "]:" + file.getId());
@@ -265,7 +261,6 @@ public class ListFileGoogleDrive {
                         for (File file: fileList.getFiles()) {
                             long tempTime;
                             String name = file.getName();
-                            name = file.getName();
                             Debug.d(TAG, "addOnSuccessListener@[" + name + "]----------");
                             Debug.d(TAG, "addOnSuccessListener@file.name:" + name);
                             Debug.d(TAG, "addOnSuccessListener@Id[" + name + "]:" + file.getId());
