@@ -154,20 +154,20 @@ public class DriveServiceHelper {
 	/**
 	 * 日付フォルダを検索する
 	 */
-	public Task<FileList> searchDateFolder(String _uidFolderId, Calendar mStartDay, int mDays ){
-		// Advances the caller's mStartDay by mDays days as a side effect. With start day D and
-		// mDays 3, the clause is "and (name = 'D' or name = 'D+1' or name = 'D+2')" with each day
-		// in yyyyMMdd. mStartDay ends at D+3.
+	public Task<FileList> searchDateFolder(String _uidFolderId, Calendar startDay, int days ){
+		// Advances the caller's startDay by that many days as a side effect. With start day D and
+		// days 3, the clause is "and (name = 'D' or name = 'D+1' or name = 'D+2')" with each day
+		// in yyyyMMdd. startDay ends at D+3.
 		StringBuilder sb = new StringBuilder();
 
 		// Values below 1 become 1, so the clause always holds at least one name and its opening
 		// parenthesis.
-		if( mDays <1 ) mDays = 1;
+		if( days <1 ) days = 1;
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
-		// 開始日から mDays 日分のダウンロードになる
-		for(int i=0; i<mDays; i++) {
-			String str = sdf.format(mStartDay.getTime());
+		// 開始日から days 日分のダウンロードになる
+		for(int i=0; i<days; i++) {
+			String str = sdf.format(startDay.getTime());
 			if (i == 0) {
 				// The clause begins with "and" because it is appended directly after the "in
 				// parents" condition.
@@ -180,7 +180,7 @@ public class DriveServiceHelper {
 				sb.append("'");
 			}
 			// 日付をインクリメント される
-			mStartDay.add(Calendar.DATE, 1);
+			startDay.add(Calendar.DATE, 1);
 		}
 		sb.append(")");
 		Debug.d(TAG, "mimeType = 'application/vnd.google-apps.folder' and " +
@@ -209,18 +209,18 @@ public class DriveServiceHelper {
 	}
 
 	/**
-	 * Same date clause as the single-folder overload, also advancing mStartDay. The folder list
+	 * Same date clause as the single-folder overload, also advancing startDay. The folder list
 	 * must be non-empty.
 	 */
-	public Task<FileList> searchDateFolder(List<String> _uidFolderIdList, Calendar mStartDay, int mDays ){
+	public Task<FileList> searchDateFolder(List<String> _uidFolderIdList, Calendar startDay, int days ){
 		StringBuilder sb = new StringBuilder();
 
-		if( mDays <1 ) mDays = 1;
+		if( days <1 ) days = 1;
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
-		// 開始日から mDays 日分のダウンロードになる
-		for(int i=0; i<mDays; i++) {
-			String str = sdf.format(mStartDay.getTime());
+		// 開始日から days 日分のダウンロードになる
+		for(int i=0; i<days; i++) {
+			String str = sdf.format(startDay.getTime());
 			if (i == 0) {
 				sb.append("and (name = '");
 				sb.append(str);
@@ -231,7 +231,7 @@ public class DriveServiceHelper {
 				sb.append("'");
 			}
 			// 日付をインクリメント される
-			mStartDay.add(Calendar.DATE, 1);
+			startDay.add(Calendar.DATE, 1);
 		}
 		sb.append(")");
 
