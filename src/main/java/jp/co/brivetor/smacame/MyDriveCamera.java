@@ -24,7 +24,7 @@ public class MyDriveCamera extends CloudeCamera implements IRegisterIOTCListener
 	public void sendIOCtrl(int nAVChannelId, int nIOCtrlType, byte[] abResponseData) {
 	}
 
-	public void startListening(int mPlaybackChannel) {
+	public void startListening(int nAVChannelId) {
 	}
 
 	public void start(String fileId) {

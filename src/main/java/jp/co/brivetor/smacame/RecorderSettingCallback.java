@@ -1,9 +1,9 @@
 package jp.co.brivetor.smacame;
 
 /**
- * A pair of hooks, preExecute(option) and postExecute(option, szPara).
+ * A pair of hooks, preExecute(requestCode) and postExecute(requestCode, response).
  */
 public interface RecorderSettingCallback {
-	public void preExecute(int option);
-	public void postExecute(int option, String szPara);
+	public void preExecute(int requestCode);
+	public void postExecute(int requestCode, String response);
 }

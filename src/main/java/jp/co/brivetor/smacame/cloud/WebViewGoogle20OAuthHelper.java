@@ -40,9 +40,9 @@ public class WebViewGoogle20OAuthHelper {
      * model must be non-null. "VR500-CR" selects its own client key and secret. Every other model
      * uses the default pair.
      */
-    public WebViewGoogle20OAuthHelper(Context context, WebView mWebView, String model, Runnable okRunnable) {
+    public WebViewGoogle20OAuthHelper(Context context, WebView webView, String model, Runnable okRunnable) {
         this.mContext = context;
-        this.mWebView = mWebView;
+        this.mWebView = webView;
         this.mOkRunnable = okRunnable;
         if (model.equals("VR500-CR")) {
             mApiKey = context.getString(R.string.google_web_client_key_vr500_cr);
@@ -120,8 +120,8 @@ public class WebViewGoogle20OAuthHelper {
                 if ((url != null) && (url.startsWith(Google2Api.getRootUrl() + "/o/oauth2/approval"))) {
                     String title = mWebView.getTitle();
                     if ((title != null) && (title.startsWith("Success code="))) {
-                        String mOneTimePassword = title.substring("Success code=".length());
-                        setOAuthVerifier(mOneTimePassword);
+                        String oneTimePassword = title.substring("Success code=".length());
+                        setOAuthVerifier(oneTimePassword);
                         Debug.v(TAG, "setWebViewClient::mOneTimePassword set");
                     }
                 }
