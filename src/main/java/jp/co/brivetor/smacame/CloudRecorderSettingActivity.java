@@ -134,7 +134,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 		}
 	};
 
-    private View.OnClickListener btnOKOnClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener btnOKUnregisteredOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             finish();
@@ -176,7 +176,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 			View view = inflater.inflate(R.layout.search_device, null);
 			dlg.setView(view);
 			ListView listView = (ListView) view.findViewById(R.id.lstSearchResult);
-			final Button btn = (Button) view.findViewById(R.id.btnRefresh);
+			final Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
 			final ProgressBar progress = (ProgressBar) view
 					.findViewById(R.id.progress2);
 			progress.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 					}
 				}
 			});
-			btn.setOnClickListener(new View.OnClickListener() {
+			btnRefresh.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// An AsyncTask can run only once, so refresh starts a new task. A refresh
 					// while a search is running is ignored.
@@ -450,8 +450,8 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 		}
 	};
 
-	// btnCloudStorageOnClickListener2は未登録の場合だけ使用される．
-	private View.OnClickListener btnCloudStorageOnClickListener2 = new View.OnClickListener() {
+	// btnCloudStorageUnregisteredOnClickListenerは未登録の場合だけ使用される．
+	private View.OnClickListener btnCloudStorageUnregisteredOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			CharSequence[] items = { //
 			getText(R.string.txtCloudGoogleDrive), //
@@ -959,15 +959,15 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 			if (mRecorderSearch == null) {
 				mRecorderSearch = new Recorder();
 			}
-			List<Recorder.RecorderDeviceInfo> _deviceList = mRecorderSearch.SearchLANRecorder();
-			if (_deviceList == null) {
-				_deviceList = new ArrayList<Recorder.RecorderDeviceInfo>();
+			List<Recorder.RecorderDeviceInfo> recorderList = mRecorderSearch.SearchLANRecorder();
+			if (recorderList == null) {
+				recorderList = new ArrayList<Recorder.RecorderDeviceInfo>();
 			}
 			// b_found becomes true when mUID is registered on some recorder. Multi recorders are
 			// matched through their camera list, whose entry is attached with setCameraInfo.
 			// Single recorders are matched by their own UID.
 			if (search_uid != null) {
-				for (Recorder.RecorderDeviceInfo item : _deviceList) {
+				for (Recorder.RecorderDeviceInfo item : recorderList) {
 					if (item != null) {
 						if (item.isMulti()) {
 							List<Recorder.RecorderDeviceInfo> camera_list = mRecorderSearch.SearchLANRecorderCamera(mUID);
@@ -989,7 +989,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 					}
 				}
 			}
-			return _deviceList;
+			return recorderList;
 		}
 
 		@Override
@@ -1009,8 +1009,8 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 			}
 			else {
 				btnCloudStorage.setEnabled(true);
-				btnCloudStorage.setOnClickListener(btnCloudStorageOnClickListener2);
-                btnOK.setOnClickListener(btnOKOnClickListener2);
+				btnCloudStorage.setOnClickListener(btnCloudStorageUnregisteredOnClickListener);
+                btnOK.setOnClickListener(btnOKUnregisteredOnClickListener);
 			}
 			progressBar.setVisibility(View.GONE);
 
@@ -1114,7 +1114,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 
 					// An empty result opens no dialog.
 					if (deviceList.size() > 0) {
-						showDialog1(isAuthenticatedCloudLisAdd, search_uid);
+						showRecorderPicker(isAuthenticatedCloudLisAdd, search_uid);
 					}
 				}
 
@@ -1146,7 +1146,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 	 * Picker shown after the first search when no registration was found. Picking a recorder
 	 * prepares the full configuration and stores its model, IP and MAC.
 	 */
-	private void showDialog1(final boolean isAuthenticatedCloudLisAdd, final String search_uid2) {
+	private void showRecorderPicker(final boolean isAuthenticatedCloudLisAdd, final String searchUid) {
 		if (dlg != null) {
 			dlg.dismiss();
 		}
@@ -1158,7 +1158,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 		View view = inflater.inflate(R.layout.search_device, null);
 		dlg.setView(view);
 		ListView listView = (ListView) view.findViewById(R.id.lstSearchResult);
-		final Button btn = (Button) view.findViewById(R.id.btnRefresh);
+		final Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
 		final ProgressBar progress = (ProgressBar) view
 				.findViewById(R.id.progress2);
 		progress.setVisibility(View.GONE);
@@ -1270,7 +1270,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 				dlg.dismiss();
 			}
 		});
-		btn.setOnClickListener(new View.OnClickListener() {
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Same refresh rule as the first search dialog: a new task each time, nothing
 				// while one is running.
@@ -1278,7 +1278,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 				case PENDING:
 					Debug.d(TAG, "mSearchLANAsyncTask.State=PENDING");
 					mSearchLANAsyncTask = new SearchLANAsyncTask(
-							isAuthenticatedCloudLisAdd, search_uid2, progress);
+							isAuthenticatedCloudLisAdd, searchUid, progress);
 					mSearchLANAsyncTask.execute();
 					break;
 				case RUNNING:
@@ -1287,7 +1287,7 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 				case FINISHED:
 					Debug.d(TAG, "mSearchLANAsyncTask.State=FINISHED");
 					mSearchLANAsyncTask = new SearchLANAsyncTask(
-							isAuthenticatedCloudLisAdd, search_uid2, progress);
+							isAuthenticatedCloudLisAdd, searchUid, progress);
 					mSearchLANAsyncTask.execute();
 					break;
 				}
@@ -1345,10 +1345,10 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
     private boolean check40B(String smacameModel, String fwver) {
         if (smacameModel.equals("CS-QV40B")) {
             // "."を除いた数字列の先頭桁を除いて比較する
-            String tmp = fwver.replaceAll("\\.", "");
-            int ver2 = Integer.parseInt(tmp.substring(1, tmp.length()));
+            String digits = fwver.replaceAll("\\.", "");
+            int version = Integer.parseInt(digits.substring(1, digits.length()));
 
-            if (ver2 >= 10800 ) {
+            if (version >= 10800 ) {
                 return true;
             }
         }
