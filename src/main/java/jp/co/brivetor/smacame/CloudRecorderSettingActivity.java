@@ -175,9 +175,9 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 			LayoutInflater inflater = dlg.getLayoutInflater();
 			View view = inflater.inflate(R.layout.search_device, null);
 			dlg.setView(view);
-			ListView listView = (ListView) view.findViewById(R.id.lstSearchResult);
-			final Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
-			final ProgressBar progress = (ProgressBar) view
+			ListView listView = view.findViewById(R.id.lstSearchResult);
+			final Button btnRefresh = view.findViewById(R.id.btnRefresh);
+			final ProgressBar progress = view
 					.findViewById(R.id.progress2);
 			progress.setVisibility(View.VISIBLE);
 			/*
@@ -509,34 +509,34 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 		mNickname = extras.getString("nickname");
 		mSmacameModel = extras.getString("smacame_model");
 
-	    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    Toolbar toolbar = findViewById(R.id.toolbar);
 	    toolbar.setLogo(R.drawable.ic_launcher);
 	    toolbar.setTitle(mNickname);
 	    toolbar.setBackgroundColor(0xffdddddd);
 	    setSupportActionBar(toolbar);
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mProgressBar = findViewById(R.id.progress);
 
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnOK = findViewById(R.id.btnOK);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnOK.setOnClickListener(btnOKOnClickListener);
 		btnCancel.setOnClickListener(btnCancelOnClickListener);
 		btnOK.setEnabled(false);
 
-		btnSearch = (Button) findViewById(R.id.btnSearchRecorder);
+		btnSearch = findViewById(R.id.btnSearchRecorder);
 		btnSearch.setOnClickListener(btnSearchOnClickListener);
 
-		txtRecorderModel = (TextView) findViewById(R.id.txtRecorderModel);
-		txtRecorderIP = (TextView) findViewById(R.id.txtRecorderIP);
-		txtRecorderMac = (TextView) findViewById(R.id.txtRecorderMac);
-		txtCloudStorage = (TextView) findViewById(R.id.txtCloudStorage);
+		txtRecorderModel = findViewById(R.id.txtRecorderModel);
+		txtRecorderIP = findViewById(R.id.txtRecorderIP);
+		txtRecorderMac = findViewById(R.id.txtRecorderMac);
+		txtCloudStorage = findViewById(R.id.txtCloudStorage);
 
-		btnCloudStorage = (Button) findViewById(R.id.btnCloudStorage);
+		btnCloudStorage = findViewById(R.id.btnCloudStorage);
 		btnCloudStorage.setEnabled(false);
 
-        spinRecordingMode = (Spinner)findViewById( R.id.spinRecordingMode );
-        pnlRecordSetting = (ViewGroup) findViewById(R.id.panelRecordSetting);
-        lineRecordSetting = (ImageView) findViewById(R.id.lineRecordSetting);
+        spinRecordingMode = findViewById( R.id.spinRecordingMode );
+        pnlRecordSetting = findViewById(R.id.panelRecordSetting);
+        lineRecordSetting = findViewById(R.id.lineRecordSetting);
         lineRecordSetting.setVisibility(View.GONE);
         pnlRecordSetting.setVisibility(View.GONE);
 
@@ -567,16 +567,16 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
 		mSearchLANAsyncTask = new SearchLANAsyncTask(true, mUID, mProgressBar);
 		mSearchLANAsyncTask.execute();
 
-		swRecording = (Switch) findViewById(R.id.swRecording);
+		swRecording = findViewById(R.id.swRecording);
 		swRecording.setOnCheckedChangeListener(this);
-		swDownAlert = (Switch) findViewById(R.id.swDownAlert);
+		swDownAlert = findViewById(R.id.swDownAlert);
 		swDownAlert.setOnCheckedChangeListener(this);
 		swRecording.setEnabled(false);
 		swDownAlert.setEnabled(false);
 
 		btnCloudStorage.setOnClickListener(btnCloudStorageOnClickListener);
 
-		btnReset = (Button) findViewById(R.id.btnReset);
+		btnReset = findViewById(R.id.btnReset);
 		btnReset.setEnabled(false);
 
 		btnReset.setOnClickListener(new View.OnClickListener() {
@@ -1157,9 +1157,9 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
         LayoutInflater inflater = dlg.getLayoutInflater();
 		View view = inflater.inflate(R.layout.search_device, null);
 		dlg.setView(view);
-		ListView listView = (ListView) view.findViewById(R.id.lstSearchResult);
-		final Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
-		final ProgressBar progress = (ProgressBar) view
+		ListView listView = view.findViewById(R.id.lstSearchResult);
+		final Button btnRefresh = view.findViewById(R.id.btnRefresh);
+		final ProgressBar progress = view
 				.findViewById(R.id.progress2);
 		progress.setVisibility(View.GONE);
 		/*
@@ -1391,10 +1391,10 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
                 convertView = mInflater.inflate(R.layout.search_recorder_result, null);
 
                 holder = new ViewHolder();
-                holder.model = (TextView)convertView.findViewById(R.id.model);
-                holder.ip = (TextView)convertView.findViewById(R.id.ip);
-                holder.mac = (TextView)convertView.findViewById(R.id.mac);
-                holder.uid = (TextView)convertView.findViewById(R.id.uid);
+                holder.model = convertView.findViewById(R.id.model);
+                holder.ip = convertView.findViewById(R.id.ip);
+                holder.mac = convertView.findViewById(R.id.mac);
+                holder.uid = convertView.findViewById(R.id.uid);
 
                 convertView.setTag(holder);
             }

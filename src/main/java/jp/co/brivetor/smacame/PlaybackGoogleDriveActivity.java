@@ -239,7 +239,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		mDriveCamera.resetEventCount();
 
 		// create Monitor
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3f);
 		monitor.mEnableDither = mDriveCamera.mEnableDither ;
 		mDriveCamera.registerIOTCListener(monitor);
@@ -442,7 +442,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		txtBitRate        = null;
 		txtFrameCount     = null;
 		txtIncompleteFrameCount = null;
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3f);
 		// The monitor is registered only once a channel exists. Before that, onSignIn or the start
 		// message registers it.
@@ -464,22 +464,22 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		}
 		getSupportActionBar().hide();
 
-		txtNickName       = (TextView)findViewById(R.id.txtNickName);
+		txtNickName       = findViewById(R.id.txtNickName);
 		txtNickName.setText(mDevNickname);
 
-		panelHeadder = (LinearLayout)findViewById(R.id.panelHeadder);
+		panelHeadder = findViewById(R.id.panelHeadder);
 		setupViewBothLayout();
 
-		txtConnectionStatus = (TextView)findViewById(R.id.txtConnectionStatus);
-		txtConnectionSlash  = (TextView)findViewById(R.id.txtConnectionSlash);
-		txtConnectionType   = (TextView)findViewById(R.id.txtConnectionType);
-		txtEventType      = (TextView)findViewById(R.id.txtEventType);
-		txtEventTime      = (TextView)findViewById(R.id.txtEventTime);
-		txtResolution     = (TextView)findViewById(R.id.txtResolution);
-		txtFrameRate      = (TextView)findViewById(R.id.txtFrameRate);
-		txtBitRate        = (TextView)findViewById(R.id.txtBitRate);
-		txtFrameCount     = (TextView)findViewById(R.id.txtFrameCount);
-		txtIncompleteFrameCount = (TextView)findViewById(R.id.txtIncompleteFrameCount);
+		txtConnectionStatus = findViewById(R.id.txtConnectionStatus);
+		txtConnectionSlash  = findViewById(R.id.txtConnectionSlash);
+		txtConnectionType   = findViewById(R.id.txtConnectionType);
+		txtEventType      = findViewById(R.id.txtEventType);
+		txtEventTime      = findViewById(R.id.txtEventTime);
+		txtResolution     = findViewById(R.id.txtResolution);
+		txtFrameRate      = findViewById(R.id.txtFrameRate);
+		txtBitRate        = findViewById(R.id.txtBitRate);
+		txtFrameCount     = findViewById(R.id.txtFrameCount);
+		txtIncompleteFrameCount = findViewById(R.id.txtIncompleteFrameCount);
 		// Even with the status display on, bit rate and connection status stay hidden, and only
 		// the connection type is shown.
 		if (isDispConnectionStatus) {
@@ -512,7 +512,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 			txtConnectionType.setVisibility(View.GONE);
 		}
 
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3f);
 		if ( mPlaybackChannel >= 0 ) {
 			monitor.mEnableDither = mDriveCamera.mEnableDither ;
@@ -521,8 +521,8 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 	}
 
 	private void setupViewBothLayout() {
-		panelFooter = (LinearLayout) findViewById(R.id.panelFooter);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		panelFooter = findViewById(R.id.panelFooter);
+		progressBar = findViewById(R.id.progress);
 		// The spinner stays only in states that expect frames. isProgressBaring tells
 		// receiveFrameData to hide it on the first frame.
 		if ( mMediaState == MEDIA_STATE_RCV_END_STOPPED   ||
@@ -536,7 +536,7 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		else {
 			isProgressBaring = true;
 		}
-		btnPlaySwitch  = (ImageView) findViewById(R.id.btnPlaySwitch);
+		btnPlaySwitch  = findViewById(R.id.btnPlaySwitch);
 		btnPlaySwitch.setOnClickListener(new ImageView.OnClickListener() {
 			public void onClick(View v) {
 				if ( mPlaybackChannel < 0 ) {

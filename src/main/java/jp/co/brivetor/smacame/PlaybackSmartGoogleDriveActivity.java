@@ -606,7 +606,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		mDriveCamera.registerIOTCListener(this);
 		mDriveCamera.resetEventCount();
 
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3.f);
 		monitor.mEnableDither = mDriveCamera.mEnableDither;
 		mDriveCamera.registerIOTCListener(monitor);
@@ -742,7 +742,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		getSupportActionBar().hide();
 
 		setupViewBothLayout();
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3.f);
 		monitor.setBackgroundColor(Color.TRANSPARENT);
 		monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -764,18 +764,18 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		// アクションバーを非表示にする
 		getSupportActionBar().hide();
 
-		txtNickName = (TextView) findViewById(R.id.txtNickName);
+		txtNickName = findViewById(R.id.txtNickName);
 		txtNickName.setText(mDevNickname);
-		panelHeadder = (LinearLayout) findViewById(R.id.panelHeadder);
+		panelHeadder = findViewById(R.id.panelHeadder);
 
 		setupViewBothLayout();
 
-		txtPlayStatus = (TextView) findViewById(R.id.txtPlayStatus);
+		txtPlayStatus = findViewById(R.id.txtPlayStatus);
 		if (txtPlayStatus != null) {
 			txtPlayStatus.setText("");
 		}
 
-		monitor = (Monitor) findViewById(R.id.monitor);
+		monitor = findViewById(R.id.monitor);
 		monitor.setMaxZoom(3.f);
 		monitor.setBackgroundColor(Color.TRANSPARENT);
 		monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -784,8 +784,8 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 			mDriveCamera.registerIOTCListener(monitor);
 		}
 
-		txtSelectTime = (TextView) findViewById(R.id.graphTime);
-		txtSelectedTime = (TextView) findViewById(R.id.txtSelectedTime);
+		txtSelectTime = findViewById(R.id.graphTime);
+		txtSelectedTime = findViewById(R.id.txtSelectedTime);
 		// A tap on the selected recording's time plays that file alone.
 		txtSelectedTime.setOnClickListener(v -> {
 			if (mPlayIndex >= 0) startActivity(new Intent(this, PlaybackGoogleDriveActivity.class).putExtra("dev_uuid", mDevUUID)
@@ -796,7 +796,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		// 分単位のグラフ
 		minutesImageView = new MinutesImageView(this);
 		((LinearLayout) findViewById(R.id.graphHourTarget)).addView(minutesImageView);
-		minutesScrollView = (CustomHorizontalScrollView) findViewById(R.id.minutesScrollView);
+		minutesScrollView = findViewById(R.id.minutesScrollView);
 		minutesScrollView.setChildImageView(minutesImageView);
 		// This sets the pixel scale shared by every MinutesImageView. A 720-pixel-wide window
 		// gives 1.0, so a full day of 1440 minutes spans 2880 px. A 1080-pixel window gives 1.5.
@@ -806,7 +806,7 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		// 一週間分の時間単位のグラフ
 		hoursImageView = new HoursImageView(this, 7);
 		((LinearLayout) findViewById(R.id.graphWeekTarget)).addView(hoursImageView);
-		hoursScrollView = (CustomHorizontalScrollView) findViewById(R.id.hoursScrollView);
+		hoursScrollView = findViewById(R.id.hoursScrollView);
 		hoursScrollView.setChildImageView(hoursImageView);
 		hoursScrollView.setOnHorizontalScrollViewListener(this);
 
@@ -850,16 +850,16 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 	}
 
 	private void setupViewBothLayout() {
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		isProgressBaring = true;
 		if ( progressBar != null )
 			progressBar.setVisibility(View.GONE);
 		isProgressBaring = false;
 
-		btnPlaySwitch = (ImageView) findViewById(R.id.btnPlaySwitch);
-		btnPlayStop = (ImageButton) findViewById(R.id.btnPlayStop);
-		btnPlayPrev = (ImageButton) findViewById(R.id.btnPlayPrev);
-		btnPlayNext = (ImageButton) findViewById(R.id.btnPlayNext);
+		btnPlaySwitch = findViewById(R.id.btnPlaySwitch);
+		btnPlayStop = findViewById(R.id.btnPlayStop);
+		btnPlayPrev = findViewById(R.id.btnPlayPrev);
+		btnPlayNext = findViewById(R.id.btnPlayNext);
 
 		if (btnPlaySwitch != null)
 			btnPlaySwitch.setOnClickListener(btnPlaySwitchListener);
@@ -870,8 +870,8 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		if (btnPlayNext != null)
 			btnPlayNext.setOnClickListener(btnPlayNextListener);
 
-		frmMonitor = (FrameLayout)findViewById(R.id.frmMonitor); // マルチレイヤ レイアウト
-		panelGraph = (LinearLayout)findViewById(R.id.pnlGraph);
+		frmMonitor = findViewById(R.id.frmMonitor); // マルチレイヤ レイアウト
+		panelGraph = findViewById(R.id.pnlGraph);
 		if (panelGraph != null) {
 			// to front
 			frmMonitor.removeView(panelGraph);
@@ -879,17 +879,17 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 		}
 
 		// イベント選択
-		pnlSelectInfo = (LinearLayout)findViewById(R.id.pnlSelectInfo);
+		pnlSelectInfo = findViewById(R.id.pnlSelectInfo);
 
-		btnGraph = (ImageButton)findViewById(R.id.btnGraph);
+		btnGraph = findViewById(R.id.btnGraph);
 		if (btnGraph != null)
 			btnGraph.setOnClickListener(btnGraphListener);
 
-		btnGraphClose = (ImageButton)findViewById(R.id.btnGraphClose);
+		btnGraphClose = findViewById(R.id.btnGraphClose);
 		if (btnGraphClose != null)
 			btnGraphClose.setOnClickListener(btnGraphCloseListener);
 
-		btnSelDate = (ImageButton)findViewById(R.id.btnSelDate);
+		btnSelDate = findViewById(R.id.btnSelDate);
 		if (btnSelDate != null)
 			btnSelDate.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1840,9 +1840,9 @@ private void showCustomSearch() {
 	View view = dlg.getLayoutInflater().inflate(R.layout.select_date, null);
 	dlg.setView(view);
 
-	final Button btnStartDate = (Button)view.findViewById(R.id.btnStartDate);
-	Button btnOK = (Button)view.findViewById(R.id.btnOK);
-	Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
+	final Button btnStartDate = view.findViewById(R.id.btnStartDate);
+	Button btnOK = view.findViewById(R.id.btnOK);
+	Button btnCancel = view.findViewById(R.id.btnCancel);
 
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
