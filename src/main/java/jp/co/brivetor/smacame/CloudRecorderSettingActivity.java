@@ -1421,7 +1421,6 @@ public class CloudRecorderSettingActivity extends BaseCompatActivity implements
                         }
                         else {
                             holder.uid.setText(item.UID);
-                            holder.uid.setText(item.UID);
                         	textColor = Color.GRAY;
                         }
                 	}

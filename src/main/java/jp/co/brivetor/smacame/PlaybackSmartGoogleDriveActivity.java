@@ -70,7 +70,6 @@ public class PlaybackSmartGoogleDriveActivity extends BaseDriveCompatActivity
 
 	private static final String TAG = "SmaCame";
 	private static final int REQUEST_CODE_EVENT_SEARCH = 1;
-	private static final int REQUEST_CODE_SIGN_IN = 1;
 
 	/**
 	 * 12 hours in ms (12 × 3,600,000). Used to aim at noon of the base day.
