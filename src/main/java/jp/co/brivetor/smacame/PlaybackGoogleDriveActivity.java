@@ -611,9 +611,9 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 		// The result carries an empty bundle; the caller learns only RESULT_OK.
 		Bundle bundle = new Bundle();
 
-		Intent mIntent = new Intent();
-		mIntent.putExtras(bundle);
-		this.setResult(Activity.RESULT_OK, mIntent);
+		Intent intent = new Intent();
+		intent.putExtras(bundle);
+		this.setResult(Activity.RESULT_OK, intent);
 		this.finish();
 	}
 
@@ -880,12 +880,12 @@ public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity impleme
 
 	};
 
-	private void pnlCameraInfo_setVisibility(int setVisibility) {
-		txtResolution.setVisibility(setVisibility);
-		txtFrameRate.setVisibility(setVisibility);
-		txtBitRate.setVisibility(setVisibility);
-		txtIncompleteFrameCount.setVisibility(setVisibility);
-		txtFrameCount.setVisibility(setVisibility);
+	private void pnlCameraInfo_setVisibility(int visibility) {
+		txtResolution.setVisibility(visibility);
+		txtFrameRate.setVisibility(visibility);
+		txtBitRate.setVisibility(visibility);
+		txtIncompleteFrameCount.setVisibility(visibility);
+		txtFrameCount.setVisibility(visibility);
 	}
 
 	private void checkActiveNetwork() {
