@@ -56,8 +56,6 @@ import jp.co.brivetor.smacame.cloud.DriveServiceHelper;
 public class PlaybackGoogleDriveActivity extends BaseDriveCompatActivity implements IRegisterIOTCListener, VideoFrameQueueStatusListener {
 	private static final String TAG = "SmaCame";
 
-	private final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
-
 	private final int STS_RECEIVE_FRAME_DATA_START = 97;
 	private final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
 
