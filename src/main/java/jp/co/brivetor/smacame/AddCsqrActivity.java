@@ -127,15 +127,15 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 		toolbar.setBackgroundColor(0xFFDDDDDD);
 		setSupportActionBar(toolbar);
 
-		spinWiFiSSID = (Spinner) findViewById(R.id.spinWiFiSSID);
-		edtWiFiPassword = (EditText) findViewById(R.id.edtWiFiPassword);
-		btnReScanAP = (ImageView) findViewById(R.id.btnReScanAP);
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		spinWiFiSSID = findViewById(R.id.spinWiFiSSID);
+		edtWiFiPassword = findViewById(R.id.edtWiFiPassword);
+		btnReScanAP = findViewById(R.id.btnReScanAP);
+		btnOK = findViewById(R.id.btnOK);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnOK.setOnClickListener(btnOKOnClickListener);
 		btnCancel.setOnClickListener(btnCancelOnClickListener);
 
-		chk_disp_password = (CheckBox) findViewById(R.id.chbShowHiddenPassword);
+		chk_disp_password = findViewById(R.id.chbShowHiddenPassword);
 		chk_disp_password.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -155,7 +155,7 @@ public class AddCsqrActivity extends BaseCompatActivity implements IRegisterIOTC
 
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 
 		isReScanAP = false;
 

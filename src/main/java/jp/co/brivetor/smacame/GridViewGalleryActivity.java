@@ -88,7 +88,7 @@ public class GridViewGalleryActivity extends BaseCompatActivity {
         setImagesPath(imagesPath);
         imageAdapter = new ImageAdapter(this);
 
-        gridview = (GridView)findViewById(R.id.gridview);
+        gridview = findViewById(R.id.gridview);
         gridview.setAdapter(imageAdapter);
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -52,8 +52,8 @@ public class HttpAuthenticationDialog {
 
 	public void show() {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.http_authentication, null);
-		final EditText edtUserName = (EditText) view.findViewById(R.id.edtUserName);
-		final EditText edtPassword = (EditText) view.findViewById(R.id.edtPassword);
+		final EditText edtUserName = view.findViewById(R.id.edtUserName);
+		final EditText edtPassword = view.findViewById(R.id.edtPassword);
 		edtUserName.setText(mPreUsername);
 		edtPassword.setText(mPrePassword);
 

@@ -232,9 +232,9 @@ public class LiveView4ScreenActivity extends FragmentActivity {
 			setupPortraitView(true);
 			setContentView(R.layout.live_view_tv_4screen);
 			
-			btnPrev = (ImageButton)findViewById(R.id.btn_prev);
+			btnPrev = findViewById(R.id.btn_prev);
 			btnPrev.setOnClickListener(btnPrevOnClickListener);
-			btnNext = (ImageButton)findViewById(R.id.btn_next);
+			btnNext = findViewById(R.id.btn_next);
 			btnNext.setOnClickListener(btnNextOnClickListener);
 			
 		} else if (cfg.orientation==Configuration.ORIENTATION_LANDSCAPE) {

@@ -36,7 +36,7 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lte_settings);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_launcher);
 
         Bundle bundle = this.getIntent().getExtras();
@@ -44,13 +44,13 @@ public class LteSettingsActivity extends BaseCompatActivity implements IRegister
         String dev_uid = bundle.getString("dev_uid");
         mCameraVersion = bundle.getFloat("cameraVersion",-1f);
 
-        btnOK = (Button)findViewById(R.id.btnOK);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        btnPreset = (Button)findViewById(R.id.btnPreset);
+        btnOK = findViewById(R.id.btnOK);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnPreset = findViewById(R.id.btnPreset);
 	    
-		edtAPN = (EditText)findViewById(R.id.edtAPN);
-        edtUserName = (EditText)findViewById(R.id.edtUserName);
-        edtUserPwd = (EditText)findViewById(R.id.edtUserPwd);
+		edtAPN = findViewById(R.id.edtAPN);
+        edtUserName = findViewById(R.id.edtUserName);
+        edtUserPwd = findViewById(R.id.edtUserPwd);
 
         // The fields show the retrieving text in bold italic until a GET reply overwrites them and
         // restores the normal typeface; OK stays disabled until then, so the retrieving text is

@@ -138,17 +138,17 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
         wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
         cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        txtSSID = (TextView) findViewById(R.id.txtSmaCameSSID);
-        edtSecurityCode = (EditText) findViewById(R.id.edtSecurityCode);
+        txtSSID = findViewById(R.id.txtSmaCameSSID);
+        edtSecurityCode = findViewById(R.id.edtSecurityCode);
         edtSecurityCode.requestFocus();
-        edtNickName = (EditText) findViewById(R.id.edtNickName);
+        edtNickName = findViewById(R.id.edtNickName);
 
-        btnSearch = (Button) findViewById(R.id.btnSearch);
+        btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(btnSearchOnClickListener);
 
-        btnOK = (Button) findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setEnabled(false);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
 
         btnOK.setOnClickListener(btnOKOnClickListener);
         btnCancel.setOnClickListener(btnCancelOnClickListener);
@@ -1058,8 +1058,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
    				convertView = mInflater.inflate(R.layout.search_ap_result, null); 
 
    				holder = new ViewHolder(); 
-   				holder.ssid = (TextView)convertView.findViewById(R.id.ssid); 
-   				holder.bssid = (TextView)convertView.findViewById(R.id.bssid);
+   				holder.ssid = convertView.findViewById(R.id.ssid); 
+   				holder.bssid = convertView.findViewById(R.id.bssid);
    		  
    				convertView.setTag(holder); 
    			} else { 
@@ -1135,8 +1135,8 @@ public class ManageCsqrWifiActivity extends BaseCompatActivity implements IRegis
 		View view = dlg.getLayoutInflater().inflate(R.layout.search_device, null);
 		// set custom dialog
 		dlg.setView(view);
-		final ListView deviceList = (ListView)view.findViewById(R.id.lstSearchResult);
-		Button btnRefresh = (Button)view.findViewById(R.id.btnRefresh);
+		final ListView deviceList = view.findViewById(R.id.lstSearchResult);
+		Button btnRefresh = view.findViewById(R.id.btnRefresh);
 		
 		// scan fills the shared list before the adapter is attached. Refresh must call
 		// notifyDataSetChanged because the same list object is cleared and refilled.

@@ -78,7 +78,7 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 
 		setContentView(R.layout.manage_device_wifi);
 
-		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolBar = findViewById(R.id.toolbar);
 		toolBar.setLogo(R.drawable.ic_launcher);
 
 		Bundle bundle = this.getIntent().getExtras();
@@ -108,15 +108,15 @@ public class ManageDeviceWifiActivity extends BaseCompatActivity implements IReg
 		toolBar.setBackgroundColor(0xFFDDDDDD);
 		setSupportActionBar(toolBar);
 
-		spinWiFiSSID = (Spinner) findViewById(R.id.spinWiFiSSID);
-		txtWiFiSignal = (TextView) findViewById(R.id.txtWiFiSignal);
-		txtWiFiSecurity = (TextView) findViewById(R.id.txtWiFiSecurity);
-		edtWiFiPassword = (EditText) findViewById(R.id.edtWiFiPassword);
-		checkBox = (CheckBox) findViewById(R.id.chbShowHiddenPassword);
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		btnReScanAP = (ImageView) findViewById(R.id.btnReScanAP);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		spinWiFiSSID = findViewById(R.id.spinWiFiSSID);
+		txtWiFiSignal = findViewById(R.id.txtWiFiSignal);
+		txtWiFiSecurity = findViewById(R.id.txtWiFiSecurity);
+		edtWiFiPassword = findViewById(R.id.edtWiFiPassword);
+		checkBox = findViewById(R.id.chbShowHiddenPassword);
+		btnOK = findViewById(R.id.btnOK);
+		btnCancel = findViewById(R.id.btnCancel);
+		btnReScanAP = findViewById(R.id.btnReScanAP);
+		progressBar = findViewById(R.id.progress);
 		isReScanAP = false;
 
 		// Ends at the last access point whose status is above zero, or stays 0 if none is.

@@ -51,9 +51,9 @@ public class ManageTimeZoneActivity extends AppCompatActivity {
 		mGMTDiff = bundle.getInt("GMTDiff");
 		mTimeZoneName = bundle.getString("TimeZoneName");
 
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		lstTimeZone = (ListView) findViewById(R.id.lstTimeZone);
+		btnOK = findViewById(R.id.btnOK);
+		btnCancel = findViewById(R.id.btnCancel);
+		lstTimeZone = findViewById(R.id.lstTimeZone);
 
 		initTimeZone();
 

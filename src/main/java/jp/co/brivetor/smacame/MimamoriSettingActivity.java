@@ -45,7 +45,7 @@ public class MimamoriSettingActivity extends BaseCompatActivity {
         // 画面フォーマットを付与する
         setContentView(R.layout.mimamori_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_launcher);
         toolbar.setBackgroundColor(0xFFDDDDDD);
         setSupportActionBar(toolbar);
@@ -54,7 +54,7 @@ public class MimamoriSettingActivity extends BaseCompatActivity {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         // テキストビューを規定回数クリックすると設定削除の確認ダイアログを表示する
-        TextView titleAlarmMode = (TextView) findViewById(R.id.txtAlarmModeOff);
+        TextView titleAlarmMode = findViewById(R.id.txtAlarmModeOff);
         titleAlarmMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,16 +120,16 @@ public class MimamoriSettingActivity extends BaseCompatActivity {
 
 
         // 各Widgetの設定
-        edtActionName_1 = (EditText) findViewById(R.id.edtActionName_1);
-        spinMotionDetection_1 = (Spinner) findViewById(R.id.spinMotionDetection_1);
-        spinRecordingMode_1 = (Spinner) findViewById(R.id.spinRecordingMode_1);
+        edtActionName_1 = findViewById(R.id.edtActionName_1);
+        spinMotionDetection_1 = findViewById(R.id.spinMotionDetection_1);
+        spinRecordingMode_1 = findViewById(R.id.spinRecordingMode_1);
 
-        edtActionName_2 = (EditText) findViewById(R.id.edtActionName_2);
-        spinMotionDetection_2 = (Spinner) findViewById(R.id.spinMotionDetection_2);
-        spinRecordingMode_2 = (Spinner) findViewById(R.id.spinRecordingMode_2);
+        edtActionName_2 = findViewById(R.id.edtActionName_2);
+        spinMotionDetection_2 = findViewById(R.id.spinMotionDetection_2);
+        spinRecordingMode_2 = findViewById(R.id.spinRecordingMode_2);
 
-        btnOK = (Button) findViewById(R.id.btnOK);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnOK = findViewById(R.id.btnOK);
+        btnCancel = findViewById(R.id.btnCancel);
 
         // 初期値設定
         edtActionName_1.setText(actionName_1);
@@ -158,8 +158,8 @@ public class MimamoriSettingActivity extends BaseCompatActivity {
 
         // isSDCardSlotSupported が false の場合、録画モード関連のウィジェットを非表示にする
         if(!isSDCardSlotSupported) {
-            LinearLayout layoutRecordingMode_1 = (LinearLayout) findViewById(R.id.pnlRecordingMode_1);
-            LinearLayout layoutRecordingMode_2 = (LinearLayout) findViewById(R.id.pnlRecordingMode_2);
+            LinearLayout layoutRecordingMode_1 = findViewById(R.id.pnlRecordingMode_1);
+            LinearLayout layoutRecordingMode_2 = findViewById(R.id.pnlRecordingMode_2);
 
             layoutRecordingMode_1.setVisibility(View.GONE);
             layoutRecordingMode_2.setVisibility(View.GONE);

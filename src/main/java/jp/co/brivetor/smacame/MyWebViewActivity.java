@@ -46,7 +46,7 @@ public class MyWebViewActivity extends AppCompatActivity {
 
         // mWebView is assigned inside this call, so it is set before its settings are used below.
         CookieSyncManager syncManager = CookieSyncManager.createInstance(
-                (mWebView = (WebView)findViewById(R.id.webview))
+                (mWebView = findViewById(R.id.webview))
                         .getContext());
         // webViewにcookie件を設定する
 

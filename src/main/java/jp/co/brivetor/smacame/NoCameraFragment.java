@@ -76,25 +76,25 @@ public class NoCameraFragment extends OneCameraFragment {
     private void setupView(View root) {
 
         // Monitor
-        mSoftMonitorLayout = (LinearLayout) root.findViewById(R.id.softMonitorLayout);
-        mHardMonitorLayout = (LinearLayout) root.findViewById(R.id.hardMonitorLayout);
+        mSoftMonitorLayout = root.findViewById(R.id.softMonitorLayout);
+        mHardMonitorLayout = root.findViewById(R.id.hardMonitorLayout);
 
-        mSoftMonitor = (IMonitor) root.findViewById(R.id.softMonitor);
+        mSoftMonitor = root.findViewById(R.id.softMonitor);
         mSoftMonitor.setNonTouchEvent();
 
         mSoftMonitorLayout.setVisibility(View.VISIBLE);
         mHardMonitorLayout.setVisibility(View.GONE);
 
         // タイトル
-        txtNickName = (TextView) root.findViewById(R.id.txtNickName);
+        txtNickName = root.findViewById(R.id.txtNickName);
         txtNickName.setText("");
 
         // プログレスバー
-        progressBar = (ProgressBar) root.findViewById(R.id.progress);
+        progressBar = root.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
         // RePlay
-        btnRePlay = (ImageView) root.findViewById(R.id.btnRePlay);
+        btnRePlay = root.findViewById(R.id.btnRePlay);
         btnRePlay.setVisibility(View.GONE);
     }
 

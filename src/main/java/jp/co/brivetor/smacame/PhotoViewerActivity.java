@@ -30,7 +30,7 @@ public class PhotoViewerActivity extends BaseCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_launcher);
 
         System.gc();
@@ -46,7 +46,7 @@ public class PhotoViewerActivity extends BaseCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.img_view);
+        TouchImageView imageView = findViewById(R.id.img_view);
 
         ContentResolver cr = getApplicationContext().getContentResolver();
         try (InputStream in = cr.openInputStream(mUri)) {

@@ -485,12 +485,12 @@ public class PlayOneCameraFragment extends OneCameraFragment
 
     private void setupView(View rootView,boolean isSoftCodecCurrent){
 
-        mSoftMonitorLayout = (LinearLayout) rootView.findViewById(R.id.softMonitorLayout);
-        mHardMonitorLayout = (LinearLayout) rootView.findViewById(R.id.hardMonitorLayout);
+        mSoftMonitorLayout = rootView.findViewById(R.id.softMonitorLayout);
+        mHardMonitorLayout = rootView.findViewById(R.id.hardMonitorLayout);
         // Only the monitor for the current codec is set up and attached; the other layout is
         // hidden.
         if(!isSoftCodecCurrent){
-            mHardMonitor = (IMonitor) rootView.findViewById(R.id.hardMonitor);
+            mHardMonitor = rootView.findViewById(R.id.hardMonitor);
             mHardMonitor.setNonTouchEvent();
             mHardMonitor.setMaxZoom(3);
             mHardMonitor.enableDither(mCamera.mEnableDither);
@@ -519,7 +519,7 @@ public class PlayOneCameraFragment extends OneCameraFragment
 
 
         }else{
-            mSoftMonitor = (IMonitor) rootView.findViewById(R.id.softMonitor);
+            mSoftMonitor = rootView.findViewById(R.id.softMonitor);
             mSoftMonitor.setNonTouchEvent();
             mSoftMonitor.setMaxZoom(3);
             mSoftMonitor.enableDither(mCamera.mEnableDither);
@@ -531,13 +531,13 @@ public class PlayOneCameraFragment extends OneCameraFragment
             mHardMonitorLayout.setVisibility(View.GONE);
         }
 
-        txtNickName = (TextView)rootView.findViewById(R.id.txtNickName);
+        txtNickName = rootView.findViewById(R.id.txtNickName);
         txtNickName.setText(mDevice.NickName);
 
         progressBar = rootView.findViewById(R.id.progress);
         isProgressBaring = true;
 
-        btnRePlay = (ImageView)rootView.findViewById(R.id.btnRePlay);
+        btnRePlay = rootView.findViewById(R.id.btnRePlay);
         if( btnRePlay != null ){
             btnRePlay.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -390,21 +390,21 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
         setContentView(R.layout.playback_smart_portrait);
         getSupportActionBar().hide();
         
-        txtNickName = (TextView)findViewById(R.id.txtNickName);
+        txtNickName = findViewById(R.id.txtNickName);
         txtNickName.setText(mDevNickname);
 
-        panelHeadder = (LinearLayout) findViewById(R.id.panelHeadder);
+        panelHeadder = findViewById(R.id.panelHeadder);
 
         setupViewBothLayout();
 
         
-        txtPlayStatus = (TextView) findViewById(R.id.txtPlayStatus);
+        txtPlayStatus = findViewById(R.id.txtPlayStatus);
 		if( txtPlayStatus!=null ) {
 			txtPlayStatus.setText("");
 		}
 		
 	      // The monitor is re-attached only while a playback channel is open.
-	      this.monitor = (Monitor) findViewById(R.id.monitor);
+	      this.monitor = findViewById(R.id.monitor);
 	      this.monitor.setMaxZoom(3.f);
 	      this.monitor.setBackgroundColor(0);
           this.monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -414,16 +414,16 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	      }
 	      
 
-	      	txtSelectTime = (TextView)findViewById(R.id.graphTime);
-	    	txtSelectedTime = (TextView)findViewById(R.id.txtSelectedTime);
+	      	txtSelectTime = findViewById(R.id.graphTime);
+	    	txtSelectedTime = findViewById(R.id.txtSelectedTime);
 	    	selectedEventTime(mEvtTime2);
 	  		
 	  		// Only the portrait layout builds the minutes and hours timeline views.
 	  		minutesImageView = new MinutesImageView(this);
-	  		final LinearLayout graphHourTarget = (LinearLayout)findViewById(R.id.graphHourTarget);
+	  		final LinearLayout graphHourTarget = findViewById(R.id.graphHourTarget);
 	  		graphHourTarget.addView(minutesImageView);
 	  		
-	  		minutesScrollView = (CustomHorizontalScrollView)findViewById(R.id.minutesScrollView);
+	  		minutesScrollView = findViewById(R.id.minutesScrollView);
 	  		minutesScrollView.setChildImageView(minutesImageView);
 
           	// Scale factor against a 720-pixel-wide layout. A 1080-pixel window gives 1.5.
@@ -433,10 +433,10 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	  		minutesScrollView.setOnHorizontalScrollViewListener(this);
 	  		
 	  		hoursImageView = new HoursImageView(this,DAYS_TABLE);
-	  		final LinearLayout graphWeekTarget = (LinearLayout)findViewById(R.id.graphWeekTarget);
+	  		final LinearLayout graphWeekTarget = findViewById(R.id.graphWeekTarget);
 	  		graphWeekTarget.addView(hoursImageView);
 	  		
-	  		hoursScrollView = (CustomHorizontalScrollView)findViewById(R.id.hoursScrollView);
+	  		hoursScrollView = findViewById(R.id.hoursScrollView);
 	  		hoursScrollView.setChildImageView(hoursImageView);
 
 	  		hoursScrollView.setOnHorizontalScrollViewListener(this);
@@ -715,7 +715,7 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 
         setupViewBothLayout();
 	        
-	      this.monitor = (Monitor) findViewById(R.id.monitor);
+	      this.monitor = findViewById(R.id.monitor);
 	      this.monitor.setMaxZoom(3.f);
 	      this.monitor.setBackgroundColor(0);
           this.monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -726,17 +726,17 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
     }
 
 	private void setupViewBothLayout() {
-	      progressBar = (ProgressBar)findViewById(R.id.progress);
+	      progressBar = findViewById(R.id.progress);
 	      isProgressBaring = true;
 	      if( progressBar!=null ) {
 		      progressBar.setVisibility(View.GONE);
 	      }
 	      isProgressBaring = false;
 	      
-	      btnPlaySwitch = (ImageView)findViewById(R.id.btnPlaySwitch);
-	      btnPlayStop = (ImageButton)findViewById(R.id.btnPlayStop);
-	      btnPlayPrev = (ImageButton)findViewById(R.id.btnPlayPrev);
-	      btnPlayNext = (ImageButton)findViewById(R.id.btnPlayNext);
+	      btnPlaySwitch = findViewById(R.id.btnPlaySwitch);
+	      btnPlayStop = findViewById(R.id.btnPlayStop);
+	      btnPlayPrev = findViewById(R.id.btnPlayPrev);
+	      btnPlayNext = findViewById(R.id.btnPlayNext);
 	      
 	      if( btnPlaySwitch!=null ) {
 	    	  btnPlaySwitch.setOnClickListener(btnPlaySwitchListener);
@@ -751,26 +751,26 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
 	    	  btnPlayNext.setOnClickListener(btnPlayNextListener);
 	      }
 		  
-	      frmMonitor = (FrameLayout)findViewById(R.id.frmMonitor);
+	      frmMonitor = findViewById(R.id.frmMonitor);
 	      
-	      panelGraph = (LinearLayout)findViewById(R.id.pnlGraph);
+	      panelGraph = findViewById(R.id.pnlGraph);
 	      if( panelGraph!=null ) {
 		      // Removing and re-adding makes the graph panel the last child of frmMonitor, which a
 		      // FrameLayout draws on top of the video.
 		      frmMonitor.removeView(panelGraph);
 		      frmMonitor.addView(panelGraph);
 	      }
-	      pnlSelectInfo = (LinearLayout)findViewById(R.id.pnlSelectInfo);
+	      pnlSelectInfo = findViewById(R.id.pnlSelectInfo);
 	      
-          btnGraph = (ImageButton)findViewById(R.id.btnGraph);
+          btnGraph = findViewById(R.id.btnGraph);
           if( btnGraph!=null ) {
 	    	  btnGraph.setOnClickListener(btnGraphListener);
           }
-          btnGraphClose = (ImageButton)findViewById(R.id.btnGraphClose);
+          btnGraphClose = findViewById(R.id.btnGraphClose);
           if( btnGraphClose!=null ) {
 	    	  btnGraphClose.setOnClickListener(btnGraphCloseListener);
           }
-          btnSelDate = (ImageButton)findViewById(R.id.btnSelDate);
+          btnSelDate = findViewById(R.id.btnSelDate);
           if( btnSelDate!=null ) {
         	  btnSelDate.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1658,9 +1658,9 @@ public class PlaybackSmartActivity extends BaseCompatActivity implements IRegist
         
         dlg.setView(view);
         
-        final Button btnStartDate = (Button)view.findViewById(R.id.btnStartDate);
-        Button btnOk = (Button)view.findViewById(R.id.btnOK);
-        Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
+        final Button btnStartDate = view.findViewById(R.id.btnStartDate);
+        Button btnOk = view.findViewById(R.id.btnOK);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         

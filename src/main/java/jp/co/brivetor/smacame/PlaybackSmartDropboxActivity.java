@@ -480,7 +480,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         mDropboxCamera.start(mFileMetadata);
         mDropboxCamera.registerIOTCListener(this);
         mDropboxCamera.resetEventCount();
-        monitor = (Monitor) findViewById(R.id.monitor);
+        monitor = findViewById(R.id.monitor);
         monitor.setMaxZoom(3.0f);
         monitor.mEnableDither = mDropboxCamera.mEnableDither;
         mDropboxCamera.registerIOTCListener(monitor);
@@ -675,7 +675,7 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
 
         setupViewBothLayout();
 
-        monitor = (Monitor) findViewById(R.id.monitor);
+        monitor = findViewById(R.id.monitor);
         monitor.setMaxZoom(3.0f);
         monitor.setBackgroundColor(Color.TRANSPARENT);
         monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -695,17 +695,17 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         setContentView(R.layout.playback_smart_portrait);
         getSupportActionBar().hide();
 
-        txtNickName = (TextView) findViewById(R.id.txtNickName);
+        txtNickName = findViewById(R.id.txtNickName);
         txtNickName.setText(this.mDevNickname);
-        panelHeadder = (LinearLayout) findViewById(R.id.panelHeadder);
+        panelHeadder = findViewById(R.id.panelHeadder);
 
         setupViewBothLayout();
 
-        txtPlayStatus = (TextView) findViewById(R.id.txtPlayStatus);
+        txtPlayStatus = findViewById(R.id.txtPlayStatus);
         if (txtPlayStatus != null)
             txtPlayStatus.setText("");
 
-        monitor = (Monitor) findViewById(R.id.monitor);
+        monitor = findViewById(R.id.monitor);
         monitor.setMaxZoom(3.0f);
         monitor.setBackgroundColor(Color.TRANSPARENT);
         monitor.setMonitorBackgroundColor(mBackcolorPlaybackSmart);
@@ -714,16 +714,16 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             mDropboxCamera.registerIOTCListener(monitor);
         }
 
-        txtSelectTime = (TextView) findViewById(R.id.graphTime);
+        txtSelectTime = findViewById(R.id.graphTime);
 
-        txtSelectedTime = (TextView) findViewById(R.id.txtSelectedTime);
+        txtSelectedTime = findViewById(R.id.txtSelectedTime);
         selectedEventTime(mEvtTime2);
 
         minutesImageView = new MinutesImageView(this);
-        LinearLayout graphHourTarget = (LinearLayout) findViewById(R.id.graphHourTarget);
+        LinearLayout graphHourTarget = findViewById(R.id.graphHourTarget);
         graphHourTarget.addView(minutesImageView);
 
-        minutesScrollView = (CustomHorizontalScrollView) findViewById(R.id.minutesScrollView);
+        minutesScrollView = findViewById(R.id.minutesScrollView);
         minutesScrollView.setChildImageView(minutesImageView);
         // scale_w is static and shared by every MinutesImageView. It is the screen width over 720,
         // so a 1080 px wide screen gives 1.5.
@@ -732,10 +732,10 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
 
         // 7 days, matching the search window from onSignIn.
         hoursImageView = new HoursImageView(this, 7);
-        LinearLayout graphWeekTarget = (LinearLayout) findViewById(R.id.graphWeekTarget);
+        LinearLayout graphWeekTarget = findViewById(R.id.graphWeekTarget);
         graphWeekTarget.addView(hoursImageView);
 
-        hoursScrollView = (CustomHorizontalScrollView) findViewById(R.id.hoursScrollView);
+        hoursScrollView = findViewById(R.id.hoursScrollView);
         hoursScrollView.setChildImageView(hoursImageView);
         hoursScrollView.setOnHorizontalScrollViewListener(this);
 
@@ -787,18 +787,18 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
     }
 
     private void setupViewBothLayout() {
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         isProgressBaring = true;
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
 
         isProgressBaring = false;
 
-        btnPlaySwitch = (ImageView) findViewById(R.id.btnPlaySwitch);
-        btnPlayStop = (ImageButton) findViewById(R.id.btnPlayStop);
+        btnPlaySwitch = findViewById(R.id.btnPlaySwitch);
+        btnPlayStop = findViewById(R.id.btnPlayStop);
 
-        btnPlayPrev = (ImageButton) findViewById(R.id.btnPlayPrev);
-        btnPlayNext = (ImageButton) findViewById(R.id.btnPlayNext);
+        btnPlayPrev = findViewById(R.id.btnPlayPrev);
+        btnPlayNext = findViewById(R.id.btnPlayNext);
 
         if (btnPlaySwitch != null)
             btnPlaySwitch.setOnClickListener(btnPlaySwitchListener);
@@ -809,25 +809,25 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
         if(btnPlayNext != null)
             btnPlayNext.setOnClickListener(btnPlayNextListener);
 
-        frmMonitor = (FrameLayout) findViewById(R.id.frmMonitor);
-        panelGraph = (LinearLayout) findViewById(R.id.pnlGraph);
+        frmMonitor = findViewById(R.id.frmMonitor);
+        panelGraph = findViewById(R.id.pnlGraph);
         // Re-added as the last child so the FrameLayout draws the graph panel above the monitor.
         if (panelGraph != null) {
             frmMonitor.removeView(panelGraph);
             frmMonitor.addView(panelGraph);
         }
 
-        pnlSelectInfo = (LinearLayout) findViewById(R.id.pnlSelectInfo);
+        pnlSelectInfo = findViewById(R.id.pnlSelectInfo);
 
-        btnGraph = (ImageButton) findViewById(R.id.btnGraph);
+        btnGraph = findViewById(R.id.btnGraph);
         if (btnGraph != null)
             btnGraph.setOnClickListener(btnGraphListener);
 
-        btnGraphClose = (ImageButton) findViewById(R.id.btnGraphClose);
+        btnGraphClose = findViewById(R.id.btnGraphClose);
         if (btnGraphClose != null)
             btnGraphClose.setOnClickListener(btnGraphCloseListener);
 
-        btnSelDate = (ImageButton) findViewById(R.id.btnSelDate);
+        btnSelDate = findViewById(R.id.btnSelDate);
         if (btnSelDate != null)
             btnSelDate.setOnClickListener(new Button.OnClickListener() {
                 @Override
@@ -1479,9 +1479,9 @@ public class PlaybackSmartDropboxActivity extends BaseDropboxActivity implements
             View dialogView = dlg.getLayoutInflater().inflate(R.layout.select_date, null);
             dlg.setView(dialogView);
 
-            final Button btnStartDate = (Button) dialogView.findViewById(R.id.btnStartDate);
-            final Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
-            final Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+            final Button btnStartDate = dialogView.findViewById(R.id.btnStartDate);
+            final Button btnOK = dialogView.findViewById(R.id.btnOK);
+            final Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
             final SimpleDateFormat sdf_df = new SimpleDateFormat("yyyy/MM/dd");
 

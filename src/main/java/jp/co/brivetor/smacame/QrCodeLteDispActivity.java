@@ -43,7 +43,7 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qr_code_lte_disp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_launcher);
         toolbar.setTitle(R.string.dialog_AddCamera);
         toolbar.setBackgroundColor(0xFFdddddd);
@@ -54,7 +54,7 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
         // Expects the "qrText" extra built by QrCodeLteInputActivity.
         mQrText = bundle.getString("qrText");
         //QRコードを生成する
-        image_qr = (ImageView) findViewById(R.id.image_qr);
+        image_qr = findViewById(R.id.image_qr);
         Bitmap bmp = null;
         try {
             // In onCreate the view is not measured yet (its size is 0), so a fixed 600 px code is
@@ -69,10 +69,10 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
         Debug.d(TAG,"generateQR w = " + image_qr.getWidth() +", "+ image_qr.getMaxWidth());
 
           //確認
-        btnOK = (Button) findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(btnOKOnClickListener);
         //取消
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(btnCancelOnClickListener);
 
         // full screen brightness so the QR code is easy to scan
@@ -86,7 +86,7 @@ public class QrCodeLteDispActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         Debug.d(TAG,"onWindowFocusChanged start generateQR");
-        image_qr = (ImageView) findViewById(R.id.image_qr);
+        image_qr = findViewById(R.id.image_qr);
         Debug.d(TAG,"generateQR h = " + image_qr.getHeight() +", "+ image_qr.getMaxHeight());
         Debug.d(TAG,"generateQR w = " + image_qr.getWidth() +", "+ image_qr.getMaxWidth());
 

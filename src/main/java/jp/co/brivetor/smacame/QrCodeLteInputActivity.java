@@ -95,7 +95,7 @@ public class QrCodeLteInputActivity extends BaseCompatActivity {
 
         setContentView(R.layout.qr_code_lte_input);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_launcher);
         toolbar.setTitle(R.string.dialog_AddCamera);
         toolbar.setBackgroundColor(0xFFdddddd);
@@ -103,17 +103,17 @@ public class QrCodeLteInputActivity extends BaseCompatActivity {
         setSupportActionBar(toolbar);
 
         //確認
-        btnOK = (Button) findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         //取消
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         //建議
-        btnPreset = (Button) findViewById(R.id.btnPreset);
+        btnPreset = findViewById(R.id.btnPreset);
         //apn
-        edtAPN = (EditText) findViewById(R.id.edtAPN);
+        edtAPN = findViewById(R.id.edtAPN);
         //username
-        edtUserName = (EditText) findViewById(R.id.edtUserName);
+        edtUserName = findViewById(R.id.edtUserName);
         //userpwd
-        edtUserPwd = (EditText) findViewById(R.id.edtUserPwd);
+        edtUserPwd = findViewById(R.id.edtUserPwd);
 
         btnOK.setOnClickListener(btnOKOnClickListener);
 

@@ -50,7 +50,7 @@ public class SplashScreenActivity extends BaseCompatActivity {
             v_name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        final Splash splash = (Splash)findViewById(R.id.splash);
+        final Splash splash = findViewById(R.id.splash);
         if (splash != null) {
         	splash.setVersion(v_name);
         	if(!isFirstLaunch){
@@ -150,7 +150,7 @@ public class SplashScreenActivity extends BaseCompatActivity {
                 	builder.setView(layout);
                 	builder.setCancelable(false);
 
-                	chk_dont_ask_me_again_password = (CheckBox)layout.findViewById(R.id.chk_dont_ask_me_again_password);
+                	chk_dont_ask_me_again_password = layout.findViewById(R.id.chk_dont_ask_me_again_password);
                 	// This is always false here, because the dialog is only built when the stored
                 	// flag is false.
                 	chk_dont_ask_me_again_password.setChecked(dont_ask_me_again);
