@@ -24,7 +24,7 @@ public class MyDropboxCamera extends CloudeCamera implements IRegisterIOTCListen
 	public void sendIOCtrl(int nAVChannelId, int nIOCtrlType, byte[] abResponseData) {
 	}
 
-	public void startListening(int avChannel) {
+	public void startListening(int nAVChannelId) {
 	}
 
 	public void start(FileMetadata entry) {
